@@ -1,0 +1,5 @@
+package com.solretro.collectmoneyapplication.Listener;
+
+public interface OnFrontDeskListener {
+    void onFrontDesk(boolean frontDesk);
+}

@@ -1,0 +1,5 @@
+package com.solretro.collectmoneyapplication.ble;
+
+public interface onDeviceVersionListener {
+    void onDeviceVersion(String version);
+}

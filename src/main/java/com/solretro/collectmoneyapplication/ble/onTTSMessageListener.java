@@ -1,0 +1,5 @@
+package com.solretro.collectmoneyapplication.ble;
+
+public interface onTTSMessageListener {
+    void onTTSMessage(int message);
+}

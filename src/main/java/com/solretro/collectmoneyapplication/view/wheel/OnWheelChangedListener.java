@@ -1,0 +1,15 @@
+package com.solretro.collectmoneyapplication.view.wheel;
+
+/**
+ * Called with the wheel and the old and new current item index when the selection changes.
+ */
+public interface OnWheelChangedListener {
+
+    /**
+     * Callback method to be invoked when current item changed
+     *  @param wheel     the wheel view whose state has changed
+     * @param oldValue the old value of current item
+     * @param newValue the new value of current item
+     */
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}

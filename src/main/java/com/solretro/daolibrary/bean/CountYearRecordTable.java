@@ -1,0 +1,84 @@
+package com.solretro.daolibrary.bean;
+
+import org.greenrobot.greendao.annotation.Entity;
+import org.greenrobot.greendao.annotation.Generated;
+import org.greenrobot.greendao.annotation.Id;
+
+/**
+ * 要记录 收钞统计到年(单次钞量，收钞金额)
+ */
+
+@Entity
+public class CountYearRecordTable {
+
+    @Id()
+    private String reportTime;
+
+    private Long amountNum;
+
+    private Long countNum;
+
+    private Integer sourceType;
+
+    private Long createUserId;
+
+    @Generated(hash = 471818011)
+    public CountYearRecordTable() {
+    }
+
+    public CountYearRecordTable(String reportTime) {
+        this.reportTime = reportTime;
+    }
+
+    @Generated(hash = 1374410691)
+    public CountYearRecordTable(String reportTime, Long amountNum, Long countNum,
+            Integer sourceType, Long createUserId) {
+        this.reportTime = reportTime;
+        this.amountNum = amountNum;
+        this.countNum = countNum;
+        this.sourceType = sourceType;
+        this.createUserId = createUserId;
+    }
+
+    public String getReportTime() {
+        return reportTime;
+    }
+
+    public void setReportTime(String reportTime) {
+        this.reportTime = reportTime;
+    }
+
+    public Long getAmountNum() {
+        return amountNum;
+    }
+
+    public void setAmountNum(Long amountNum) {
+        this.amountNum = amountNum;
+    }
+
+    public Long getCountNum() {
+        return countNum;
+    }
+
+    public void setCountNum(Long countNum) {
+        this.countNum = countNum;
+    }
+
+    public Integer getSourceType() {
+        return sourceType;
+    }
+
+    public void setSourceType(Integer sourceType) {
+        this.sourceType = sourceType;
+    }
+
+    public Long getCreateUserId() {
+        return createUserId;
+    }
+
+    public void setCreateUserId(Long createUserId) {
+        this.createUserId = createUserId;
+    }
+
+
+}
