@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.multidex.MultiDex;
 
+import com.solretro.ailipushlibrary.AliPushUtils;
 import com.solretro.blelibrary.AILinkSDK;
 import com.solretro.blelibrary.config.BleConfig;
 import com.solretro.blelibrary.utils.BleLog;
@@ -107,6 +108,8 @@ public class MyApplication extends Application implements Application.ActivityLi
         AILinkSDK.getInstance().init(this);
         //BLE配置
         BleConfig.init(false);
+        //阿里推送
+        AliPushUtils.getInstance().init(this, null, null);
 
         L.iw("APP启动初始化");
     }
