@@ -18,6 +18,7 @@ import com.solretro.daolibrary.utils.DbLog;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
@@ -447,7 +448,13 @@ public class DBHelper {
         }
     }
 
+    /**
+     * 退出登录时清除本地数据
+     */
     public void clean() {
+        for (AbstractDao<?, ?> dao : mDaoSession.getAllDaos()) {
+            dao.deleteAll();
+        }
     }
 
 }

@@ -1,4 +1,9 @@
-package com.solretro.daolibrary.bean;
+package com.solretro.daolibrary.dao;
+
+import com.solretro.daolibrary.bean.CountMonthRecordTable;
+import com.solretro.daolibrary.bean.CountYearRecordTable;
+import com.solretro.daolibrary.bean.RecordTable;
+import com.solretro.daolibrary.bean.WifiTable;
 
 import java.util.Map;
 

@@ -1,4 +1,6 @@
-package com.solretro.daolibrary.bean;
+package com.solretro.daolibrary.dao;
+
+import com.solretro.daolibrary.bean.CountMonthRecordTable;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;

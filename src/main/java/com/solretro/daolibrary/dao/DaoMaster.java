@@ -1,4 +1,4 @@
-package com.solretro.daolibrary.bean;
+package com.solretro.daolibrary.dao;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
