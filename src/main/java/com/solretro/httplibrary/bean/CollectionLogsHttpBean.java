@@ -1,0 +1,26 @@
+package com.solretro.httplibrary.bean;
+
+import com.solretro.httplibrary.BaseHttpBean;
+
+import java.util.List;
+
+public class CollectionLogsHttpBean extends BaseHttpBean {
+    private DataEntity data;
+
+    public DataEntity getData() {
+        return data;
+    }
+
+    public static class DataEntity {
+        private long total;
+        private List<DeviceLogHttpBean> list;
+
+        public long getTotal() {
+            return total;
+        }
+
+        public List<DeviceLogHttpBean> getList() {
+            return list;
+        }
+    }
+}

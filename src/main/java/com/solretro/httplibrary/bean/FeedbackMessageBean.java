@@ -1,0 +1,9 @@
+package com.solretro.httplibrary.bean;
+
+public class FeedbackMessageBean {
+    private String feedContent;
+
+    public String getFeedContent() {
+        return feedContent;
+    }
+}

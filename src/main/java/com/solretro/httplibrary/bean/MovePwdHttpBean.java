@@ -1,0 +1,11 @@
+package com.solretro.httplibrary.bean;
+
+import com.solretro.httplibrary.BaseHttpBean;
+
+public class MovePwdHttpBean extends BaseHttpBean {
+    private Object data;
+
+    public Object getData() {
+        return data;
+    }
+}
