@@ -712,7 +712,7 @@ public class AppHttpUtils extends HttpBaseUtils {
                              String sdkVersion, String uuId, OnResponseListenerBase onResponseListenerBase) {
         Map<String, Object> map = new HashMap<String, Object>() {
             {
-                put("emailaddress", userId);
+                put("createUserId", userId);
                 put("telPhone", email);
                 put("feedType", feedbackType);
                 put("feedContent", feedbackContext);

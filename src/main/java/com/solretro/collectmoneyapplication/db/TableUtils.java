@@ -28,9 +28,9 @@ public class TableUtils {
      */
     public static RecordTable getRecordTable(DeviceLogHttpBean bean) {
         long localTime = bean.getCreateTime();
-        try {
-            localTime = Long.parseLong(bean.getRemark().trim());
-        } catch (NullPointerException | NumberFormatException ignored) {
+        String remark = bean.getRemark();
+        if (remark != null && remark.trim().matches("\\d{1,18}")) {
+            localTime = Long.parseLong(remark.trim());
         }
         return new RecordTable(localTime, bean.getCreateTime(), bean.getId(), bean.getCreateUserId(), bean.getDeviceId(),
                 bean.getTypeNo(), bean.getSourceType(), bean.getAmountNum());

@@ -4,6 +4,7 @@ import com.solretro.httplibrary.RetrofitUtils;
 import com.solretro.httplibrary.app.bean.AppConfigurationInfoHttpBean;
 import com.solretro.httplibrary.app.bean.AppStartImageBean;
 import com.solretro.httplibrary.app.bean.AppUpdateListHttpBean;
+import com.solretro.httplibrary.config.HttpConfig;
 
 import java.util.Map;
 
@@ -33,10 +34,15 @@ public class AppRetrofitUtils {
     public static String DEVICE_LM02B_SECRET_OTA = "lm02b-ota-secret";
 
     private static AppAPIService sAppAPIService;
+    private static String sBaseUrl;
 
+    /**
+     * 服务器地址改变后重新创建
+     */
     public static synchronized AppAPIService getAPIService() {
-        if (sAppAPIService == null) {
+        if (sAppAPIService == null || !sBaseUrl.equals(HttpConfig.HTTP_API)) {
             sAppAPIService = RetrofitUtils.getRetrofit().create(AppAPIService.class);
+            sBaseUrl = HttpConfig.HTTP_API;
         }
         return sAppAPIService;
     }
