@@ -300,7 +300,7 @@ public final class BleDevice implements OnBleVersionListener, OnBleRequestSynTim
 
     /**
      * Stops the send loop and the handshake timeout, discards data buffered before the handshake,
-     * and detaches every listener, in that order.
+     * tells the disconnect listener, and detaches every other listener, in that order.
      */
     public void onDisConnected() {
         BleLog.i("断开连接,清空发送队列");
@@ -313,6 +313,7 @@ public final class BleDevice implements OnBleVersionListener, OnBleRequestSynTim
             mHandlerLooper.removeCallbacksAndMessages(null);
         }
         sendDataAll(false);
+        if (mOnDisConnectedListener != null) mOnDisConnectedListener.onDisConnected();
         clear();
         mBluetoothGatt = null;
     }

@@ -256,7 +256,7 @@ public class MainActivity extends AppBaseActivity implements OnMessageListener, 
 
         @Override
         public void onDisConnected(String mac, int code) {
-            if (mBindDeviceMac.equals(mac)) {
+            if (TextUtils.equals(mBindDeviceMac, mac)) {
                 L.iw("WIFI+BLE设备连接断开:" + mac+" ||code="+code);
                 if(code!=0&&mConnectErr133<=5){
                     mConnectErr133++;
@@ -274,7 +274,7 @@ public class MainActivity extends AppBaseActivity implements OnMessageListener, 
 
         @Override
         public void onServicesDiscovered(String mac, BleValueBean scanResult) {
-            if (mBindDeviceMac.equals(mac)) {
+            if (TextUtils.equals(mBindDeviceMac, mac)) {
                 mServiceBle.setOnCallback(null);
                 BleDevice bleDevice = mServiceBle.getBleDevice(mac);
                 if (mDeviceCid == 42||mDeviceCid==71) {

@@ -118,7 +118,7 @@ public class BtBleDevice extends BaseBleDeviceData {
     @Override
     public void getVersion() {
         SendMcuBean sendMcuBean = new SendMcuBean();
-        sendMcuBean.setHex(mCid, new byte[]{});
+        sendMcuBean.setHex(mCid, new byte[]{BtBleConfig.DEVICE_VERSION});
         sendData(sendMcuBean);
     }
 
@@ -139,7 +139,7 @@ public class BtBleDevice extends BaseBleDeviceData {
      */
     public void getDeviceBtMac() {
         SendMcuBean sendMcuBean = new SendMcuBean();
-        sendMcuBean.setHex(mCid, new byte[]{});
+        sendMcuBean.setHex(mCid, new byte[]{BtBleConfig.DEVICE_BT_INFO, 0x01});
         sendData(sendMcuBean);
     }
 
@@ -148,7 +148,7 @@ public class BtBleDevice extends BaseBleDeviceData {
      */
     public void getDeviceBtName() {
         SendMcuBean sendMcuBean = new SendMcuBean();
-        sendMcuBean.setHex(mCid, new byte[]{});
+        sendMcuBean.setHex(mCid, new byte[]{BtBleConfig.DEVICE_BT_INFO, 0x02});
         sendData(sendMcuBean);
     }
 
@@ -157,7 +157,7 @@ public class BtBleDevice extends BaseBleDeviceData {
      */
     public void getDevicePower() {
         SendMcuBean sendMcuBean = new SendMcuBean();
-        sendMcuBean.setHex(mCid, new byte[]{});
+        sendMcuBean.setHex(mCid, new byte[]{BtBleConfig.DEVICE_BATTERY, 0x01});
         sendData(sendMcuBean);
     }
 
@@ -166,7 +166,7 @@ public class BtBleDevice extends BaseBleDeviceData {
      */
     public void getDeviceBattery() {
         SendMcuBean sendMcuBean = new SendMcuBean();
-        sendMcuBean.setHex(mCid, new byte[]{});
+        sendMcuBean.setHex(mCid, new byte[]{BtBleConfig.DEVICE_BATTERY, 0x02});
         sendData(sendMcuBean);
     }
 

@@ -81,7 +81,7 @@ public class WifiBleDevice extends BaseBleDeviceData {
      */
     public void getWifiList() {
         SendMcuBean bean = new SendMcuBean();
-        byte[] bytes = {};
+        byte[] bytes = {WifiBleConfig.WIFI_LIST};
         bean.setHex(mCid, bytes);
         sendData(bean);
     }
@@ -91,7 +91,7 @@ public class WifiBleDevice extends BaseBleDeviceData {
      */
     public void getWifiStatus() {
         SendMcuBean bean = new SendMcuBean();
-        byte[] bytes = {};
+        byte[] bytes = {WifiBleConfig.WIFI_STATUS};
         bean.setHex(mCid, bytes);
         sendData(bean);
     }
@@ -122,7 +122,7 @@ public class WifiBleDevice extends BaseBleDeviceData {
      */
     public void startConnectWifi() {
         SendMcuBean bean = new SendMcuBean();
-        byte[] bytes = {};
+        byte[] bytes = {WifiBleConfig.WIFI_CONNECT_START};
         bean.setHex(mCid, bytes);
         sendData(bean);
     }
@@ -132,7 +132,7 @@ public class WifiBleDevice extends BaseBleDeviceData {
      */
     public void disconnectWifiConnect() {
         SendMcuBean bean = new SendMcuBean();
-        byte[] bytes = {};
+        byte[] bytes = {WifiBleConfig.WIFI_CONNECT_DISCONNECTED};
         bean.setHex(mCid, bytes);
         sendData(bean);
     }
@@ -166,7 +166,7 @@ public class WifiBleDevice extends BaseBleDeviceData {
     @Override
     public void getVersion() {
         SendMcuBean bean = new SendMcuBean();
-        byte[] bytes = {};
+        byte[] bytes = {WifiBleConfig.DEVICE_VERSION};
         bean.setHex(mCid, bytes);
         sendData(bean);
     }
@@ -176,7 +176,7 @@ public class WifiBleDevice extends BaseBleDeviceData {
      */
     public void getBleDeviceId() {
         SendMcuBean bean = new SendMcuBean();
-        byte[] bytes = {};
+        byte[] bytes = {WifiBleConfig.DEVICE_ID};
         bean.setHex(mCid, bytes);
         sendData(bean);
     }
@@ -348,7 +348,7 @@ public class WifiBleDevice extends BaseBleDeviceData {
 
 
     private void dataWifiListEnd(byte[] bytes) {
-        if (bytes.length > 2) {
+        if (bytes.length > 1) {
             int version = bytes[1];
             runOnMainThread(() -> {
                 if (mOnWifiListListener != null) {
@@ -436,6 +436,10 @@ public class WifiBleDevice extends BaseBleDeviceData {
 
     public void setOnDeviceVersionListener(onDeviceVersionListener listener) {
         mOnDeviceVersionListener = listener;
+    }
+
+    public void setOnBleOTAListener(OnBleOTAListener listener) {
+        mOnBleOTAListener = listener;
     }
 
     private List<onWifiStatusListener> mOnWifiStatusListeners = new ArrayList<>();

@@ -266,11 +266,11 @@ public class BindBTDeviceResultActivity extends AppBleBaseActivity  implements V
         //更新mac地址，后续要使用到
         String mac = DeviceTypeInfoUtils.getDeviceMac(deviceSn);
         SP.getInstance().setDeviceMac(mac);
-        // Set before broadcasting so receivers get 1. The delayed auto-click then takes the
-        // finish() branch.
+        // The broadcast names the BLE topic, so receivers show BLE online. The delayed auto-click
+        // then takes the finish() branch.
         mOldDeviceStatus = 1;
         Intent intent = new Intent(BroadcastConfig.BLE_DEVICE_RETURN_BROADCAST);
-        intent.putExtra(BroadcastConfig.BLE_DEVICE_RETURN_BROADCAST, mOldDeviceStatus);
+        intent.putExtra(BroadcastConfig.DEVICE_RETURN_TOPIC, BroadcastConfig.DEVICE_RETURN_TOPIC_BLE);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(BroadcastConfig.APP_LOGIN));
         L.iw("服务器返回:绑定设备成功:" + updateHttpBean.toString());

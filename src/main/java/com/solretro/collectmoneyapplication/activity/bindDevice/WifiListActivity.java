@@ -130,7 +130,7 @@ public class WifiListActivity extends AppBleBaseActivity implements WifiListAdap
             case R.id.cl_connect_wifi_info:
                 Intent intent = new Intent(mContext, WifiConfigurationResultActivity.class);
                 intent.putExtra("DEVICE_IMEI_MAC", mMac);
-                intent.putExtra("WIFI_CONFIG", false);
+                intent.putExtra("WIFI_CONFIG", mWifiConfig);
                 startActivity(intent);
                 finish();
                 break;
@@ -701,7 +701,7 @@ public class WifiListActivity extends AppBleBaseActivity implements WifiListAdap
         super.onDestroy();
         if (mWifiBleDevice != null) {
             mWifiBleDevice.setOnWifiListListener(null);
-            mWifiBleDevice.removeOnWifiStatusListener(null);
+            mWifiBleDevice.removeOnWifiStatusListener(this);
         }
     }
 }

@@ -1,0 +1,4 @@
+package com.solretro.blelibrary.listener;
+
+public interface OnBleInfoListener {
+}

@@ -1,0 +1,6 @@
+package com.solretro.blelibrary.listener;
+
+public interface OnBleRequestSynTime {
+    default void onSynTime() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.solretro.blelibrary.listener;
+
+public interface OnBleRssiListener {
+    default void OnRssi(int rssi) {
+    }
+}
