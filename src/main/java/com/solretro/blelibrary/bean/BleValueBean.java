@@ -86,9 +86,4 @@ public class BleValueBean {
     public int getPid() {
         return mPid;
     }
-
-    @Override
-    public String toString() {
-        return "BleValueBean{mac=" + mMac + ", rssi=" + mRssi + ", cid=" + mCid + ", vid=" + mVid + ", pid=" + mPid + '}';
-    }
 }
