@@ -47,6 +47,7 @@ public class JobAwakenService extends JobService {
             super.handleMessage(msg);
             try {
                 AppStart.startMainService(JobAwakenService.this);
+                jobFinished((JobParameters) msg.obj, false);
             } catch (Exception e) {
                 e.printStackTrace();
                 L.e("启动服务异常2:" + e.toString());

@@ -269,6 +269,7 @@ public class CollectionLogUtils {
                     @Override
                     public <T> void onSuccess(T entity) {
                         super.onSuccess(entity);
+                        mUpdateCollectionLogStatus = false;
                         if (mRecordTableList == null || mRecordTableList.isEmpty()) {
                             L.e("mRecordTableList=" + mRecordTableList);
                             return;
@@ -279,7 +280,6 @@ public class CollectionLogUtils {
                             // upload starts.
                             RecordTable recordTable = TableUtils.getRecordTable(((DeviceLogAddHttpBean) entity).getData());
                             DBHelper.getInstance().addRecordTable(recordTable);
-                            mUpdateCollectionLogStatus = false;
                             uploadUpdateHttpData();
                         }
                     }
