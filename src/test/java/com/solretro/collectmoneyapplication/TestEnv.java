@@ -1,0 +1,75 @@
+package com.solretro.collectmoneyapplication;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solretro.blelibrary.server.ELinkBleServer;
+import com.solretro.collectmoneyapplication.service.CollectMoneyService;
+import com.solretro.collectmoneyapplication.utils.SP;
+import com.solretro.daolibrary.db.DBHelper;
+
+import com.solretro.httplibrary.APIServiceIm;
+import com.solretro.httplibrary.config.HttpConfig;
+import com.solretro.stub.ApiServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for the app's tests: the stand-in server on 127.0.0.1, pointed at by the
+ * setting HttpConfig reads, and Retrofit answers delivered on the main thread as on a device.
+ */
+public final class TestEnv {
+    private TestEnv() {
+    }
+
+    /**
+     * Starts the API stand-in (once) and points the app's HTTP layer at it. The app's stores are
+     * singletons that outlive one test's application, so they start empty here.
+     */
+    public static String server() throws Exception {
+        SP.getInstance().clear();
+        DBHelper.getInstance().clean();
+        String vm = System.getProperty("java.vm.name");
+        // Retrofit picks its Android platform (main-thread callbacks) by the VM name.
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+        String url = ApiServer.start();
+        System.setProperty("collectmoney.api", url);
+        HttpConfig.init("http://server.example/", 1, BuildConfig.APP_VERSION_ID);
+        APIServiceIm.getInstance().resetAPIService();
+        return url;
+    }
+
+    /** As the system does, hands the app's own services' binders to whoever binds them. */
+    public static void services() {
+        Application app = RuntimeEnvironment.getApplication();
+        ELinkBleServer ble = Robolectric.buildService(ELinkBleServer.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ELinkBleServer.class),
+                new ComponentName(app, ELinkBleServer.class), ble.onBind(new Intent()));
+        CollectMoneyService main = Robolectric.buildService(CollectMoneyService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CollectMoneyService.class),
+                new ComponentName(app, CollectMoneyService.class), main.onBind(new Intent()));
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive meanwhile). */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
