@@ -10,12 +10,15 @@ import android.os.Looper;
 
 import com.solretro.blelibrary.server.ELinkBleServer;
 import com.solretro.collectmoneyapplication.service.CollectMoneyService;
+import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.daolibrary.db.DBHelper;
 
 import com.solretro.httplibrary.APIServiceIm;
 import com.solretro.httplibrary.config.HttpConfig;
 import com.solretro.stub.ApiServer;
+
+import standin.MqttBroker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +53,17 @@ public final class TestEnv {
         HttpConfig.init("http://server.example/", 1, BuildConfig.APP_VERSION_ID);
         APIServiceIm.getInstance().resetAPIService();
         return url;
+    }
+
+    private static MqttBroker sBroker;
+
+    /** Starts (once) a real MQTT broker on 127.0.0.1 and has the stand-in server hand it out. */
+    public static MqttBroker broker() throws Exception {
+        if (sBroker == null) {
+            sBroker = new MqttBroker(0, MqttPublicConfig.SECRET_KEY);
+        }
+        ApiServer.setMqttUrl(sBroker.getUrl());
+        return sBroker;
     }
 
     /** As the system does, hands the app's own services' binders to whoever binds them. */
