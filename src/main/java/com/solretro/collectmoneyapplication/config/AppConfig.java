@@ -14,11 +14,11 @@ public class AppConfig {
     /**
      * 停止充值的日期(到期月的几号, 两位数)
      */
-    public static int ADVANCE_STOP_RECHARGE_DAY = 20;
+    public static int ADVANCE_STOP_RECHARGE_DAY = 25;
     /**
      * 停止播报的日期(到期月的几号)
      */
-    public static int ADVANCE_DAY = 10;
+    public static int ADVANCE_DAY = 28;
     /**
      * 提前几个月提醒充值
      */
@@ -30,7 +30,7 @@ public class AppConfig {
     /**
      * 停播后的提示, XX替换为剩余天数
      */
-    public static String STOP_PLAY_TIPS_DAY = "设备已停止播报，XX天后将无法充值，请尽快充值";
+    public static String STOP_PLAY_TIPS_DAY = "设备已停止播报XX天,请及时充值";
     /**
      * 是否关闭充值中心 0:开启 1:关闭
      */
