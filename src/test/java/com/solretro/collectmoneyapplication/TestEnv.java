@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.solretro.blelibrary.server.ELinkBleServer;
 import com.solretro.collectmoneyapplication.service.CollectMoneyService;
 import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
@@ -22,6 +24,7 @@ import standin.MqttBroker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,9 +38,11 @@ public final class TestEnv {
 
     /**
      * Starts the API stand-in (once) and points the app's HTTP layer at it. The app's stores are
-     * singletons that outlive one test's application, so they start empty here.
+     * singletons that outlive one test's application, so they start empty here, and the local
+     * broadcast manager is bound to this test's application.
      */
     public static String server() throws Exception {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         SP.getInstance().clear();
         DBHelper.getInstance().clean();
         String vm = System.getProperty("java.vm.name");

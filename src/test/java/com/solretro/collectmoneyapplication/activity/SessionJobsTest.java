@@ -48,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,8 +61,7 @@ public class SessionJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: no local broadcast manager bound to an earlier test's application, privacy unticked.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // Privacy consent survives SP.clear(); a fresh install starts unticked.
         TestEnv.server();
         SP.getInstance().set("LOGIN_PRIVACY", false);
         TestEnv.services();
