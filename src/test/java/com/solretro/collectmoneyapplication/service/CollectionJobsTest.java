@@ -1,0 +1,146 @@
+package com.solretro.collectmoneyapplication.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.appwidget.AppWidgetManager;
+import android.os.Process;
+import android.os.IBinder;
+import android.os.Looper;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.UserHandle;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solretro.collectmoneyapplication.R;
+import com.solretro.collectmoneyapplication.TestEnv;
+import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
+import com.solretro.collectmoneyapplication.utils.CollectionLogUtils;
+import com.solretro.collectmoneyapplication.utils.SP;
+import com.solretro.collectmoneyapplication.utils.TimeUtil;
+import com.solretro.daolibrary.bean.RecordTable;
+import com.solretro.daolibrary.db.DBHelper;
+import com.solretro.httplibrary.AppHttpUtils;
+import com.solretro.httplibrary.bean.LoginHttpBean;
+import com.solretro.httplibrary.listener.OnResponseListenerBase;
+import com.solretro.stub.ApiServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import standin.MqttBroker;
+import standin.Speaker;
+
+@RunWith(RobolectricTestRunner.class)
+public class CollectionJobsTest {
+    private Application app;
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        url = TestEnv.server();
+        reset(CollectionLogUtils.class, "sDownloadCollectionLogUtils");
+    }
+
+    /** Singletons outlive one test's application; start them fresh. */
+    static void reset(Class<?> c, String field) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Registers a new account on the stand-in server and signs the app in with it. */
+    static long signIn(String phone) throws Exception {
+        AppHttpUtils http = new AppHttpUtils();
+        Object[] answer = new Object[1];
+        OnResponseListenerBase keep = new OnResponseListenerBase() {
+            @Override
+            public <T> void onSuccess(T response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public <T> void onFail(T response) {
+                answer[0] = "fail";
+            }
+        };
+        http.sendVerificationCode(phone, 1, keep);
+        TestEnv.waitFor("code", () -> answer[0] != null);
+        answer[0] = null;
+        http.postRegister(phone, ApiServer.lastCode(phone), "mac", "V2.7.07", keep);
+        TestEnv.waitFor("register", () -> answer[0] != null);
+        com.solretro.httplibrary.bean.AccountBean user = ((LoginHttpBean) answer[0]).getData();
+        SP.getInstance().setToken(user.getToken());
+        SP.getInstance().setUserId(user.getId());
+        return user.getId();
+    }
+
+    static StatusBarNotification notification(String pkg, String title, String text) {
+        Notification n = new Notification();
+        n.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+        n.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+        return new StatusBarNotification(pkg, pkg, 1, null, 0, 0, 0, n, UserHandle.getUserHandleForUid(Process.myUid()), System.currentTimeMillis());
+    }
+
+    /** The system creates the service (TestEnv.services), binds it as the listener and hands out its binder. */
+    static CollectMoneyService listener(Application app) {
+        TestEnv.services();
+        CollectMoneyService[] bound = new CollectMoneyService[1];
+        app.bindService(new Intent(app, CollectMoneyService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((CollectMoneyService.MainBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        bound[0].onListenerConnected();
+        return bound[0];
+    }
+
+    private static List<RecordTable> today(long userId) {
+        long now = System.currentTimeMillis();
+        return DBHelper.getInstance().getPeriodRecordTable(userId, TimeUtil.getDayStartTime(TimeUtil.getYear(), TimeUtil.getMonth(), TimeUtil.getDay()), now + 1);
+    }
+
+    @Test
+    public void paymentIsStoredUploadedAnnouncedOnSpeakerAndShownOnWidget() throws Exception {
+        long userId = signIn("13800000101");
+        MqttBroker broker = TestEnv.broker();
+        MqttPublicConfig.initMqttConf("local-instance", "GID_collectmoney", "collectmoney", broker.getUrl());
+        SP.getInstance().setDeviceId(1001);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int widgetId = shadowOf(widgets).createWidget(MoneyAppWidget.class, R.layout.layout_app_widget);
+        try (Speaker speaker = new Speaker(broker.getUrl(), "collectmoney", "GID_collectmoney", 1001, 80, "4G_0101", MqttPublicConfig.SECRET_KEY)) {
+            CollectMoneyService service = listener(app);
+            TestEnv.waitFor("heartbeat", () -> speaker.getCommands().contains("HEART:APP:"));
+            service.onNotificationPosted(notification("com.tencent.mm", "微信支付", "微信支付收款12.50元"));
+            TestEnv.waitFor("announcement", () -> speaker.getCommands().contains("TTS:微信支付收款12.50元"));
+        }
+        List<RecordTable> rows = today(userId);
+        assertEquals(1, rows.size());
+        assertEquals(1250L, (long) rows.get(0).getAmountNum());
+        assertEquals(1, (int) rows.get(0).getSourceType());
+        assertEquals(1001L, (long) rows.get(0).getDeviceId());
+        View widget = shadowOf(widgets).getViewFor(widgetId);
+        TestEnv.waitFor("widget", () -> "12.5".equals(((TextView) widget.findViewById(R.id.tv_widget_wx)).getText().toString()));
+        assertEquals("共1笔", ((TextView) widget.findViewById(R.id.tv_widget_wx_number)).getText().toString());
+    }
+}
