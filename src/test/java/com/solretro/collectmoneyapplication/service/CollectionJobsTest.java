@@ -17,12 +17,14 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
 import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
+import com.solretro.collectmoneyapplication.utils.AppTTSUtils;
 import com.solretro.collectmoneyapplication.utils.CollectionLogUtils;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.collectmoneyapplication.utils.TimeUtil;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
 
@@ -142,5 +145,43 @@ public class CollectionJobsTest {
         View widget = shadowOf(widgets).getViewFor(widgetId);
         TestEnv.waitFor("widget", () -> "12.5".equals(((TextView) widget.findViewById(R.id.tv_widget_wx)).getText().toString()));
         assertEquals("共1笔", ((TextView) widget.findViewById(R.id.tv_widget_wx_number)).getText().toString());
+    }
+
+    @Test
+    public void eachNotificationKindIsParsedToCentsAndOthersIgnored() throws Exception {
+        long userId = signIn("13800000102");
+        reset(AppTTSUtils.class, "sAppTTSUtils");
+        CollectMoneyService service = listener(app);
+        String[][] posts = {
+                {"com.tencent.mm", "微信支付", "[2条]微信支付收款0.01元"},
+                {"com.tencent.mm", "微信收款商业版", "收款到账¥8.88"},
+                {"com.tencent.mm", "微信支付", "转账收款100.00元"},
+                {"com.tencent.mm", "微信支付", "昨日收款总计100.00元"},
+                {"com.tencent.mm", "张三", "晚上吃饭吗3元"},
+                {"com.eg.android.AlipayGphone", "你已成功收款3.00元", "立即查看"},
+                {"com.eg.android.AlipayGphone", "收款通知", "支付宝成功收款20.50元。"},
+                {"com.eg.android.AlipayGphone", "蚂蚁森林", "收取能量5g"},
+                {"com.unionpay", "动账通知", "您的账户收款6.60元"},
+                {"com.unionpay", "消息推送", "活动送您10元券"},
+                {"com.tencent.mobileqq", "QQ", "收款5元"}};
+        for (String[] p : posts) {
+            service.onNotificationPosted(notification(p[0], p[1], p[2]));
+            Thread.sleep(2);
+        }
+        StatusBarNotification summary = notification("com.tencent.mm", "微信支付", "微信支付收款9.00元");
+        summary.getNotification().flags |= Notification.FLAG_GROUP_SUMMARY;
+        service.onNotificationPosted(summary);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<RecordTable> rows = today(userId);
+        StringBuilder got = new StringBuilder();
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            got.append(rows.get(i).getSourceType()).append(':').append(rows.get(i).getAmountNum()).append(' ');
+        }
+        assertEquals("1:1 1:888 2:300 2:2050 3:660 ", got.toString());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.CHINESE);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("您的账户收款6.60元", shadowOf(tts).getLastSpokenText());
     }
 }
