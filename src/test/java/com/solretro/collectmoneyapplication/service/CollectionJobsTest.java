@@ -30,7 +30,10 @@ import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.collectmoneyapplication.utils.TimeUtil;
 import com.solretro.daolibrary.bean.RecordTable;
 import com.solretro.daolibrary.db.DBHelper;
+import com.solretro.httplibrary.APIServiceIm;
 import com.solretro.httplibrary.AppHttpUtils;
+import com.solretro.httplibrary.bean.CollectionLogsHttpBean;
+import com.solretro.httplibrary.config.HttpConfig;
 import com.solretro.httplibrary.bean.LoginHttpBean;
 import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.stub.ApiServer;
@@ -41,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import java.util.List;
 
@@ -183,5 +189,71 @@ public class CollectionJobsTest {
         ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.CHINESE);
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("您的账户收款6.60元", shadowOf(tts).getLastSpokenText());
+    }
+
+    private static void pointHttpAt(String base) {
+        HttpConfig.HTTP_API = base;
+        APIServiceIm.getInstance().resetAPIService();
+    }
+
+    private static long serverTotal(long userId) throws Exception {
+        long[] total = {-1};
+        new AppHttpUtils().postCollectionLogList(userId, 0L, new OnResponseListenerBase() {
+            @Override
+            public <T> void onSuccess(T response) {
+                total[0] = ((CollectionLogsHttpBean) response).getData().getTotal();
+            }
+
+            @Override
+            public <T> void onFail(T response) {
+                total[0] = -2;
+            }
+        });
+        TestEnv.waitFor("server list", () -> total[0] != -1);
+        return total[0];
+    }
+
+    @Test
+    public void failedUploadStaysPendingThenGoesUpOnceWithoutDuplicate() throws Exception {
+        long userId = signIn("13800000103");
+        CollectMoneyService service = listener(app);
+        pointHttpAt("http://127.0.0.1:1/");
+        service.onNotificationPosted(notification("com.eg.android.AlipayGphone", "收款通知", "支付宝成功收款7.00元"));
+        TestEnv.waitFor("failed upload", () -> ShadowToast.shownToastCount() > 0);
+        assertEquals(app.getString(R.string.network_err), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, DBHelper.getInstance().getLocalRecordTable(userId).size());
+
+        pointHttpAt(url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestEnv.waitFor("retried upload", () -> serverTotalQuiet(userId) == 1);
+        assertEquals(1, DBHelper.getInstance().getLocalRecordTable(userId).size());
+
+        boolean[] ok = {false};
+        CollectionLogUtils.getInstance().downloadCollectionLogData(new CollectionLogUtils.onDownloadCollectionLogListener() {
+            @Override
+            public void onDownloadOk() {
+                ok[0] = true;
+            }
+
+            @Override
+            public void onDownloadFailure() {
+            }
+        });
+        TestEnv.waitFor("download", () -> ok[0]);
+        assertTrue(DBHelper.getInstance().getLocalRecordTable(userId).isEmpty());
+        List<RecordTable> rows = today(userId);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).getMaxId() > 0);
+        assertEquals(700L, (long) rows.get(0).getAmountNum());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(1, serverTotal(userId));
+    }
+
+    private static long serverTotalQuiet(long userId) {
+        try {
+            return serverTotal(userId);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
