@@ -364,10 +364,10 @@ public class MoneyLogActivity extends AppBaseActivity implements MoneyInfoDataAd
 
             // A non-negative index starts from the current list and inserts every record at that
             // same index, so the later records in the batch end up before the earlier ones. A
-            // negative index builds only from the given records.
+            // negative index appends to the current list, unless the grouping was reset (page 1).
             boolean isAdd = index >= 0;
             ArrayList<MoneyInfoBean> tempList;
-            if (isAdd) {
+            if (isAdd || !TextUtils.isEmpty(mOldDayTime)) {
                 tempList = new ArrayList<>(mList);
             } else {
                 tempList = new ArrayList<>();

@@ -66,14 +66,14 @@ public class CollectionJobsTest {
     }
 
     /** Singletons outlive one test's application; start them fresh. */
-    static void reset(Class<?> c, String field) throws Exception {
+    public static void reset(Class<?> c, String field) throws Exception {
         java.lang.reflect.Field f = c.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
     }
 
     /** Registers a new account on the stand-in server and signs the app in with it. */
-    static long signIn(String phone) throws Exception {
+    public static long signIn(String phone) throws Exception {
         AppHttpUtils http = new AppHttpUtils();
         Object[] answer = new Object[1];
         OnResponseListenerBase keep = new OnResponseListenerBase() {
@@ -95,10 +95,11 @@ public class CollectionJobsTest {
         com.solretro.httplibrary.bean.AccountBean user = ((LoginHttpBean) answer[0]).getData();
         SP.getInstance().setToken(user.getToken());
         SP.getInstance().setUserId(user.getId());
+        SP.getInstance().setUserAccount(phone);
         return user.getId();
     }
 
-    static StatusBarNotification notification(String pkg, String title, String text) {
+    public static StatusBarNotification notification(String pkg, String title, String text) {
         Notification n = new Notification();
         n.extras.putCharSequence(Notification.EXTRA_TITLE, title);
         n.extras.putCharSequence(Notification.EXTRA_TEXT, text);
@@ -106,7 +107,7 @@ public class CollectionJobsTest {
     }
 
     /** The system creates the service (TestEnv.services), binds it as the listener and hands out its binder. */
-    static CollectMoneyService listener(Application app) {
+    public static CollectMoneyService listener(Application app) {
         TestEnv.services();
         CollectMoneyService[] bound = new CollectMoneyService[1];
         app.bindService(new Intent(app, CollectMoneyService.class), new ServiceConnection() {

@@ -1,0 +1,129 @@
+package com.solretro.collectmoneyapplication.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solretro.collectmoneyapplication.R;
+import com.solretro.collectmoneyapplication.TestEnv;
+import com.solretro.collectmoneyapplication.service.CollectionJobsTest;
+import com.solretro.collectmoneyapplication.utils.CollectionLogUtils;
+import com.solretro.collectmoneyapplication.utils.TimeUtil;
+import com.solretro.collectmoneyapplication.view.wheel.WheelView;
+import com.solretro.daolibrary.bean.RecordTable;
+import com.solretro.daolibrary.db.DBHelper;
+import com.solretro.httplibrary.AppHttpUtils;
+import com.solretro.httplibrary.listener.OnResponseListenerBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoneyLogJobsTest {
+    private long userId;
+    private int lastYear;
+    private int lastMonth;
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.server();
+        CollectionJobsTest.reset(CollectionLogUtils.class, "sDownloadCollectionLogUtils");
+        lastMonth = TimeUtil.getMonth() == 1 ? 12 : TimeUtil.getMonth() - 1;
+        lastYear = TimeUtil.getMonth() == 1 ? TimeUtil.getYear() - 1 : TimeUtil.getYear();
+    }
+
+    /** Today's payments on the server (uploaded by the app), one earlier payment already stored locally. */
+    private void seed(long[][] today, long earlierCents) throws Exception {
+        userId = CollectionJobsTest.signIn("1380000" + (3000 + today.length));
+        int[] answered = {0};
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < today.length; i++) {
+            new AppHttpUtils().postAddCollectionLog(1001, today[i][1], (int) today[i][0], "phone", "os", 0, now - i, new OnResponseListenerBase() {
+                @Override
+                public <T> void onSuccess(T response) {
+                    answered[0]++;
+                }
+
+                @Override
+                public <T> void onFail(T response) {
+                }
+            });
+        }
+        TestEnv.waitFor("seeded", () -> answered[0] == today.length);
+        long earlier = TimeUtil.getMonthStartTime(lastYear, lastMonth) + 3600_000L;
+        DBHelper.getInstance().addRecordTable(new RecordTable(earlier, earlier, 1L, userId, 1001L, 1, 2, earlierCents));
+    }
+
+    private static <T extends FragmentActivity> T follow(FragmentActivity from, Class<T> type) {
+        Intent next;
+        while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+            if (type.getName().equals(next.getComponent().getClassName())) {
+                return Robolectric.buildActivity(type, next).setup().get();
+            }
+        }
+        throw new AssertionError("not started: " + type.getSimpleName());
+    }
+
+    private static String text(FragmentActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Picks a month (and year) on the open DateSelectDialogFragment and confirms. */
+    private static void pick(FragmentActivity a, int year, int month) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("DateSelectDialogFragment");
+        View v = dialog.requireView();
+        WheelView years = v.findViewById(R.id.wv_date_select_year);
+        years.setCurrentItem(year - Math.max(2020, TimeUtil.getYear() - 6));
+        if (month > 0) {
+            ((WheelView) v.findViewById(R.id.wv_date_select_month)).setCurrentItem(month - 1);
+        }
+        v.findViewById(R.id.tv_date_select_ok).performClick();
+    }
+
+    private MoneyLogActivity openRecords() {
+        TestEnv.services();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceFragment device = (DeviceFragment) main.getSupportFragmentManager().findFragmentByTag("device");
+        device.requireView().findViewById(R.id.ll_device_log).performClick();
+        return follow(main, MoneyLogActivity.class);
+    }
+
+    private void downloadAll(MoneyLogActivity log) throws InterruptedException {
+        log.findViewById(R.id.tv_money_log_date).performClick();
+        TestEnv.waitFor("download", () -> CollectionLogUtils.getInstance().isDownloadCollectionLogAllOk());
+    }
+
+    @Test
+    public void recordsShowMonthFromServerMorePagesOnScrollThenAnotherMonthFromStore() throws Exception {
+        long[][] today = new long[22][];
+        for (int i = 0; i < today.length; i++) {
+            today[i] = i == 0 ? new long[]{2, 300} : new long[]{1, 100};
+        }
+        seed(today, 4200);
+        MoneyLogActivity log = openRecords();
+        RecyclerView list = log.findViewById(R.id.rv_money_log);
+        TestEnv.waitFor("first page", () -> list.getAdapter().getItemCount() == 21);
+        assertEquals("收入 ¥24.0", text(log, R.id.tv_money_log_income));
+
+        list.scrollBy(0, 100000);
+        TestEnv.waitFor("second page", () -> list.getAdapter().getItemCount() == 23);
+
+        downloadAll(log);
+        log.findViewById(R.id.tv_money_log_date).performClick();
+        pick(log, lastYear, lastMonth);
+        TestEnv.waitFor("earlier month", () -> list.getAdapter().getItemCount() == 2);
+        assertEquals("收入 ¥42.0", text(log, R.id.tv_money_log_income));
+        assertEquals(lastYear + "年" + String.format("%02d", lastMonth) + "月", text(log, R.id.tv_money_log_date));
+    }
+}
