@@ -61,7 +61,7 @@ public class MoneyLogJobsTest {
         }
         TestEnv.waitFor("seeded", () -> answered[0] == today.length);
         long earlier = TimeUtil.getMonthStartTime(lastYear, lastMonth) + 3600_000L;
-        DBHelper.getInstance().addRecordTable(new RecordTable(earlier, earlier, 1L, userId, 1001L, 1, 2, earlierCents));
+        seedEarlier(earlier, earlierCents);
     }
 
     private static <T extends FragmentActivity> T follow(FragmentActivity from, Class<T> type) {
@@ -125,5 +125,56 @@ public class MoneyLogJobsTest {
         TestEnv.waitFor("earlier month", () -> list.getAdapter().getItemCount() == 2);
         assertEquals("收入 ¥42.0", text(log, R.id.tv_money_log_income));
         assertEquals(lastYear + "年" + String.format("%02d", lastMonth) + "月", text(log, R.id.tv_money_log_date));
+    }
+
+    private void seedEarlier(long time, long cents) {
+        DBHelper.getInstance().addRecordTable(new RecordTable(time, time, 1L, userId, 1001L, 1, 2, cents));
+    }
+
+    private static String totals(MoneyLedgerActivity ledger) {
+        return text(ledger, R.id.tv_money_ledger_income) + " " + text(ledger, R.id.tv_money_ledger_all) + " "
+                + text(ledger, R.id.tv_money_ledger_wx) + " " + text(ledger, R.id.tv_money_ledger_zfb) + " bar "
+                + text(ledger, R.id.tv_money_ledger_day);
+    }
+
+    @Test
+    public void ledgerShowsMonthAndYearTotalsAndAnotherMonth() throws Exception {
+        seed(new long[][]{{1, 1250}, {2, 300}}, 4200);
+        MoneyLogActivity log = openRecords();
+        downloadAll(log);
+        log.findViewById(R.id.tv_money_log_statistics).performClick();
+        MoneyLedgerActivity ledger = follow(log, MoneyLedgerActivity.class);
+        assertEquals("共收款2笔 ¥15.5 ¥12.5 ¥3.0 bar ¥15.5", totals(ledger));
+
+        ledger.findViewById(R.id.tv_money_ledger_year).performClick();
+        boolean sameYear = lastYear == TimeUtil.getYear();
+        assertEquals(sameYear ? "共收款3笔 ¥57.5 ¥12.5 ¥45.0 bar ¥15.5" : "共收款2笔 ¥15.5 ¥12.5 ¥3.0 bar ¥15.5", totals(ledger));
+        assertEquals(TimeUtil.getYear() + "年", text(ledger, R.id.tv_money_ledger_date));
+
+        ledger.findViewById(R.id.tv_money_ledger_month).performClick();
+        ledger.findViewById(R.id.tv_money_ledger_date).performClick();
+        pick(ledger, lastYear, lastMonth);
+        assertEquals("共收款1笔 ¥42.0 ¥0.0 ¥42.0 bar ¥0.0", totals(ledger));
+        assertEquals(lastYear + "年" + String.format("%02d", lastMonth) + "月", text(ledger, R.id.tv_money_ledger_date));
+    }
+
+    @Test
+    public void ledgerFromServerReportAgreesWithStoreAndMonthEndsAtItsLastMillisecond() throws Exception {
+        seed(new long[][]{{1, 100}, {2, 250}, {3, 999}}, 100);
+        seedEarlier(TimeUtil.getMonthStopTime(lastYear, lastMonth) - 1, 100);
+        MoneyLogActivity log = openRecords();
+        log.findViewById(R.id.tv_money_log_statistics).performClick();
+        MoneyLedgerActivity ledger = follow(log, MoneyLedgerActivity.class);
+        String month = "共收款3笔 ¥3.5 ¥1.0 ¥2.5 bar ¥3.5";
+        TestEnv.waitFor("server report", () -> totals(ledger).equals(month));
+
+        downloadAll(log);
+        ledger.findViewById(R.id.tv_money_ledger_year).performClick();
+        ledger.findViewById(R.id.tv_money_ledger_month).performClick();
+        assertEquals(month, totals(ledger));
+
+        ledger.findViewById(R.id.tv_money_ledger_date).performClick();
+        pick(ledger, lastYear, lastMonth);
+        assertEquals("共收款2笔 ¥2.0 ¥0.0 ¥2.0 bar ¥1.0", totals(ledger));
     }
 }
