@@ -5,17 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solretro.blelibrary.server.ELinkBleServer;
 import com.solretro.collectmoneyapplication.R;
+import com.solretro.collectmoneyapplication.service.CollectMoneyService;
 import com.solretro.collectmoneyapplication.TestEnv;
-import com.solretro.collectmoneyapplication.config.BroadcastConfig;
 import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.collectmoneyapplication.view.MyImageTextHintImage;
@@ -34,10 +43,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.MqttBroker;
 import standin.Speaker;
@@ -51,6 +67,8 @@ public class DeviceTabJobsTest {
     private final AppHttpUtils http = new AppHttpUtils();
     private MqttBroker broker;
     private Speaker speaker;
+    private ActivityController<MainActivity> activity;
+    private List<ServiceController<?>> services;
     private MainActivity main;
     private DeviceFragment fragment;
 
@@ -82,7 +100,7 @@ public class DeviceTabJobsTest {
     public void setUp() throws Exception {
         TestEnv.server();
         broker = TestEnv.broker();
-        TestEnv.services();
+        services();
         String phone = String.format("1370000%04d", ++sPhone + (int) (System.nanoTime() % 5000));
         Result code = new Result();
         http.sendVerificationCode(phone, 1, code);
@@ -108,10 +126,27 @@ public class DeviceTabJobsTest {
                 MqttPublicConfig.SECRET_KEY);
     }
 
+    /**
+     * As TestEnv.services(), but kept so that tearDown can destroy them: LocalBroadcastManager is a
+     * static singleton, so a live service's receivers would answer the next test's broadcasts.
+     */
+    private void services() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<ELinkBleServer> ble = Robolectric.buildService(ELinkBleServer.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ELinkBleServer.class),
+                new ComponentName(app, ELinkBleServer.class), ble.get().onBind(new Intent()));
+        ServiceController<CollectMoneyService> cms = Robolectric.buildService(CollectMoneyService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CollectMoneyService.class),
+                new ComponentName(app, CollectMoneyService.class), cms.get().onBind(new Intent()));
+        services = List.of(cms, ble);
+    }
+
     @After
     public void tearDown() throws Exception {
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
-                .sendBroadcast(new Intent(BroadcastConfig.APP_LOGIN_OUT));
+        if (activity != null) {
+            activity.pause().stop().destroy();
+        }
+        services.forEach(ServiceController::destroy);
         speaker.close();
         Result unbind = new Result();
         http.postDeleteDevice(SP.getInstance().getDeviceId(), unbind);
@@ -120,7 +155,8 @@ public class DeviceTabJobsTest {
 
     /** Starts the launcher; the first heartbeat goes unanswered, then MainActivity fetches the MQTT config. */
     private void startOnline() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        main = activity.get();
         fragment = (DeviceFragment) main.getSupportFragmentManager().findFragmentByTag("device");
         assertEquals(str(R.string.connecting_device), status());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
@@ -138,6 +174,25 @@ public class DeviceTabJobsTest {
     private void click(int id) {
         fragment.getView().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View dialog(String tag) {
+        androidx.fragment.app.Fragment f = fragment.getChildFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        return f.getView();
+    }
+
+    /** The device row as the stand-in server holds it. */
+    private JsonObject serverDevice() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("collectmoney.api")
+                + "sysDevice/getSysDevicePage").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("token", SP.getInstance().getToken());
+        c.getOutputStream().write(("{\"deviceSN\":\"" + IMEI + "\",\"start\":1,\"pageSize\":1}").getBytes(StandardCharsets.UTF_8));
+        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("list")
+                .get(0).getAsJsonObject();
     }
 
     @Test
@@ -163,5 +218,87 @@ public class DeviceTabJobsTest {
         speaker.setOnline(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         TestEnv.waitFor("online again", () -> str(R.string.online).equals(status()));
+    }
+
+    @Test
+    public void testSpeakerAnswerIsShown() throws Exception {
+        startOnline();
+        click(R.id.ll_device_test);
+        assertNotNull(speaker.waitForCommand("TTS:测试设备", 5000));
+        TestEnv.waitFor("the answer", () -> str(R.string.test_device_ok).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void welcomePhraseSavedLocallyAndOnServerWithinLimit() throws Exception {
+        startOnline();
+        click(R.id.ll_device_welcome);
+        View d = dialog("HintDataDialogFragment");
+        ((EditText) d.findViewById(R.id.et_move_data_context_prefix)).setText("欢迎光临本店一二三四");
+        ((EditText) d.findViewById(R.id.et_move_data_context_suffix)).setText("Welcome!!");
+        assertEquals("cut to 16 in all", "Welcom", ((EditText) d.findViewById(R.id.et_move_data_context_suffix)).getText().toString());
+        assertEquals(str(R.string.prefix_suffix_max_hint), ShadowToast.getTextOfLatestToast());
+        d.findViewById(R.id.tv_move_data_ok).performClick();
+        assertEquals("欢迎光临本店一二三四&&Welcom", SP.getInstance().getWelcomeMessage());
+        TestEnv.waitFor("saved", () -> str(R.string.successful_operation).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("欢迎光临本店一二三四&&Welcom", serverDevice().get("welcomeWord").getAsString());
+    }
+
+    @Test
+    public void volumeStepsReachSpeakerDebounced() throws Exception {
+        startOnline();
+        click(R.id.ll_device_volume);
+        View d = dialog("VolumeDataDialogFragment");
+        d.findViewById(R.id.tv_volume_data_add).performClick();
+        d.findViewById(R.id.tv_volume_data_less).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1100);
+        d.findViewById(R.id.tv_volume_data_less).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:Voice:-", 5000));
+        assertEquals(List.of("CMD:APP:SET:Voice:+", "CMD:APP:SET:Voice:-"), speaker.getCommands().stream()
+                .filter(x -> x.startsWith("CMD:APP:SET:Voice:")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void screenAdTextAndWeatherReachSpeaker() throws Exception {
+        startOnline();
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.ll_device_tp_ad).getVisibility());
+        click(R.id.ll_device_tp_ad);
+        View d = dialog("MoveDataOneDialogFragment");
+        ((EditText) d.findViewById(R.id.et_move_data_one_context)).setText(" 今日特价 ");
+        d.findViewById(R.id.tv_move_data_one_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("今日特价", SP.getInstance().getTpAdData());
+        assertTrue(SP.getInstance().getTpAdStatus());
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:LEDSHOW:ADV:今日特价", 5000));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLongitude(113.5);
+        here.setLatitude(22.25);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        Thread.sleep(1100);
+        click(R.id.ll_device_tp_weather);
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:LEDSHOW:WEATHER:113.5,22.25", 5000));
+        assertTrue(!SP.getInstance().getTpAdStatus());
+    }
+
+    @Test
+    public void broadcastModeStoredAndSent() throws Exception {
+        speaker.close();
+        speaker = new Speaker(broker.getUrl(), "collectmoney", "GID_collectmoney", SP.getInstance().getDeviceId(), 88,
+                "LM02BH1_0102", MqttPublicConfig.SECRET_KEY);
+        startOnline();
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.cl_device_model).getVisibility());
+        click(R.id.cl_device_model);
+        dialog("HintDataDialogFragment").findViewById(R.id.ll_model_data_two).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, SP.getInstance().getDeviceModel());
+        assertTrue(((TextView) fragment.getView().findViewById(R.id.tv_device_model_tips)).getText().toString()
+                .endsWith(str(R.string.device_ble_model_title)));
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:Model:ble", 5000));
     }
 }
