@@ -10,12 +10,18 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Activity;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -25,9 +31,11 @@ import com.solretro.blelibrary.server.ELinkBleServer;
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.service.CollectMoneyService;
 import com.solretro.collectmoneyapplication.TestEnv;
+import com.solretro.collectmoneyapplication.bean.AlarmClockBean;
 import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.collectmoneyapplication.view.MyImageTextHintImage;
+import com.solretro.collectmoneyapplication.view.wheel.WheelView;
 import com.solretro.httplibrary.AppHttpUtils;
 import com.solretro.httplibrary.bean.AccountBean;
 import com.solretro.httplibrary.bean.DeviceBean;
@@ -52,6 +60,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -300,5 +309,110 @@ public class DeviceTabJobsTest {
         assertTrue(((TextView) fragment.getView().findViewById(R.id.tv_device_model_tips)).getText().toString()
                 .endsWith(str(R.string.device_ble_model_title)));
         assertNotNull(speaker.waitForCommand("CMD:APP:SET:Model:ble", 5000));
+    }
+
+    /** Drags a wheel up by whole items, as a finger does, and lets it settle. */
+    private static void drag(WheelView w, int items) {
+        int dy = -items * (w.getHeight() / 3);
+        assertTrue(dy != 0);
+        long t = SystemClock.uptimeMillis();
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, dy, 0));
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private static void press(View v) {
+        v.setPressed(true);
+        v.performClick();
+        v.setPressed(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void speakerAdsSentStoredAndSwitched() throws Exception {
+        startOnline();
+        click(R.id.cl_device_ad);
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<SetAdActivity> c = Robolectric.buildActivity(SetAdActivity.class, open).setup();
+        SetAdActivity ad = c.get();
+        press(ad.findViewById(R.id.sw_set_ad_time));
+        press(ad.findViewById(R.id.sw_set_ad_interval));
+        drag(ad.findViewById(R.id.wv_change_select_one), 2);
+        drag(ad.findViewById(R.id.wv_change_select_two), 2);
+        drag(ad.findViewById(R.id.wv_change_select_three), 2);
+        drag(ad.findViewById(R.id.wv_change_select_four), 4);
+        RecyclerView rv = ad.findViewById(R.id.rv_set_ad_data);
+        ((EditText) rv.getChildAt(0).findViewById(R.id.et_ad_data)).setText("欢迎光临");
+        ad.findViewById(R.id.tv_set_ad_add).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((EditText) rv.getChildAt(1).findViewById(R.id.et_ad_data)).setText("新品上市");
+        ad.findViewById(R.id.tv_set_ad_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String sent = "Y,32400,75600,130,欢迎光临#&#新品上市#&#";
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:ADV:" + sent, 5000));
+        TestEnv.waitFor("the speaker's ad switch", ad::isFinishing);
+        assertEquals(sent, SP.getInstance().getDeviceAd());
+        assertTrue(SP.getInstance().getDeviceAdTime() && SP.getInstance().getDeviceAdInterval());
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, null);
+        Switch sw = fragment.getView().findViewById(R.id.sw_device_ad);
+        assertTrue(sw.isChecked());
+        c.pause().stop().destroy();
+
+        press(sw);
+        assertTrue(!sw.isChecked());
+        assertEquals("N,32400,75600,130,欢迎光临#&#新品上市#&#", SP.getInstance().getDeviceAd());
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:ADV:N,32400", 5000));
+    }
+
+    @Test
+    public void alarmsAddedUpToFiveDeletedByLongPress() throws Exception {
+        List<AlarmClockBean> four = new ArrayList<>();
+        for (int i = 1; i <= 4; i++) {
+            four.add(new AlarmClockBean(i * 3600, "a" + i, true));
+        }
+        SP.getInstance().setAlarmListInfo(four);
+        startOnline();
+        click(R.id.ll_device_alarm);
+        ActivityController<AlarmListActivity> lc = Robolectric.buildActivity(AlarmListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        AlarmListActivity list = lc.get();
+        list.findViewById(R.id.img_add_alarm).performClick();
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActivityController<SetAlarmActivity> sc = Robolectric.buildActivity(SetAlarmActivity.class, open).setup();
+        SetAlarmActivity set = sc.get();
+        WheelView hour = set.findViewById(R.id.wv_change_select_hour);
+        WheelView minute = set.findViewById(R.id.wv_change_select_minute);
+        drag(hour, hour.getCurrentItem() < 12 ? 5 : -5);
+        drag(minute, minute.getCurrentItem() < 30 ? 7 : -7);
+        int seconds = (hour.getCurrentItem() * 60 + minute.getCurrentItem()) * 60;
+        EditText remarks = set.findViewById(R.id.et_alarm_remarks);
+        remarks.setText("开店,提醒");
+        assertEquals("开店提醒", remarks.getText().toString());
+        set.findViewById(R.id.tv_set_alarm_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:Alarm:Y,3600,a1,Y,7200,a2,Y,10800,a3,Y,14400,a4,Y,"
+                + seconds + ",开店提醒,", 5000));
+        TestEnv.waitFor("the speaker's report", set::isFinishing);
+        assertEquals(5, SP.getInstance().getAlarmListInfo().size());
+        sc.pause().stop().destroy();
+        shadowOf(list).receiveResult(open, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView rv = list.findViewById(R.id.rv_alarm_list);
+        assertEquals(5, rv.getAdapter().getItemCount());
+        shadowOf(list).clearNextStartedActivities();
+        list.findViewById(R.id.img_add_alarm).performClick();
+        assertEquals(str(R.string.set_alarm_max_number), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+
+        rv.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getSupportFragmentManager().findFragmentByTag("HintDataDialogFragment").getView()
+                .findViewById(R.id.tv_hint_data_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:Alarm:Y,7200,a2,", 5000));
+        TestEnv.waitFor("stored from the report", () -> SP.getInstance().getAlarmListInfo().size() == 4);
+        assertEquals("a2", SP.getInstance().getAlarmListInfo().get(0).getRemarks());
+        lc.pause().stop().destroy();
     }
 }
