@@ -11,6 +11,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.app.Activity;
+import android.app.Notification;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -31,7 +34,11 @@ import com.solretro.blelibrary.server.ELinkBleServer;
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.service.CollectMoneyService;
 import com.solretro.collectmoneyapplication.TestEnv;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solretro.collectmoneyapplication.bean.AlarmClockBean;
+import com.solretro.collectmoneyapplication.bean.AppAnnouncementInfoBean;
+import com.solretro.collectmoneyapplication.service.accessibility.MyAccessibilityService;
+import com.solretro.collectmoneyapplication.utils.AppAnnouncementInfoUtils;
 import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.collectmoneyapplication.view.MyImageTextHintImage;
@@ -53,7 +60,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -108,6 +119,7 @@ public class DeviceTabJobsTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.server();
+        AppAnnouncementInfoUtils.getInstance().clearAnnouncementInfoData();
         broker = TestEnv.broker();
         services();
         String phone = String.format("1370000%04d", ++sPhone + (int) (System.nanoTime() % 5000));
@@ -164,12 +176,36 @@ public class DeviceTabJobsTest {
 
     /** Starts the launcher; the first heartbeat goes unanswered, then MainActivity fetches the MQTT config. */
     private void startOnline() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
-        main = activity.get();
-        fragment = (DeviceFragment) main.getSupportFragmentManager().findFragmentByTag("device");
+        start();
         assertEquals(str(R.string.connecting_device), status());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         TestEnv.waitFor("online", () -> str(R.string.online).equals(status()));
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        main = activity.get();
+        fragment = (DeviceFragment) main.getSupportFragmentManager().findFragmentByTag("device");
+    }
+
+    /** What a tap on the device tab's view opens; the tab's one-second tap debounce is taken as passed. */
+    private Intent opened(int id) {
+        shadowOf(main).clearNextStartedActivities();
+        ReflectionHelpers.setField(fragment, "mOldClickTime", 0L);
+        click(id);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private void okHint(androidx.fragment.app.FragmentManager fm) {
+        shadowOf(Looper.getMainLooper()).idle();
+        fm.findFragmentByTag("HintDataDialogFragment").getView().findViewById(R.id.tv_hint_data_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void enableNotificationListener() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, CollectMoneyService.class).flattenToString());
     }
 
     private String str(int id) {
@@ -414,5 +450,98 @@ public class DeviceTabJobsTest {
         TestEnv.waitFor("stored from the report", () -> SP.getInstance().getAlarmListInfo().size() == 4);
         assertEquals("a2", SP.getInstance().getAlarmListInfo().get(0).getRemarks());
         lc.pause().stop().destroy();
+    }
+
+    @Test
+    public void permissionRowsOpenSettingsAndShowRealStates() throws Exception {
+        start();
+        TextView state = fragment.getView().findViewById(R.id.tv_device_notification_status);
+        assertEquals(str(R.string.permission_close), state.getText().toString());
+        enableNotificationListener();
+        activity.pause().resume();
+        assertEquals(str(R.string.permission_open), state.getText().toString());
+
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", opened(R.id.cl_device_notification_authority).getAction());
+        Intent details = opened(R.id.cl_device_app_authority);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals("package:" + main.getPackageName(), details.getDataString());
+        assertEquals(null, opened(R.id.ll_device_notification_wechat));
+        assertEquals(str(R.string.no_wechat), ShadowToast.getTextOfLatestToast());
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(main.getPackageManager()).installPackage(wechat);
+        assertEquals("package:com.tencent.mm", opened(R.id.ll_device_notification_wechat).getDataString());
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, opened(R.id.btn_open_accessibility).getAction());
+        assertEquals(WebViewActivity.class.getName(), opened(R.id.tv_app_permissions).getComponent().getClassName());
+    }
+
+    @Test
+    public void accessibilityAutoConfigRunsOnceServiceIsOn() throws Exception {
+        ShadowBuild.setManufacturer("Xiaomi");
+        ShadowSettings.setCanDrawOverlays(true);
+        start();
+        Intent open = opened(R.id.cl_accessibility_service);
+        ActivityController<AccessibilityServiceActivity> ac = Robolectric.buildActivity(AccessibilityServiceActivity.class, open).setup();
+        TextView ok = ac.get().findViewById(R.id.tv_open_set_ok);
+        assertEquals(str(R.string.auto_config), ok.getText().toString());
+        ok.performClick();
+        okHint(ac.get().getSupportFragmentManager());
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+
+        ServiceController<MyAccessibilityService> service = Robolectric.buildService(MyAccessibilityService.class).create();
+        ReflectionHelpers.callInstanceMethod(service.get(), "onServiceConnected");
+        ac.pause().resume();
+        assertEquals(str(R.string.open_set), ok.getText().toString());
+        okHint(ac.get().getSupportFragmentManager());
+        assertTrue(ac.get().isFinishing());
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, null);
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals("package:" + main.getPackageName(), details.getDataString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals("a step not found in time counts as an error", 1, SP.getInstance().getAccessibilityErr());
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        service.destroy();
+        assertTrue(!MyAccessibilityService.isStart());
+    }
+
+    @Test
+    public void announcementBarShowsCurrentAndTapGoesByType() throws Exception {
+        start();
+        MyImageTextHintImage bar = fragment.getView().findViewById(R.id.ll_app_announcement_info);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(str(R.string.notification_authority_close), ((AppAnnouncementInfoBean) bar.getTag()).getContent());
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", opened(R.id.ll_app_announcement_info).getAction());
+        assertEquals(View.GONE, bar.getVisibility());
+
+        enableNotificationListener();
+        activity.pause().resume();
+        assertEquals(str(R.string.accessibility_config_hint), ((AppAnnouncementInfoBean) bar.getTag()).getContent());
+        opened(R.id.ll_app_announcement_info);
+        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(AccessibilityServiceActivity.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(101, next.requestCode);
+    }
+
+    @Test
+    public void broadcastAssistantSwitchRebuildsForegroundNotification() throws Exception {
+        start();
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.me_menu);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clearNextStartedActivities();
+        main.getSupportFragmentManager().findFragmentByTag("me").getView().findViewById(R.id.ll_set_broadcast_assistant).performClick();
+        ActivityController<BroadcastAssistantActivity> bc = Robolectric.buildActivity(BroadcastAssistantActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        Switch sw = bc.get().findViewById(R.id.sw_notification_status);
+        CollectMoneyService cms = (CollectMoneyService) services.get(0).get();
+        assertTrue(sw.isChecked());
+        press(sw);
+        okHint(bc.get().getSupportFragmentManager());
+        assertTrue(!sw.isChecked() && !SP.getInstance().getNotificationPermanentStatus());
+        assertEquals(0, shadowOf(cms).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT);
+        press(sw);
+        assertTrue(SP.getInstance().getNotificationPermanentStatus());
+        assertTrue((shadowOf(cms).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        bc.pause().stop().destroy();
     }
 }
