@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,10 +25,14 @@ import com.solretro.httplibrary.AppHttpUtils;
 import com.solretro.httplibrary.bean.AccountBean;
 import com.solretro.httplibrary.bean.LoginHttpBean;
 import com.solretro.httplibrary.listener.OnResponseListenerBase;
+import com.solretro.daolibrary.bean.WifiTable;
+import com.solretro.daolibrary.db.DBHelper;
 import com.solretro.stub.ApiServer;
+import com.solretro.stub.BleSpeakerPeer;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.Speaker;
 
@@ -46,6 +53,8 @@ import standin.Speaker;
 public class BindJobsTest {
     private static final String IMEI = "860000000000001";
     private static final long ID_4G = 1001;
+    private static final long ID_WIFI = 1002;
+    private static final String WIFI_MAC = "A0:B1:C2:D3:E4:01";
 
     private final List<AutoCloseable> closing = new ArrayList<>();
     private MainActivity main;
@@ -134,9 +143,62 @@ public class BindJobsTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private static View dialogOk(FragmentActivity a) {
-        Fragment f = a.getSupportFragmentManager().findFragmentByTag("HintDataDialogFragment");
-        return f == null || f.getView() == null ? null : f.getView().findViewById(R.id.tv_hint_data_ok);
+    /** The OK button of the hint dialog showing the given text, or null. */
+    private static View dialogOk(FragmentActivity a, String content) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            View v = f.getView();
+            if (v != null && v.findViewById(R.id.tv_hint_data_context) != null
+                    && ((TextView) v.findViewById(R.id.tv_hint_data_context)).getText().toString().contains(content)) {
+                return v.findViewById(R.id.tv_hint_data_ok);
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, its clock moving on, until the condition holds. */
+    private static void run(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Scans the Wi-Fi speaker's QR; the speaker is not on Wi-Fi, so the app offers the set-up. */
+    private WifiListActivity toWifiList(BleSpeakerPeer peer) throws Exception {
+        scan("https://d.example/x?wifi_ble");
+        peer.advertise(-50);
+        String hint = main.getString(R.string.goto_config_wifi_hint);
+        run("the set-up offer", () -> dialogOk(main, hint) != null);
+        dialogOk(main, hint).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(WifiListActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(WifiListActivity.class, next).setup().get();
+    }
+
+    /** Picks a network from the speaker's list, types the password and sends it. */
+    private WifiConfigurationResultActivity sendWifi(WifiListActivity list, String ssid, String password) throws Exception {
+        RecyclerView rv = list.findViewById(R.id.rv_bind_device_wifi_list);
+        run("the speaker's networks", () -> item(rv, ssid) != null);
+        item(rv, ssid).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        WifiConfigurationActivity config = Robolectric.buildActivity(WifiConfigurationActivity.class, next).setup().get();
+        assertEquals(ssid, text(config, R.id.tv_current_wifi_ssid));
+        ((TextView) config.findViewById(R.id.ed_current_wifi_pwd)).setText(password);
+        config.findViewById(R.id.tv_wifi_config_ok).performClick();
+        next = shadowOf(config).getNextStartedActivity();
+        return Robolectric.buildActivity(WifiConfigurationResultActivity.class, next).setup().get();
+    }
+
+    private static View item(RecyclerView rv, String ssid) {
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View v = rv.getChildAt(i);
+            if (ssid.equals(((TextView) v.findViewById(R.id.tv_item_wifi_ssid)).getText().toString())) {
+                return v;
+            }
+        }
+        return null;
     }
 
     private static String text(Activity a, int id) {
@@ -170,8 +232,9 @@ public class BindJobsTest {
         assertEquals(View.VISIBLE, m.findViewById(R.id.tv_manual_bind_sn_err_hint).getVisibility());
         sn.setText(IMEI);
         m.findViewById(R.id.tv_send_code).performClick();
-        TestEnv.waitFor("the send dialog", () -> dialogOk(m) != null);
-        dialogOk(m).performClick();
+        String tips = m.getString(R.string.send_bind_device_code_tips);
+        TestEnv.waitFor("the send dialog", () -> dialogOk(m, tips) != null);
+        dialogOk(m, tips).performClick();
         TestEnv.waitFor("the spoken code", () -> speaker.getCommands().stream().anyMatch(c -> c.startsWith("TTS:绑定设备验证码:")));
         String spoken = speaker.getCommands().stream().filter(c -> c.startsWith("TTS:绑定设备验证码:")).findFirst().get();
         ((TextView) m.findViewById(R.id.et_manual_bind_code)).setText(spoken.substring(spoken.indexOf(':', 4) + 1).replace(",", ""));
@@ -180,5 +243,34 @@ public class BindJobsTest {
         BindDeviceResultActivity r = Robolectric.buildActivity(BindDeviceResultActivity.class, next).setup().get();
         TestEnv.waitFor("online", () -> text(r, R.id.tv_bind_device_status).endsWith(r.getString(R.string.online)));
         assertEquals(ID_4G, SP.getInstance().getDeviceId());
+    }
+
+    @Test
+    public void job4_onlineWifiSpeakerIsBoundAutomatically() throws Exception {
+        start();
+        BleSpeakerPeer peer = new BleSpeakerPeer(WIFI_MAC, 42).addNetwork("Home", 3, -50, "secret88");
+        peer.wifiState = 4;
+        peer.wifiSsid = "Home";
+        scan("https://d.example/x?wifi_ble");
+        peer.advertise(-50);
+        run("the bind", () -> SP.getInstance().getDeviceId() > 0);
+        assertEquals(ID_WIFI, SP.getInstance().getDeviceId());
+        assertEquals("A0B1C2D3E401", SP.getInstance().getDeviceSn());
+        assertEquals("Home", SP.getInstance().getDeviceSsid());
+    }
+
+    @Test
+    public void job5_wifiSetUpOverBleBindsTheSpeakerAndKeepsThePassword() throws Exception {
+        start();
+        BleSpeakerPeer peer = new BleSpeakerPeer(WIFI_MAC, 42).addNetwork("Home", 3, -50, "secret88").addNetwork("Shop", 3, -60, "x");
+        WifiConfigurationResultActivity result = sendWifi(toWifiList(peer), "Home", "secret88");
+        run("the bind", () -> SP.getInstance().getDeviceId() > 0);
+        assertEquals(ID_WIFI, SP.getInstance().getDeviceId());
+        assertEquals("Home", peer.wifiSsid);
+        assertEquals(4, peer.wifiState);
+        run("success shown", () -> text(result, R.id.tv_wifi_config_status).equals(result.getString(R.string.wifi_config_success)));
+        WifiTable saved = DBHelper.getInstance().getWifiInfo().get(0);
+        assertEquals("Home", saved.getSsid());
+        assertEquals("secret88", saved.getPassword());
     }
 }
