@@ -1,6 +1,9 @@
 package com.solretro.collectmoneyapplication.activity.bindDevice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +13,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,13 +27,17 @@ import com.solretro.collectmoneyapplication.activity.QrCodeScanActivity;
 import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.httplibrary.AppHttpUtils;
+import com.solretro.blelibrary.device.AiLinkBleCheckUtil;
 import com.solretro.httplibrary.bean.AccountBean;
+import com.solretro.httplibrary.bean.DeviceBean;
+import com.solretro.httplibrary.bean.DeviceUpdateHttpBean;
 import com.solretro.httplibrary.bean.LoginHttpBean;
 import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.daolibrary.bean.WifiTable;
 import com.solretro.daolibrary.db.DBHelper;
 import com.solretro.stub.ApiServer;
 import com.solretro.stub.BleSpeakerPeer;
+import com.solretro.zxinglibrary.util.CodeUtils;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -41,7 +50,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +68,8 @@ public class BindJobsTest {
     private static final long ID_4G = 1001;
     private static final long ID_WIFI = 1002;
     private static final String WIFI_MAC = "A0:B1:C2:D3:E4:01";
+    private static final long ID_BT = 1004;
+    private static final String BT_MAC = "A0:B1:C2:D3:E4:03";
 
     private final List<AutoCloseable> closing = new ArrayList<>();
     private MainActivity main;
@@ -118,29 +133,52 @@ public class BindJobsTest {
 
     /** Signs in, opens the device tab and waits for the app's MQTT settings. */
     private void start() throws Exception {
-        login("13800000100");
+        if (SP.getInstance().getUserId() <= 0) {
+            login("13800000100");
+        }
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestEnv.waitFor("MQTT settings", () -> !SP.getInstance().getMqttConfigTopicId().isEmpty());
     }
 
+    /** The 4G speaker on the broker, with the topic and group the stand-in server's confMqtt hands out. */
     private Speaker speaker4g() throws Exception {
-        Speaker s = new Speaker(SP.getInstance().getMqttConfigUrl(), MqttPublicConfig.TOPIC_ID,
-                SP.getInstance().getMqttConfigClientId(), ID_4G, 80, "4G_0101", MqttPublicConfig.SECRET_KEY);
+        Speaker s = new Speaker(TestEnv.broker().getUrl(), "collectmoney", "GID_collectmoney", ID_4G, 4000, "4G_0101",
+                MqttPublicConfig.SECRET_KEY);
         closing.add(s);
         return s;
     }
 
     /** The bind row on the device tab → the scanner, whose SCAN_RESULT comes back to MainActivity. */
-    private Intent openScanner() {
+    private Intent openScanner() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.getSupportFragmentManager().findFragmentByTag("device").getView().findViewById(R.id.ll_bind_device).performClick();
-        Intent scanner = shadowOf(main).getNextStartedActivity();
-        assertEquals(QrCodeScanActivity.class.getName(), scanner.getComponent().getClassName());
-        return scanner;
+        return started(QrCodeScanActivity.class);
     }
 
-    private Intent scan(String qr) {
+    private void scan(String qr) throws InterruptedException {
         shadowOf(main).receiveResult(openScanner(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
-        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The next screen of that kind MainActivity started (others, e.g. system settings, skipped). */
+    private Intent started(Class<?> screen) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        run(screen.getSimpleName(), () -> {
+            Intent i = shadowOf(main).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Another account binds the device on the server first. */
+    private static void boundByOther(long deviceId, String sn) throws Exception {
+        AccountBean other = login("138000002" + (deviceId % 100));
+        Answer bound = new Answer();
+        new AppHttpUtils().postBindDevice(deviceId, other.getId(), "", sn, "", "", bound);
+        assertTrue(bound.await() instanceof DeviceUpdateHttpBean);
+        SP.getInstance().clear();
     }
 
     /** The OK button of the hint dialog showing the given text, or null. */
@@ -172,9 +210,7 @@ public class BindJobsTest {
         String hint = main.getString(R.string.goto_config_wifi_hint);
         run("the set-up offer", () -> dialogOk(main, hint) != null);
         dialogOk(main, hint).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(WifiListActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(WifiListActivity.class, next).setup().get();
+        return Robolectric.buildActivity(WifiListActivity.class, started(WifiListActivity.class)).setup().get();
     }
 
     /** Picks a network from the speaker's list, types the password and sends it. */
@@ -185,7 +221,9 @@ public class BindJobsTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         WifiConfigurationActivity config = Robolectric.buildActivity(WifiConfigurationActivity.class, next).setup().get();
         assertEquals(ssid, text(config, R.id.tv_current_wifi_ssid));
-        ((TextView) config.findViewById(R.id.ed_current_wifi_pwd)).setText(password);
+        if (password != null) {
+            ((TextView) config.findViewById(R.id.ed_current_wifi_pwd)).setText(password);
+        }
         config.findViewById(R.id.tv_wifi_config_ok).performClick();
         next = shadowOf(config).getNextStartedActivity();
         return Robolectric.buildActivity(WifiConfigurationResultActivity.class, next).setup().get();
@@ -206,12 +244,32 @@ public class BindJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void job1_qrPictureFromTheGalleryIsDecodedAndRouted() throws Exception {
+        start();
+        Intent scannerIntent = openScanner();
+        QrCodeScanActivity scanner = Robolectric.buildActivity(QrCodeScanActivity.class, scannerIntent).setup().get();
+        scanner.findViewById(R.id.tv_select_photo).performClick();
+        assertEquals("https://d.example/x?" + IMEI, CodeUtils.parseCode(CodeUtils.createQRCode("https://d.example/x?" + IMEI, 400, null)));
+        Intent pick = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        CodeUtils.createQRCode("https://d.example/x?" + IMEI, 400, null).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(scanner.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        assertTrue(scanner.isFinishing());
+        shadowOf(main).receiveResult(scannerIntent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        Intent next = started(BindDeviceResultActivity.class);
+        assertEquals(IMEI, next.getStringExtra("DEVICE_IMEI_MAC"));
+    }
+
+    @Test
     public void job2_scanned4gDeviceIsBoundAndAnsweredOverMqtt() throws Exception {
         start();
         Speaker speaker = speaker4g();
-        Intent next = scan("https://d.example/x?" + IMEI);
-        assertEquals(BindDeviceResultActivity.class.getName(), next.getComponent().getClassName());
-        BindDeviceResultActivity r = Robolectric.buildActivity(BindDeviceResultActivity.class, next).setup().get();
+        scan("https://d.example/x?" + IMEI);
+        BindDeviceResultActivity r = Robolectric.buildActivity(BindDeviceResultActivity.class, started(BindDeviceResultActivity.class)).setup().get();
         TestEnv.waitFor("online", () -> text(r, R.id.tv_bind_device_status).endsWith(r.getString(R.string.online)));
         assertEquals(r.getString(R.string.binding_success), text(r, R.id.tv_bind_device_result));
         assertEquals(ID_4G, SP.getInstance().getDeviceId());
@@ -272,5 +330,119 @@ public class BindJobsTest {
         WifiTable saved = DBHelper.getInstance().getWifiInfo().get(0);
         assertEquals("Home", saved.getSsid());
         assertEquals("secret88", saved.getPassword());
+    }
+
+    @Test
+    public void job6_btSpeakerHandshakesAndIsBoundByMac() throws Exception {
+        start();
+        BleSpeakerPeer peer = new BleSpeakerPeer(BT_MAC, 49);
+        scan("https://d.example/x?bt_ble");
+        peer.advertise(-50);
+        BindBTDeviceResultActivity r = Robolectric.buildActivity(BindBTDeviceResultActivity.class, started(BindBTDeviceResultActivity.class)).setup().get();
+        run("the bind", () -> SP.getInstance().getDeviceId() > 0);
+        assertEquals(ID_BT, SP.getInstance().getDeviceId());
+        assertEquals("bt_ble=" + BT_MAC, SP.getInstance().getDeviceSn());
+        assertTrue(text(r, R.id.tv_bind_device_status).endsWith(r.getString(R.string.online)));
+        run("the handshake", () -> peer.received.stream().anyMatch(p -> p[0] == 0x23));
+    }
+
+    @Test
+    public void job7_bleConnectFailureIsShownAndRetryScansAgain() throws Exception {
+        start();
+        scan("https://d.example/x?wifi_ble");
+        Intent failure = started(BleConnectFailureActivity.class);
+        BleConnectFailureActivity f = Robolectric.buildActivity(BleConnectFailureActivity.class, failure).setup().get();
+        f.findViewById(R.id.tv_ble_connect_failure_ok).performClick();
+        shadowOf(main).receiveResult(failure, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+        Intent scanner = started(QrCodeScanActivity.class);
+        BleSpeakerPeer peer = new BleSpeakerPeer(WIFI_MAC, 42);
+        peer.wifiState = 4;
+        peer.wifiSsid = "Home";
+        shadowOf(main).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://d.example/x?wifi_ble"));
+        peer.advertise(-50);
+        run("the bind", () -> SP.getInstance().getDeviceId() > 0);
+        assertEquals(ID_WIFI, SP.getInstance().getDeviceId());
+    }
+
+    @Test
+    public void failedConnectionsAreRetriedFiveTimesThenShowConnectFailure() throws Exception {
+        start();
+        BleSpeakerPeer wifi = new BleSpeakerPeer(WIFI_MAC, 42);
+        wifi.failConnections = 10;
+        scan("https://d.example/x?wifi_ble");
+        wifi.advertise(-50);
+        started(BleConnectFailureActivity.class);
+        assertEquals(4, wifi.failConnections);
+        assertEquals(0, SP.getInstance().getDeviceId());
+    }
+
+    @Test
+    public void deviceBoundByAnotherUserIsRefused() throws Exception {
+        boundByOther(ID_4G, IMEI);
+        boundByOther(ID_WIFI, "A0B1C2D3E401");
+        start();
+        scan("https://d.example/x?" + IMEI);
+        Intent result = started(BindDeviceResultActivity.class);
+        BindDeviceResultActivity r = Robolectric.buildActivity(BindDeviceResultActivity.class, result).setup().get();
+        run("the refusal", () -> text(r, R.id.tv_bind_device_status).endsWith(r.getString(R.string.bind_device_err)));
+        assertEquals(r.getString(R.string.binding_failed), text(r, R.id.tv_bind_device_result));
+        r.findViewById(R.id.tv_bind_device_ok).performClick();
+        shadowOf(main).receiveResult(result, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
+        BleSpeakerPeer peer = new BleSpeakerPeer(WIFI_MAC, 42);
+        peer.wifiState = 4;
+        peer.wifiSsid = "Home";
+        shadowOf(main).receiveResult(started(QrCodeScanActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "https://d.example/x?wifi_ble"));
+        peer.advertise(-50);
+        String hint = main.getString(R.string.goto_config_wifi_hint);
+        run("the set-up offer", () -> dialogOk(main, hint) != null);
+        assertEquals(0, SP.getInstance().getDeviceId());
+    }
+
+    @Test
+    public void wrongWifiPasswordIsReportedAndItsSavedPasswordDropped() throws Exception {
+        start();
+        DBHelper.getInstance().addWifiInfo(new WifiTable("Home", "oldpass", "02:00:00:00:00:00", 3));
+        BleSpeakerPeer peer = new BleSpeakerPeer(WIFI_MAC, 42).addNetwork("Home", 3, -50, "secret88");
+        WifiConfigurationResultActivity result = sendWifi(toWifiList(peer), "Home", null);
+        run("the refusal", () -> text(result, R.id.tv_wifi_config_status).equals(result.getString(R.string.password_err)));
+        assertTrue(peer.received.stream().anyMatch(p -> new String(p, StandardCharsets.UTF_8).equals("\u0006oldpass")));
+        assertNull(DBHelper.getInstance().getWifiInfo("Home"));
+        assertEquals(0, SP.getInstance().getDeviceId());
+        result.findViewById(R.id.tv_wifi_config_ok).performClick();
+        assertEquals(WifiListActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void framesCarryCidAndChecksumAndBadOnesAreDropped() {
+        byte[] f = AiLinkBleCheckUtil.sendMcuDataFormat(new byte[]{0, 0x2A}, new byte[]{0x04});
+        assertEquals((byte) 0xA7, f[0]);
+        assertEquals(0x2A, f[2]);
+        assertEquals((byte) 0x7A, f[f.length - 1]);
+        assertArrayEquals(new byte[]{0x04}, AiLinkBleCheckUtil.returnMcuDataFormat(f));
+        f[f.length - 2]++;
+        assertFalse(AiLinkBleCheckUtil.checkReturnDataFormat(f));
+        byte[] h = AiLinkBleCheckUtil.sendHandshakeFormat(new byte[]{1, 2}, (byte) 0x24);
+        assertNull(AiLinkBleCheckUtil.returnMcuDataFormat(h));
+        assertArrayEquals(new byte[]{1, 2}, AiLinkBleCheckUtil.returnHandshakeDataFormat(h));
+    }
+
+    @Test
+    public void job8_boundSpeakerIsOfferedTheServersFirmwareAndGetsIt() throws Exception {
+        AccountBean me = login("13800000100");
+        Answer bound = new Answer();
+        new AppHttpUtils().postBindDevice(ID_4G, me.getId(), "", IMEI, "", "", bound);
+        DeviceBean device = ((DeviceUpdateHttpBean) bound.await()).getData();
+        SP.getInstance().setDeviceCid(1);
+        SP.getInstance().setDeviceId(device.getId());
+        SP.getInstance().setDeviceSn(device.getDeviceSN());
+        SP.getInstance().setDeviceVersion(device.getDeviceFirmware());
+        Speaker speaker = speaker4g();
+        start();
+        run("the update offer", () -> dialogOk(main, "修复已知问题") != null);
+        assertEquals("4G_0102", SP.getInstance().getDeviceVersionLatest());
+        dialogOk(main, "修复已知问题").performClick();
+        run("the OTA command", () -> speaker.getCommands().stream().anyMatch(c -> c.startsWith("CMD:APP:SET:OTA:")));
+        assertTrue(speaker.getCommands().stream().anyMatch(c -> c.startsWith("CMD:APP:SET:OTA:http") && c.endsWith("/oss/ota/4G_0102.bin")));
     }
 }
