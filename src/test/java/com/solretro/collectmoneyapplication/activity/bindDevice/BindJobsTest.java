@@ -30,6 +30,7 @@ import com.solretro.httplibrary.AppHttpUtils;
 import com.solretro.blelibrary.device.AiLinkBleCheckUtil;
 import com.solretro.httplibrary.bean.AccountBean;
 import com.solretro.httplibrary.bean.DeviceBean;
+import com.solretro.httplibrary.bean.DeviceListHttpBean;
 import com.solretro.httplibrary.bean.DeviceUpdateHttpBean;
 import com.solretro.httplibrary.bean.LoginHttpBean;
 import com.solretro.httplibrary.listener.OnResponseListenerBase;
@@ -40,6 +41,8 @@ import com.solretro.stub.BleSpeakerPeer;
 import com.solretro.zxinglibrary.util.CodeUtils;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,8 +55,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -250,13 +253,13 @@ public class BindJobsTest {
         Intent scannerIntent = openScanner();
         QrCodeScanActivity scanner = Robolectric.buildActivity(QrCodeScanActivity.class, scannerIntent).setup().get();
         scanner.findViewById(R.id.tv_select_photo).performClick();
-        assertEquals("https://d.example/x?" + IMEI, CodeUtils.parseCode(CodeUtils.createQRCode("https://d.example/x?" + IMEI, 400, null)));
         Intent pick = shadowOf(scanner).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        CodeUtils.createQRCode("https://d.example/x?" + IMEI, 400, null).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri picture = Uri.parse("content://media/external/images/media/7");
-        shadowOf(scanner.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        File file = new File(scanner.getCacheDir(), "qr.png");
+        try (FileOutputStream png = new FileOutputStream(file)) {
+            CodeUtils.createQRCode("https://d.example/x?" + IMEI, 400, null).compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        Uri picture = Uri.fromFile(file);
         shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         assertTrue(scanner.isFinishing());
         shadowOf(main).receiveResult(scannerIntent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
@@ -411,6 +414,29 @@ public class BindJobsTest {
         assertEquals(0, SP.getInstance().getDeviceId());
         result.findViewById(R.id.tv_wifi_config_ok).performClick();
         assertEquals(WifiListActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void reconfiguringABoundSpeakersWifiUpdatesItsSsidOnTheServer() throws Exception {
+        start();
+        BleSpeakerPeer peer = new BleSpeakerPeer(WIFI_MAC, 42).addNetwork("Home", 3, -50, "secret88").addNetwork("Shop", 3, -60, "shop1234");
+        peer.wifiState = 4;
+        peer.wifiSsid = "Home";
+        scan("https://d.example/x?wifi_ble");
+        peer.advertise(-50);
+        run("the bind", () -> SP.getInstance().getDeviceId() > 0);
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.me_menu);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.getSupportFragmentManager().findFragmentByTag("me").getView().findViewById(R.id.ll_set_user_wifi_config).performClick();
+        Intent listIntent = started(WifiListActivity.class);
+        assertTrue(listIntent.getBooleanExtra("WIFI_CONFIG", false));
+        WifiConfigurationResultActivity result = sendWifi(Robolectric.buildActivity(WifiListActivity.class, listIntent).setup().get(), "Shop", "shop1234");
+        run("success shown", () -> text(result, R.id.tv_wifi_config_status).equals(result.getString(R.string.wifi_config_success)));
+        assertEquals("Shop", peer.wifiSsid);
+        Answer found = new Answer();
+        new AppHttpUtils().postDeviceList("A0B1C2D3E401", found);
+        run("the server's record", () -> found.done);
+        assertEquals("Shop", ((DeviceListHttpBean) found.bean).getData().getList().get(0).getRemark());
     }
 
     @Test
