@@ -1437,7 +1437,7 @@ public class MainActivity extends AppBaseActivity implements OnMessageListener, 
         if(simConfig==null){
             return;
         }
-        AppConfig.ADVANCE_STOP_RECHARGE_DAY=simConfig.getStopPlayDay();
+        AppConfig.ADVANCE_STOP_RECHARGE_DAY=simConfig.getStopRechargeDay();
         AppConfig.ADVANCE_DAY=simConfig.getStopPlayDay();
         AppConfig.CARD_REMINDER_MONTH=simConfig.getTipsRechargeTime();
         AppConfig.CARD_WARN_MONTH=simConfig.getWarnRechargeTime();
@@ -1450,12 +1450,13 @@ public class MainActivity extends AppBaseActivity implements OnMessageListener, 
                         if(bean!=null){
                             L.iw("卡配置信息:"+bean.toString());
                             SimRechargeInfoBean simInfo = bean.getSimInfo();
-                            AppConfig.ADVANCE_STOP_RECHARGE_DAY=simConfig.getStopRechargeDay();
-                            AppConfig.ADVANCE_DAY=simConfig.getStopPlayDay();
-                            AppConfig.CARD_REMINDER_MONTH=simConfig.getTipsRechargeTime();
-                            AppConfig.CARD_WARN_MONTH=simConfig.getWarnRechargeTime();
-                            AppConfig.STOP_PLAY_TIPS_DAY=simConfig.getStopPlayTipsDay();
-                            AppConfig.STOP_PAY=simConfig.getStopPay();
+                            SimRechargeInfoBean newConfig = simInfo != null ? simInfo : simConfig;
+                            AppConfig.ADVANCE_STOP_RECHARGE_DAY=newConfig.getStopRechargeDay();
+                            AppConfig.ADVANCE_DAY=newConfig.getStopPlayDay();
+                            AppConfig.CARD_REMINDER_MONTH=newConfig.getTipsRechargeTime();
+                            AppConfig.CARD_WARN_MONTH=newConfig.getWarnRechargeTime();
+                            AppConfig.STOP_PLAY_TIPS_DAY=newConfig.getStopPlayTipsDay();
+                            AppConfig.STOP_PAY=newConfig.getStopPay();
                             SP.getInstance().setSimConfig(simInfo);
                         }
                     }

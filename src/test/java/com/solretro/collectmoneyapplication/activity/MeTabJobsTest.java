@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
+import com.solretro.collectmoneyapplication.config.AppConfig;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.collectmoneyapplication.view.MyImageTextHintImage;
 import com.solretro.httplibrary.AppHttpUtils;
@@ -26,12 +29,21 @@ import com.solretro.httplibrary.bean.DeviceListHttpBean;
 import com.solretro.httplibrary.bean.LoginHttpBean;
 import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.stub.ApiServer;
+import com.tencent.mm.WeChatStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -73,6 +85,37 @@ public class MeTabJobsTest {
         ApiServer.stop();
         TestEnv.server();
         TestEnv.services();
+    }
+
+    @After
+    public void tearDown() {
+        AppConfig.STOP_PAY = 0;
+    }
+
+    /** Puts a file on the stand-in's OSS store, as the maker's console would. */
+    private static void putOss(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("collectmoney.api") + "oss/" + path).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    private static void simConfig(int stopRechargeDay, int stopPlayDay, int stopPay) throws Exception {
+        putOss("app/config/app54/defaultConfig.txt", "{\"simInfo\":{\"stopRechargeDay\":" + stopRechargeDay + ",\"stopPlayDay\":"
+                + stopPlayDay + ",\"tipsRechargeTime\":2,\"warnRechargeTime\":1,\"stopPay\":" + stopPay + "}}");
+    }
+
+    private static void installWeChat() {
+        PackageInfo p = new PackageInfo();
+        p.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Registers a user on the stand-in and stores it as the sign-in would. */
@@ -118,10 +161,24 @@ public class MeTabJobsTest {
         return ((MyImageTextHintImage) f.getView().findViewById(id)).getTextHint();
     }
 
-    private static String endMonth(int monthsFromNow) {
+    private static String date(int monthsFromNow, String pattern) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, monthsFromNow);
-        return new SimpleDateFormat("yyyy-MM", Locale.US).format(c.getTime());
+        return new SimpleDateFormat(pattern, Locale.US).format(c.getTime());
+    }
+
+    private static String endMonth(int monthsFromNow) {
+        return date(monthsFromNow, "yyyy-MM");
+    }
+
+    /** Signs in with the 4G speaker bound, starts the app and opens the Me tab once its SIM row is filled. */
+    private static MeFragment meTabWith4G(String phone) throws Exception {
+        bind4G(signIn(phone));
+        MainActivity main = startMain();
+        TestEnv.waitFor("device info", () -> ICCID.equals(SP.getInstance().getDeviceIccid()));
+        MeFragment me = meTab(main);
+        TestEnv.waitFor("SIM expiry", () -> hint(me, R.id.ll_set_user_recharge).endsWith("到期"));
+        return me;
     }
 
     @Test
@@ -147,5 +204,66 @@ public class MeTabJobsTest {
         TestEnv.waitFor("unbound", () -> SP.getInstance().getDeviceId() == 0);
         DeviceBean d = ((DeviceListHttpBean) call(a -> new AppHttpUtils().postDeviceList(IMEI, a))).getData().getList().get(0);
         assertEquals(0, d.getCreateUserId());
+    }
+
+    @Test
+    public void simRechargeGoesThroughMiniProgramAndStaysUnpaid() throws Exception {
+        installWeChat();
+        MeFragment me = meTabWith4G("13700000002");
+        tap(me.getView().findViewById(R.id.ll_set_user_recharge));
+        Intent next = shadowOf(me.getActivity()).getNextStartedActivity();
+        assertEquals(SimInfoActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<SimInfoActivity> c = Robolectric.buildActivity(SimInfoActivity.class, next).setup();
+        SimInfoActivity sim = c.get();
+        TestEnv.waitFor("SIM data", () -> text(sim, R.id.tv_sim_iccid_number).equals("ICCID:" + ICCID));
+        String shown = "预计到期时间：" + endMonth(12) + "-28";
+        assertEquals(shown, text(sim, R.id.tv_sim_card_maturity));
+
+        WeChatStandIn.getMiniProgramPaths().clear();
+        sim.findViewById(R.id.tv_sim_goto_recharge).performClick();
+        assertEquals(1, WeChatStandIn.getMiniProgramPaths().size());
+        assertTrue(WeChatStandIn.getMiniProgramPaths().get(0).endsWith("iccid=" + ICCID));
+        assertEquals(Activity.RESULT_OK, shadowOf(sim).getResultCode());
+        c.pause().resume();
+        TestEnv.waitFor("refresh", () -> true);
+        assertEquals(shown, text(sim, R.id.tv_sim_card_maturity));
+
+        sim.findViewById(R.id.tv_sim_goto_recharge).performClick();
+        ApiServer.setSimEndDate(ICCID, date(24, "yyyy-MM-dd"));
+        c.pause().resume();
+        TestEnv.waitFor("paid date", () -> text(sim, R.id.tv_sim_card_maturity).contains(endMonth(24) + "-28"));
+    }
+
+    @Test
+    public void simDateChecksFollowServerConfigAndStopStates() throws Exception {
+        putOss("app/config/app54/defaultConfig.txt", "");
+        MeFragment me = meTabWith4G("13700000003");
+        MainActivity main = (MainActivity) me.getActivity();
+        assertEquals(25, AppConfig.ADVANCE_STOP_RECHARGE_DAY);
+
+        simConfig(20, 15, 0);
+        main.refreshSimConfig();
+        TestEnv.waitFor("new config", () -> AppConfig.ADVANCE_DAY == 15);
+        assertEquals(20, AppConfig.ADVANCE_STOP_RECHARGE_DAY);
+        me.refreshSIMTime(false);
+        TestEnv.waitFor("new stop date", () -> hint(me, R.id.ll_set_user_recharge).equals(endMonth(12) + "-15到期"));
+
+        ApiServer.setSimEndDate(ICCID, date(-2, "yyyy-MM-dd"));
+        Intent i = new Intent(main, SimInfoActivity.class);
+        SimInfoActivity sim = Robolectric.buildActivity(SimInfoActivity.class, i).setup().get();
+        TestEnv.waitFor("stopped", () -> text(sim, R.id.tv_sim_card_maturity).equals(sim.getString(R.string.device_down)));
+        WeChatStandIn.getMiniProgramPaths().clear();
+        installWeChat();
+        sim.findViewById(R.id.tv_sim_goto_recharge).performClick();
+        assertTrue(WeChatStandIn.getMiniProgramPaths().isEmpty());
+        assertNotNull(dialog(sim.getSupportFragmentManager()));
+
+        simConfig(20, 15, 1);
+        main.refreshSimConfig();
+        TestEnv.waitFor("stop pay", AppConfig::isStopPay);
+        me.onHiddenChanged(false);
+        assertEquals(View.GONE, me.getView().findViewById(R.id.cl_set_user_recharge).getVisibility());
+        SimInfoActivity closed = Robolectric.buildActivity(SimInfoActivity.class, i).setup().get();
+        assertEquals(View.GONE, closed.findViewById(R.id.tv_sim_goto_recharge).getVisibility());
     }
 }
