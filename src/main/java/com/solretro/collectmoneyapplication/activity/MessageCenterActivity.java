@@ -161,11 +161,6 @@ public class MessageCenterActivity extends AppBaseActivity implements MessageInf
                         // An empty page adds nothing and sends no refresh, so the empty-state text
                         // keeps whatever visibility it last had.
                         if(!list.isEmpty()){
-                            // The page counter advances again only when a full page comes back; a
-                            // shorter page leaves mStart unchanged.
-                            if(list.size() == mPageSize){
-                                mStart++;
-                            }
                             for (MessageInfoBean bean : list){
                                 mList.add(new MessageInfoDataBean(bean));
                             }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -16,17 +18,20 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
 import com.solretro.collectmoneyapplication.config.AppConfig;
 import com.solretro.collectmoneyapplication.utils.SP;
+import com.solretro.collectmoneyapplication.view.CustomClickUrlSpan;
 import com.solretro.collectmoneyapplication.view.MyImageTextHintImage;
 import com.solretro.httplibrary.AppHttpUtils;
 import com.solretro.httplibrary.bean.DeviceBean;
 import com.solretro.httplibrary.bean.DeviceListHttpBean;
 import com.solretro.httplibrary.bean.LoginHttpBean;
+import com.solretro.httplibrary.bean.MessageInfoHttpBean;
 import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.stub.ApiServer;
 import com.tencent.mm.WeChatStandIn;
@@ -39,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,6 +53,8 @@ import java.nio.charset.StandardCharsets;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 
@@ -265,5 +273,92 @@ public class MeTabJobsTest {
         assertEquals(View.GONE, me.getView().findViewById(R.id.cl_set_user_recharge).getVisibility());
         SimInfoActivity closed = Robolectric.buildActivity(SimInfoActivity.class, i).setup().get();
         assertEquals(View.GONE, closed.findViewById(R.id.tv_sim_goto_recharge).getVisibility());
+    }
+
+    @Test
+    public void rechargeCentreAndLogOpenAsTheirCodeShows() {
+        SP.getInstance().setUserAccount("13700000004");
+        RechargeCentreActivity rc = Robolectric.buildActivity(RechargeCentreActivity.class).setup().get();
+        assertEquals("13700000004", text(rc, R.id.tv_user_account));
+        rc.findViewById(R.id.tv_recharge_centre_ok).performClick();
+        assertNull(shadowOf(rc).getNextStartedActivity());
+        rc.findViewById(R.id.cl_recharge_centre_pay_wechat).performClick();
+        assertEquals(View.GONE, rc.findViewById(R.id.img_recharge_centre_status).getVisibility());
+        rc.findViewById(R.id.tv_recharge_centre_ok).performClick();
+        assertEquals(rc.getString(R.string.recharge_pay_type), ShadowToast.getTextOfLatestToast());
+        rc.findViewById(R.id.img_public_type).performClick();
+        Intent next = shadowOf(rc).getNextStartedActivity();
+        assertEquals(RechargeLogActivity.class.getName(), next.getComponent().getClassName());
+        RechargeLogActivity log = Robolectric.buildActivity(RechargeLogActivity.class, next).setup().get();
+        assertNull(((RecyclerView) log.findViewById(R.id.rv_recharge_log)).getAdapter());
+    }
+
+    private static MessageCenterActivity openMessages(String phone, int replies, String reply) throws Exception {
+        long uid = signIn(phone);
+        call(a -> new AppHttpUtils().postFeedback(uid, phone, 1, "收不到播报", "2.7.07", "", "", a));
+        for (int i = 0; i < replies; i++) {
+            ApiServer.replyFeedback(reply + i);
+        }
+        MainActivity main = startMain();
+        MeFragment me = meTab(main);
+        tap(me.getView().findViewById(R.id.img_public_type));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(MessageCenterActivity.class, next).setup().get();
+    }
+
+    private static RecyclerView.ViewHolder row(RecyclerView rv, int position) throws InterruptedException {
+        TestEnv.waitFor("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position);
+    }
+
+    private static List<?> serverMessages() throws InterruptedException {
+        return ((MessageInfoHttpBean) call(a -> new AppHttpUtils().postSysMessagePage(1, 100, a))).getData().getList();
+    }
+
+    @Test
+    public void messageCentreListsCopiesOpensLinksAndDeletes() throws Exception {
+        MessageCenterActivity mc = openMessages("13700000005", 1, "详见 https://res.vendor.example/faq/app_login.html #");
+        RecyclerView rv = mc.findViewById(R.id.rv_message_log);
+        TestEnv.waitFor("messages", () -> rv.getAdapter().getItemCount() == 2);
+        TextView reply = row(rv, 0).itemView.findViewById(R.id.tv_message_reply_data);
+        assertTrue(reply.getText().toString().contains("详见 https://res.vendor.example/faq/app_login.html #0"));
+
+        row(rv, 0).itemView.performClick();
+        ClipboardManager cm = (ClipboardManager) mc.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(cm.getPrimaryClip().getItemAt(0).getText().toString().startsWith("详见 https://"));
+
+        CustomClickUrlSpan[] links = ((android.text.Spanned) reply.getText()).getSpans(0, reply.length(), CustomClickUrlSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(reply);
+        Intent web = shadowOf(mc).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://res.vendor.example/faq/app_login.html", web.getStringExtra("url"));
+
+        row(rv, 1).itemView.performLongClick();
+        dialog(mc.getSupportFragmentManager()).getDialog().findViewById(R.id.tv_hint_data_ok).performClick();
+        TestEnv.waitFor("deleted", () -> rv.getAdapter().getItemCount() == 1);
+        assertEquals(1, serverMessages().size());
+    }
+
+    @Test
+    public void messagePagingLoadsEachPageOnce() throws Exception {
+        MessageCenterActivity mc = openMessages("13700000006", 105, "回复");
+        RecyclerView rv = mc.findViewById(R.id.rv_message_log);
+        TestEnv.waitFor("first page", () -> rv.getAdapter().getItemCount() == 100);
+        rv.scrollToPosition(99);
+        TestEnv.waitFor("second page", () -> rv.getAdapter().getItemCount() == 106);
+        rv.scrollToPosition(105);
+        TestEnv.waitFor("layout", () -> rv.findViewHolderForAdapterPosition(105) != null);
+        call(a -> new AppHttpUtils().postSysMessagePage(1, 1, a));
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> ad = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
+        assertEquals(106, ad.getItemCount());
+        HashSet<String> texts = new HashSet<>();
+        for (int i = 0; i < 106; i++) {
+            RecyclerView.ViewHolder h = ad.createViewHolder(rv, 0);
+            ad.onBindViewHolder(h, i);
+            texts.add(((TextView) h.itemView.findViewById(R.id.tv_message_reply_data)).getText().toString());
+        }
+        assertEquals(106, texts.size());
     }
 }
