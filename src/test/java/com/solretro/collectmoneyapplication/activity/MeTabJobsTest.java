@@ -12,7 +12,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -24,6 +26,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
 import com.solretro.collectmoneyapplication.config.AppConfig;
+import com.solretro.collectmoneyapplication.utils.L;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.collectmoneyapplication.view.CustomClickUrlSpan;
 import com.solretro.collectmoneyapplication.view.MyImageTextHintImage;
@@ -46,10 +49,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -360,5 +366,94 @@ public class MeTabJobsTest {
             texts.add(((TextView) h.itemView.findViewById(R.id.tv_message_reply_data)).getText().toString());
         }
         assertEquals(106, texts.size());
+    }
+
+    private static void tapRow(RecyclerView rv, int position, String title) throws InterruptedException {
+        TestEnv.waitFor(title, () -> rv.findViewHolderForAdapterPosition(position) != null && title.equals(
+                ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_item_title)).getText().toString()));
+        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void helpListOpensArticleThatClosesOrLeadsToFeedback() throws Exception {
+        signIn("13700000007");
+        MainActivity main = startMain();
+        MeFragment me = meTab(main);
+        tap(me.getView().findViewById(R.id.ll_set_user_feedback));
+        HelpAndSuggestActivity help = Robolectric.buildActivity(HelpAndSuggestActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView rv = help.findViewById(R.id.rv_faq);
+        tapRow(rv, 1, "设备问题");
+        tapRow(rv, 1, "设备离线");
+        help.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(help.isFinishing());
+        tapRow(rv, 0, "APP问题");
+        tapRow(rv, 1, "收不到播报");
+        Intent article = shadowOf(help).getNextStartedActivity();
+        assertEquals(HelpWebViewActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("http://res.vendor.example/faq/app_no_voice.html", article.getStringExtra("url"));
+
+        HelpWebViewActivity solved = Robolectric.buildActivity(HelpWebViewActivity.class, article).setup().get();
+        solved.findViewById(R.id.tv_help_solved).performClick();
+        assertTrue(solved.isFinishing());
+        HelpWebViewActivity unsolved = Robolectric.buildActivity(HelpWebViewActivity.class, article).setup().get();
+        unsolved.findViewById(R.id.tv_help_unsolved).performClick();
+        Intent feedback = shadowOf(unsolved).getNextStartedActivity();
+        assertEquals(ProblemAndSuggestActivity.class.getName(), feedback.getComponent().getClassName());
+        assertEquals(1, feedback.getIntExtra("SUGGEST_TYPE", 0));
+        assertEquals("收不到播报", feedback.getStringExtra("SUGGEST_TITLE"));
+        shadowOf(unsolved).receiveResult(feedback, Activity.RESULT_OK, null);
+        assertTrue(unsolved.isFinishing());
+
+        tap(me.getView().findViewById(R.id.ll_set_user_faq));
+        FaqActivity faq = Robolectric.buildActivity(FaqActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        tapRow(faq.findViewById(R.id.rv_faq), 1, "设备问题");
+        tapRow(faq.findViewById(R.id.rv_faq), 0, "如何配网");
+    }
+
+    @Test
+    public void feedbackUploadsLogThenPostsTypeAndCappedText() throws Exception {
+        signIn("13700000008");
+        L.iw("反馈测试日志");
+        // the system's sticky battery state, which the feedback log reads
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        HelpAndSuggestActivity help = Robolectric.buildActivity(HelpAndSuggestActivity.class).setup().get();
+        help.findViewById(R.id.tv_faq_feedback).performClick();
+        Intent next = shadowOf(help).getNextStartedActivity();
+        assertEquals(3, next.getIntExtra("SUGGEST_TYPE", 0));
+        ProblemAndSuggestActivity fb = Robolectric.buildActivity(ProblemAndSuggestActivity.class, next).setup().get();
+        EditText et = fb.findViewById(R.id.et_suggest_data);
+        TextView ok = fb.findViewById(R.id.tv_suggest_ok);
+        et.setText("   ");
+        ok.performClick();
+        assertFalse(fb.isFinishing());
+
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 21; i++) {
+            text.append("收不到微信播报，请帮忙");
+        }
+        et.setText(text);
+        assertEquals(200, et.length());
+        assertEquals("200/200", text(fb, R.id.et_suggest_data_size));
+        RecyclerView types = fb.findViewById(R.id.rv_problem_type_data);
+        TestEnv.waitFor("types", () -> types.findViewHolderForAdapterPosition(0) != null);
+        types.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ok.performClick();
+        TestEnv.waitFor("sent", fb::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(fb).getResultCode());
+        assertEquals("1", ApiServer.lastFeedback("feedType"));
+        assertEquals(text.substring(0, 200), ApiServer.lastFeedback("feedContent"));
+        String log = ApiServer.lastFeedback("logPath");
+        assertTrue(log, log.startsWith("http://res.vendor.example/app/log/" + SP.getInstance().getUserId() + "/"));
+        URL oss = new URL(System.getProperty("collectmoney.api") + "oss/" + log.substring("http://res.vendor.example/".length()));
+        byte[] local = Files.readAllBytes(Paths.get(L.sLogPath));
+        TestEnv.waitFor("log upload", () -> {
+            try (InputStream in = oss.openStream()) {
+                return java.util.Arrays.equals(local, in.readAllBytes());
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 }
