@@ -140,6 +140,79 @@ public class MergeQrJobsTest {
         assertNotNull(e.findViewById(R.id.img_qr_code_data));
     }
 
+    @Test
+    public void freeStyleOrdersWithTheSignAndMerges() throws Exception {
+        MergeQrCodeActivity m = openMerge().get();
+        scan(m, R.id.img_merge_wx_qrcode, WX);
+        scan(m, R.id.img_merge_zfb_qrcode, ZFB);
+        m.findViewById(R.id.tv_merge_qrcode_ok).performClick();
+        ok(m);
+        Intent edit = next(m, MergeQrCodeEditActivity.class);
+        assertTrue(WeChatStandIn.getMiniProgramPaths().isEmpty());
+        CommodityInfoBean bean = edit.getParcelableExtra("COMMODITY_INFO");
+        assertEquals("QR_CODE_FREE", bean.getOrderId());
+        assertTrue(get(bean.getMergeUrlPath().replace("https://files.example/", "")).contains(ZFB));
+        assertEquals("", m.findViewById(R.id.img_merge_wx_qrcode).getTag());
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    public void codeKindChecks() throws Exception {
+        MergeQrCodeActivity m = openMerge().get();
+        m.findViewById(R.id.tv_merge_qrcode_ok).performClick();
+        assertEquals(m.getString(R.string.qr_code_empty_tips), ShadowToast.getTextOfLatestToast());
+        scan(m, R.id.img_merge_wx_qrcode, ZFB);
+        assertEquals(m.getString(R.string.wx_qr_code_err_tips), dialogText(m));
+        ok(m);
+        scan(m, R.id.img_merge_zfb_qrcode, WX);
+        assertEquals(m.getString(R.string.zfb_qr_code_err_tips), dialogText(m));
+        ok(m);
+        assertNull(m.findViewById(R.id.img_merge_wx_qrcode).getTag());
+        assertNull(m.findViewById(R.id.img_merge_zfb_qrcode).getTag());
+        scanFromGallery(m, R.id.img_merge_zfb_qrcode, null);
+        assertEquals(m.getString(R.string.check_img_qr_code_err), ShadowToast.getTextOfLatestToast());
+
+        // Without the camera permission the slot asks for it, and scanning starts once granted.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        m.findViewById(R.id.img_merge_wx_qrcode).performClick();
+        ok(m);
+        String[] perms = shadowOf(m).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(perms);
+        m.onRequestPermissionsResult(shadowOf(m).getLastRequestedPermission().requestCode, perms, new int[]{0});
+        assertNotNull(next(m, QrCodeScanActivity.class));
+    }
+
+    @Test
+    public void orderStates() throws Exception {
+        ActivityController<MergeQrCodeActivity> c = openMerge();
+        MergeQrCodeActivity m = c.get();
+        pickStyle(m, 2, 0);
+        scan(m, R.id.img_merge_wx_qrcode, WX);
+        m.findViewById(R.id.tv_merge_qrcode_ok).performClick();
+        ok(m);
+        until("mini-program", () -> !WeChatStandIn.getMiniProgramPaths().isEmpty());
+        assertTrue(WeChatStandIn.getMiniProgramPaths().get(0).startsWith("pages/order/pay?sn=QR_CODE_20&id="));
+        c.pause().resume();
+        ok(m);
+        until("unpaid", () -> m.getString(R.string.commodity_pay_check_err_content).equals(dialogText(m)));
+        for (Intent i; (i = shadowOf(m).getNextStartedActivity()) != null; ) {
+            assertTrue(i.getComponent() == null || !i.getComponent().getClassName().endsWith("EditActivity"));
+        }
+        ok(m);
+        next(m, MergeQrCodeLogActivity.class);
+
+        // A free order with one code needs no merged page: the code itself is the merge path.
+        pickStyle(m, 0, 1);
+        m.findViewById(R.id.tv_merge_wx_qrcode_delete).performClick();
+        scan(m, R.id.img_merge_zfb_qrcode, ZFB);
+        m.findViewById(R.id.tv_merge_qrcode_ok).performClick();
+        ok(m);
+        CommodityInfoBean bean = next(m, MergeQrCodeEditActivity.class).getParcelableExtra("COMMODITY_INFO");
+        assertEquals(ZFB, bean.getMergeUrlPath());
+        assertEquals(2, bean.getStyleType());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static void until(String what, BooleanSupplier condition) throws InterruptedException {
