@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,8 +25,11 @@ import standin.MqttBroker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,11 +41,20 @@ public final class TestEnv {
     }
 
     /**
-     * Starts the API stand-in (once) and points the app's HTTP layer at it. The app's stores are
-     * singletons that outlive one test's application, so they start empty here, and the local
-     * broadcast manager is bound to this test's application.
+     * Starts the API stand-in afresh (a test's own accounts and devices) and points the app's
+     * HTTP layer at it. What outlives one test's application goes: the app's stores (singletons)
+     * start empty, the local broadcast manager is bound to this application, and the services and
+     * MQTT broker of the test before are stopped.
      */
     public static String server() throws Exception {
+        for (ServiceController<?> service : SERVICES) {
+            service.destroy();
+        }
+        SERVICES.clear();
+        if (sBroker != null) {
+            sBroker.close();
+            sBroker = null;
+        }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         SP.getInstance().clear();
         DBHelper.getInstance().clean();
@@ -53,6 +66,7 @@ public final class TestEnv {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+        ApiServer.stop();
         String url = ApiServer.start();
         System.setProperty("collectmoney.api", url);
         HttpConfig.init("http://server.example/", 1, BuildConfig.APP_VERSION_ID);
@@ -60,9 +74,10 @@ public final class TestEnv {
         return url;
     }
 
+    private static final List<ServiceController<?>> SERVICES = new ArrayList<>();
     private static MqttBroker sBroker;
 
-    /** Starts (once) a real MQTT broker on 127.0.0.1 and has the stand-in server hand it out. */
+    /** Starts (once a test) a real MQTT broker on 127.0.0.1 and has the stand-in server hand it out. */
     public static MqttBroker broker() throws Exception {
         if (sBroker == null) {
             sBroker = new MqttBroker(0, MqttPublicConfig.SECRET_KEY);
@@ -74,12 +89,18 @@ public final class TestEnv {
     /** As the system does, hands the app's own services' binders to whoever binds them. */
     public static void services() {
         Application app = RuntimeEnvironment.getApplication();
-        ELinkBleServer ble = Robolectric.buildService(ELinkBleServer.class).create().get();
+        ELinkBleServer ble = started(Robolectric.buildService(ELinkBleServer.class)).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ELinkBleServer.class),
                 new ComponentName(app, ELinkBleServer.class), ble.onBind(new Intent()));
-        CollectMoneyService main = Robolectric.buildService(CollectMoneyService.class).create().get();
+        CollectMoneyService main = started(Robolectric.buildService(CollectMoneyService.class)).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CollectMoneyService.class),
                 new ComponentName(app, CollectMoneyService.class), main.onBind(new Intent()));
+    }
+
+    /** Creates a service that the next test stops, as a new process would not have it. */
+    public static <T extends Service> ServiceController<T> started(ServiceController<T> service) {
+        SERVICES.add(service);
+        return service.create();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive meanwhile). */
