@@ -305,7 +305,7 @@ public class MergeQrCodeEditActivity extends AppBaseActivity implements View.OnC
 
 
     /**
-     * Every call inflates and adds a fresh style layout to cl_qr_code. Any exception is only
+     * Every call inflates a fresh style layout in place of the one in cl_qr_code. Any exception is only
      * printed, so a failed render leaves the screen as it was.
      */
     private void initQrCode(CommodityInfoBean mCommodityInfoBean) {
@@ -350,6 +350,7 @@ public class MergeQrCodeEditActivity extends AppBaseActivity implements View.OnC
                 }
             }
             if (cl_qr_code != null && mQrCodeView != null) {
+                cl_qr_code.removeAllViews();
                 cl_qr_code.addView(mQrCodeView);
             }
         } catch (Exception e) {

@@ -18,6 +18,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import com.google.gson.Gson;
+import com.solretro.collectmoneyapplication.config.AppConfig;
+import com.solretro.httplibrary.bean.CommodityOrderBean;
+import com.solretro.httplibrary.bean.CommodityOrderListPageBean;
+import com.solretro.httplibrary.bean.OrderInfoBean;
+import java.lang.reflect.Field;
+import java.util.Map;
+import androidx.core.content.FileProvider;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -64,9 +73,10 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = MergeQrJobsTest.RealMedia.class)
 public class MergeQrJobsTest {
-    private static final String WX = "https://payapp.weixin.qq.com/qr/AbC123?t=1";
+    private static final String WX = "https://payapp.weixin.qq.com/qr/AbC123";
     private static final String ZFB = "https://qr.alipay.com/fkx01234abcd";
 
+    private final AppHttpUtils http = new AppHttpUtils();
     private String base;
     private long uid;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -80,26 +90,14 @@ public class MergeQrJobsTest {
         shadowOf(app.getPackageManager()).installPackage(wx);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WeChatStandIn.getMiniProgramPaths().clear();
-        AppHttpUtils http = new AppHttpUtils();
+        // FileProvider keeps its roots statically, from an earlier test's folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         String phone = "1380000" + (1000 + (System.nanoTime() / 1000) % 9000);
-        Object[] r = new Object[1];
-        OnResponseListenerBase keep = new OnResponseListenerBase() {
-            @Override
-            public <T> void onSuccess(T response) {
-                r[0] = response;
-            }
-
-            @Override
-            public <T> void onFail(T response) {
-                r[0] = response;
-            }
-        };
-        http.sendVerificationCode(phone, 1, keep);
-        until("code", () -> r[0] != null);
-        r[0] = null;
-        http.postRegister(phone, ApiServer.lastCode(phone), "mac", "V2.7.07", keep);
-        until("register", () -> r[0] != null);
-        com.solretro.httplibrary.bean.AccountBean me = ((LoginHttpBean) r[0]).getData();
+        call(l -> http.sendVerificationCode(phone, 1, l));
+        Object r = call(l -> http.postRegister(phone, ApiServer.lastCode(phone), "mac", "V2.7.07", l));
+        com.solretro.httplibrary.bean.AccountBean me = ((LoginHttpBean) r).getData();
         uid = me.getId();
         SP.getInstance().setToken(me.getToken());
         SP.getInstance().setUserId(uid);
@@ -153,6 +151,81 @@ public class MergeQrJobsTest {
         assertEquals("QR_CODE_FREE", bean.getOrderId());
         assertTrue(get(bean.getMergeUrlPath().replace("https://files.example/", "")).contains(ZFB));
         assertEquals("", m.findViewById(R.id.img_merge_wx_qrcode).getTag());
+    }
+
+    @Test
+    public void historyListsDeletesAndOpensOrders() throws Exception {
+        long first = order(2, "店一", WX, true);
+        order(3, "店二", WX, true);
+        order(4, "未付", WX, false);
+        MergeQrCodeLogActivity log = openLog();
+        RecyclerView rv = log.findViewById(R.id.rv_qr_code_log);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertTrue(text(rv, 0, R.id.tv_commodity_name).endsWith("店二"));
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_commodity_delete).performClick();
+        ok(log);
+        until("deleted", () -> rv.getAdapter().getItemCount() == 1);
+        assertEquals(1, ((RecyclerView) openLog().findViewById(R.id.rv_qr_code_log)).getAdapter().getItemCount());
+        layout(rv).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_commodity_edit).performClick();
+        CommodityInfoBean bean = next(log, MergeQrCodeEditActivity.class).getParcelableExtra("COMMODITY_INFO");
+        assertEquals(first, bean.getId());
+        assertEquals("店一", bean.getName());
+    }
+
+    @Test
+    public void editorChangesAvatarAndSavesTheCard() throws Exception {
+        long id = order(0, "店一", WX, true);
+        MergeQrCodeEditActivity e = openEditor();
+        ViewGroup card = e.findViewById(R.id.cl_qr_code);
+        assertEquals(1, card.getChildCount());
+        e.findViewById(R.id.tv_qr_code_edit_avatar).performClick();
+        Intent pick = shadowOf(e).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(e).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(ZFB)));
+        Intent crop = shadowOf(e).getNextStartedActivityForResult().intent;
+        Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The crop app writes the picture to the output; Robolectric's resolver serves it back.
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(70, 70, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(out, () -> new ByteArrayInputStream(jpg.toByteArray()));
+        shadowOf(e).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        String avatar = "app/pays/" + uid + "/" + id + "/avatar.jpg";
+        until("avatar on the order", () -> details(id).contains("https://files.example/" + avatar));
+        assertTrue(get(avatar).length() > 0);
+        assertEquals(1, card.getChildCount());
+
+        // The gallery's first new picture (Robolectric numbers inserts from 1).
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+        e.findViewById(R.id.tv_merge_qr_code_ok).performClick();
+        assertEquals(e.getString(R.string.successful_operation), ShadowToast.getTextOfLatestToast());
+        Bitmap card2 = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        assertEquals(Math.max(1, card.getWidth()), card2.getWidth());
+    }
+
+    @Test
+    public void editorChangesStyleAndWeChatCode() throws Exception {
+        long id = order(0, "店一", "wxp://f2f0AbCdEf", true);
+        MergeQrCodeEditActivity e = openEditor();
+        e.findViewById(R.id.tv_qr_code_edit_wx_url).performClick();
+        ok(e);
+        scan(e, 0, WX);
+        until("merged page", () -> details(id).contains("index.html"));
+        assertTrue(get("app/pays/" + uid + "/" + id + "/index.html").contains(WX));
+        assertTrue(details(id).contains(WX));
+
+        e.findViewById(R.id.tv_qr_code_edit_style).performClick();
+        Intent styleIntent = next(e, CommodityListActivity.class);
+        CommodityListActivity list = Robolectric.buildActivity(CommodityListActivity.class, styleIntent).setup().get();
+        pickStyle(list, 0, 1);
+        ok(list);
+        until("style paid", list::isFinishing);
+        shadowOf(e).receiveResult(styleIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        CommodityInfoBean bean = shadowOf(list).getResultIntent().getParcelableExtra("COMMODITY_INFO");
+        until("style on the order", () -> details(bean.getId()).contains("\"mStyleType\":2"));
+        assertTrue(details(bean.getId()).contains(WX));
+        assertEquals(1, ((ViewGroup) e.findViewById(R.id.cl_qr_code)).getChildCount());
     }
 
     // ---------------------------------------------------------------- rules
@@ -215,11 +288,15 @@ public class MergeQrJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        TestEnv.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
+    private static void until(String what, BooleanSupplier condition) {
+        try {
+            TestEnv.waitFor(what, () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return condition.getAsBoolean();
+            });
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private ActivityController<MergeQrCodeActivity> openMerge() {
@@ -229,18 +306,14 @@ public class MergeQrJobsTest {
     }
 
     private static Intent next(Activity a, Class<?> screen) {
-        try {
-            until(screen.getSimpleName(), () -> {
-                Intent i = shadowOf(a).peekNextStartedActivity();
-                boolean is = i != null && i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName());
-                if (i != null && !is) {
-                    shadowOf(a).getNextStartedActivity();
-                }
-                return is;
-            });
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        until(screen.getSimpleName(), () -> {
+            Intent i = shadowOf(a).peekNextStartedActivity();
+            boolean is = i != null && i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName());
+            if (i != null && !is) {
+                shadowOf(a).getNextStartedActivity();
+            }
+            return is;
+        });
         return shadowOf(a).getNextStartedActivity();
     }
 
@@ -253,11 +326,79 @@ public class MergeQrJobsTest {
     }
 
     private static void pickStyle(AppCompatActivity a, int tab, int position) {
-        RecyclerView rv = styles(a, tab);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1080, 1920);
+        RecyclerView rv = layout(styles(a, tab));
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Object call(java.util.function.Consumer<OnResponseListenerBase> request) {
+        Object[] r = new Object[1];
+        request.accept(new OnResponseListenerBase() {
+            @Override
+            public <T> void onSuccess(T response) {
+                r[0] = response;
+            }
+
+            @Override
+            public <T> void onFail(T response) {
+                r[0] = response;
+            }
+        });
+        until("an answer", () -> r[0] != null);
+        return r[0];
+    }
+
+    /** An order as the merge screen leaves it (style from AppConfig), paid or not. */
+    private long order(int style, String name, String wx, boolean paid) throws Exception {
+        CommodityInfoBean b = AppConfig.getCommodityList().get(style);
+        b.setName(name);
+        b.setWxPlayUrl(wx);
+        b.setZfbPlayUrl(ZFB);
+        b.setMergeUrlPath("https://files.example/merged/" + name);
+        Object r = call(l -> http.postAddOrder("QR_CODE_10", new Gson().toJson(b), l));
+        long id = ((CommodityOrderBean) r).getData().getId();
+        if (paid) {
+            ApiServer.markOrderPaid(id);
+        }
+        return id;
+    }
+
+    private String details(long id) {
+        Object r = call(l -> http.postOrderListPage(uid, l));
+        for (OrderInfoBean o : ((CommodityOrderListPageBean) r).getData().getList()) {
+            if (o.getId() == id) {
+                return o.getOrderDetails();
+            }
+        }
+        return "";
+    }
+
+    private MergeQrCodeLogActivity openLog() {
+        MergeQrCodeActivity m = openMerge().get();
+        shadowOf(m).clickMenuItem(R.id.img_public_right);
+        MergeQrCodeLogActivity log = Robolectric.buildActivity(MergeQrCodeLogActivity.class,
+                next(m, MergeQrCodeLogActivity.class)).setup().get();
+        RecyclerView rv = log.findViewById(R.id.rv_qr_code_log);
+        until("history", () -> rv.getAdapter().getItemCount() > 0);
+        layout(rv);
+        return log;
+    }
+
+    private MergeQrCodeEditActivity openEditor() {
+        MergeQrCodeLogActivity log = openLog();
+        ((RecyclerView) log.findViewById(R.id.rv_qr_code_log)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        return Robolectric.buildActivity(MergeQrCodeEditActivity.class, next(log, MergeQrCodeEditActivity.class)).setup().get();
+    }
+
+    private static RecyclerView layout(RecyclerView rv) {
+        shadowOf(Looper.getMainLooper()).idle();
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    private static String text(RecyclerView rv, int position, int view) {
+        return ((TextView) layout(rv).findViewHolderForAdapterPosition(position).itemView.findViewById(view)).getText().toString();
     }
 
     private static HintDataDialogFragment dialog(AppCompatActivity a) {
@@ -277,7 +418,9 @@ public class MergeQrJobsTest {
 
     /** Taps a code slot and answers the scan screen with the camera's result. */
     private static void scan(Activity a, int slot, String result) {
-        a.findViewById(slot).performClick();
+        if (slot != 0) {
+            a.findViewById(slot).performClick();
+        }
         Intent scan = next(a, QrCodeScanActivity.class);
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", result));
         shadowOf(Looper.getMainLooper()).idle();
