@@ -286,6 +286,30 @@ public class MergeQrJobsTest {
         assertEquals(2, bean.getStyleType());
     }
 
+    @Test
+    public void editorRules() throws Exception {
+        long id = order(0, "店一", "wxp://f2f0AbCdEf", true);
+        MergeQrCodeEditActivity e = openEditor();
+        assertEquals(View.VISIBLE, e.findViewById(R.id.tv_qr_code_edit_wx_url).getVisibility());
+        e.findViewById(R.id.tv_qr_code_edit_wx_url).performClick();
+        ok(e);
+        scan(e, 0, "wxp://f2f0Other");
+        assertEquals(e.getString(R.string.wx_qr_code_err_tips), dialogText(e));
+        assertTrue(details(id).contains("wxp://f2f0AbCdEf"));
+
+        e.findViewById(R.id.tv_qr_code_edit_style).performClick();
+        CommodityListActivity list = Robolectric.buildActivity(CommodityListActivity.class,
+                next(e, CommodityListActivity.class)).setup().get();
+        pickStyle(list, 0, 0);
+        assertEquals(list.getString(R.string.select_style_same), ShadowToast.getTextOfLatestToast());
+        assertNull(dialog(list));
+
+        // A business WeChat code has nothing to move to: the change is offered only for wxp:// codes.
+        order(1, "店二", WX, true);
+        MergeQrCodeEditActivity e2 = openEditor();
+        assertEquals(View.GONE, e2.findViewById(R.id.tv_qr_code_edit_wx_url).getVisibility());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static void until(String what, BooleanSupplier condition) {
