@@ -11,37 +11,36 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
-import android.provider.MediaStore;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import com.google.gson.Gson;
-import com.solretro.collectmoneyapplication.config.AppConfig;
-import com.solretro.httplibrary.bean.CommodityOrderBean;
-import com.solretro.httplibrary.bean.CommodityOrderListPageBean;
-import com.solretro.httplibrary.bean.OrderInfoBean;
-import java.lang.reflect.Field;
-import java.util.Map;
-import androidx.core.content.FileProvider;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
 import com.solretro.collectmoneyapplication.bean.CommodityInfoBean;
+import com.solretro.collectmoneyapplication.config.AppConfig;
 import com.solretro.collectmoneyapplication.dialog.HintDataDialogFragment;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.httplibrary.AppHttpUtils;
+import com.solretro.httplibrary.bean.AccountBean;
+import com.solretro.httplibrary.bean.CommodityOrderBean;
+import com.solretro.httplibrary.bean.CommodityOrderListPageBean;
 import com.solretro.httplibrary.bean.LoginHttpBean;
+import com.solretro.httplibrary.bean.OrderInfoBean;
 import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.stub.ApiServer;
 import com.solretro.zxinglibrary.util.CodeUtils;
@@ -64,10 +63,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +78,7 @@ public class MergeQrJobsTest {
     private static final String WX = "https://payapp.weixin.qq.com/qr/AbC123";
     private static final String ZFB = "https://qr.alipay.com/fkx01234abcd";
 
+    private static int sUsers;
     private final AppHttpUtils http = new AppHttpUtils();
     private String base;
     private long uid;
@@ -94,10 +97,10 @@ public class MergeQrJobsTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        String phone = "1380000" + (1000 + (System.nanoTime() / 1000) % 9000);
+        String phone = "1377777" + (1000 + ++sUsers);
         call(l -> http.sendVerificationCode(phone, 1, l));
         Object r = call(l -> http.postRegister(phone, ApiServer.lastCode(phone), "mac", "V2.7.07", l));
-        com.solretro.httplibrary.bean.AccountBean me = ((LoginHttpBean) r).getData();
+        AccountBean me = ((LoginHttpBean) r).getData();
         uid = me.getId();
         SP.getInstance().setToken(me.getToken());
         SP.getInstance().setUserId(uid);
@@ -355,7 +358,7 @@ public class MergeQrJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Object call(java.util.function.Consumer<OnResponseListenerBase> request) {
+    private Object call(Consumer<OnResponseListenerBase> request) {
         Object[] r = new Object[1];
         request.accept(new OnResponseListenerBase() {
             @Override
