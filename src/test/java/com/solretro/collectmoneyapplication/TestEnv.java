@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,11 +24,8 @@ import standin.MqttBroker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,14 +39,10 @@ public final class TestEnv {
     /**
      * Starts the API stand-in afresh (a test's own accounts and devices) and points the app's
      * HTTP layer at it. What outlives one test's application goes: the app's stores (singletons)
-     * start empty, the local broadcast manager is bound to this application, and the services and
-     * MQTT broker of the test before are stopped.
+     * start empty, the local broadcast manager is bound to this application, and the MQTT broker of
+     * the test before is stopped (its clients, from that test's services, lose it).
      */
     public static String server() throws Exception {
-        for (ServiceController<?> service : SERVICES) {
-            service.destroy();
-        }
-        SERVICES.clear();
         if (sBroker != null) {
             sBroker.close();
             sBroker = null;
@@ -74,7 +66,6 @@ public final class TestEnv {
         return url;
     }
 
-    private static final List<ServiceController<?>> SERVICES = new ArrayList<>();
     private static MqttBroker sBroker;
 
     /** Starts (once a test) a real MQTT broker on 127.0.0.1 and has the stand-in server hand it out. */
@@ -89,18 +80,12 @@ public final class TestEnv {
     /** As the system does, hands the app's own services' binders to whoever binds them. */
     public static void services() {
         Application app = RuntimeEnvironment.getApplication();
-        ELinkBleServer ble = started(Robolectric.buildService(ELinkBleServer.class)).get();
+        ELinkBleServer ble = Robolectric.buildService(ELinkBleServer.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ELinkBleServer.class),
                 new ComponentName(app, ELinkBleServer.class), ble.onBind(new Intent()));
-        CollectMoneyService main = started(Robolectric.buildService(CollectMoneyService.class)).get();
+        CollectMoneyService main = Robolectric.buildService(CollectMoneyService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CollectMoneyService.class),
                 new ComponentName(app, CollectMoneyService.class), main.onBind(new Intent()));
-    }
-
-    /** Creates a service that the next test stops, as a new process would not have it. */
-    public static <T extends Service> ServiceController<T> started(ServiceController<T> service) {
-        SERVICES.add(service);
-        return service.create();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive meanwhile). */
