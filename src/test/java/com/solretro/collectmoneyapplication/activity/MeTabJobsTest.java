@@ -26,6 +26,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
 import com.solretro.collectmoneyapplication.config.AppConfig;
+import com.solretro.collectmoneyapplication.utils.FileUtils;
 import com.solretro.collectmoneyapplication.utils.L;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.collectmoneyapplication.view.CustomClickUrlSpan;
@@ -455,5 +456,35 @@ public class MeTabJobsTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aboutUsOffersNewerAppDownloadsAndInstalls() throws Exception {
+        signIn("13700000009");
+        MainActivity main = startMain();
+        MeFragment me = meTab(main);
+        tap(me.getView().findViewById(R.id.ll_set_user_about_us));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class, next).setup().get();
+        about.findViewById(R.id.ll_about_app_version).performClick();
+        TestEnv.waitFor("check", () -> about.getString(R.string.latest_version).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(about.getSupportFragmentManager().findFragmentByTag("HintDataDialogFragment"));
+
+        ApiServer.publishApp("2.7.08");
+        AboutUsActivity again = Robolectric.buildActivity(AboutUsActivity.class, next).setup().get();
+        again.findViewById(R.id.ll_about_app_version).performClick();
+        DialogFragment offer = dialog(again.getSupportFragmentManager());
+        shadowOf(again).clearNextStartedActivities();
+        offer.getDialog().findViewById(R.id.tv_hint_data_ok).performClick();
+        TestEnv.waitFor("installer", () -> shadowOf(again).peekNextStartedActivity() != null);
+        Intent install = shadowOf(again).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.solretro.collectmoneyapplication.fileProvider", install.getData().getAuthority());
+        android.widget.ProgressBar bar = offer.getDialog().findViewById(R.id.progressBar);
+        assertEquals(100, bar.getProgress());
+        assertEquals("2.7.08.apk", install.getData().getLastPathSegment());
+        assertEquals("file app/apk/collectmoney_2.7.08.apk", new String(Files.readAllBytes(
+                Paths.get(FileUtils.getInstance().getByFilePath("2.7.08"))), StandardCharsets.UTF_8));
     }
 }
