@@ -26,12 +26,14 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
 import com.solretro.collectmoneyapplication.config.AppConfig;
+import com.solretro.collectmoneyapplication.utils.AppUpdateUtils;
 import com.solretro.collectmoneyapplication.utils.FileUtils;
 import com.solretro.collectmoneyapplication.utils.L;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.collectmoneyapplication.view.CustomClickUrlSpan;
 import com.solretro.collectmoneyapplication.view.MyImageTextHintImage;
 import com.solretro.httplibrary.AppHttpUtils;
+import com.solretro.httplibrary.app.bean.AppUpdateBean;
 import com.solretro.httplibrary.bean.DeviceBean;
 import com.solretro.httplibrary.bean.DeviceListHttpBean;
 import com.solretro.httplibrary.bean.LoginHttpBean;
@@ -486,5 +488,49 @@ public class MeTabJobsTest {
         assertEquals("2.7.08.apk", install.getData().getLastPathSegment());
         assertEquals("file app/apk/collectmoney_2.7.08.apk", new String(Files.readAllBytes(
                 Paths.get(FileUtils.getInstance().getByFilePath("2.7.08"))), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void userHelpOpensWebPageWithItsJsonData() throws Exception {
+        bind4G(signIn("13700000010"));
+        MainActivity main = startMain();
+        TestEnv.waitFor("device info", () -> ICCID.equals(SP.getInstance().getDeviceIccid()));
+        TestEnv.waitFor("help URL", () -> SP.getInstance().getAppUseHelp("").equals("http://res.vendor.example/help/app_help.html"));
+        MeFragment me = meTab(main);
+        shadowOf(main).clearNextStartedActivities();
+        tap(me.getView().findViewById(R.id.ll_set_user_help));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
+        android.webkit.WebView wv = web.findViewById(R.id.web_public_web);
+        assertEquals("http://res.vendor.example/help/app_help.html", shadowOf(wv).getLastLoadedUrl());
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
+        assertEquals("javascript:setOptions({\"phone\":\"\",\"deviceV\":\"4G_010\",\"scroll\":\"\"})",
+                shadowOf(wv).getLastEvaluatedJavascript());
+    }
+
+    /** Asks a fresh AppUpdateUtils (it caches answers) and returns the offered version, or null when told up to date. */
+    private static String offered(String deviceVersion) throws InterruptedException {
+        ShadowToast.reset();
+        AppUpdateBean[] got = new AppUpdateBean[1];
+        AppUpdateUtils u = new AppUpdateUtils(RuntimeEnvironment.getApplication());
+        if (deviceVersion == null) {
+            u.checkUpdateApp(true, b -> got[0] = b);
+        } else {
+            u.checkUpdateDevice(deviceVersion, true, b -> got[0] = b);
+        }
+        TestEnv.waitFor("answer", () -> got[0] != null || ShadowToast.getTextOfLatestToast() != null);
+        return got[0] == null ? null : got[0].getVersion();
+    }
+
+    @Test
+    public void versionComparisonOffersOnlyHigherVersions() throws Exception {
+        ApiServer.publishApp("2.7.06");
+        assertNull(offered(null));
+        ApiServer.publishApp("2.7.10");
+        assertEquals("2.7.10", offered(null));
+        assertEquals("LM04_0102", offered("LM04_0101"));
+        assertNull(offered("LM04_0102"));
+        assertEquals("LM02B_0102", offered("LM02B_0100"));
     }
 }
