@@ -182,7 +182,7 @@ public class SimInfoActivity extends AppBaseActivity implements View.OnClickList
 
             boolean retainStatus = mSimInfoBean.getRetainStatus() == 1;
 
-            String retainEndTimeStr = retainEndTime.substring(0, retainEndTime.lastIndexOf("-") + 1) + AppConfig.ADVANCE_STOP_RECHARGE_DAY; // 预计保留结束时间
+            String retainEndTimeStr = retainEndTime == null ? "" : retainEndTime.substring(0, retainEndTime.lastIndexOf("-") + 1) + AppConfig.ADVANCE_STOP_RECHARGE_DAY; // 预计保留结束时间
 
             L.iw("保存新的停止播报时间:" + maturityTime + "  停止充值时间:" + stopRechargeDate);
             mDeviceStop = 0;

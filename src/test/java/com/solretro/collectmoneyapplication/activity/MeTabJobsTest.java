@@ -246,7 +246,8 @@ public class MeTabJobsTest {
         assertEquals(shown, text(sim, R.id.tv_sim_card_maturity));
 
         sim.findViewById(R.id.tv_sim_goto_recharge).performClick();
-        ApiServer.setSimEndDate(ICCID, date(24, "yyyy-MM-dd"));
+        ApiServer.setSim(ICCID, "endDate", date(24, "yyyy-MM-dd"));
+        ApiServer.setSim(ICCID, "endDatePredict", date(24, "yyyy-MM-dd"));
         c.pause().resume();
         TestEnv.waitFor("paid date", () -> text(sim, R.id.tv_sim_card_maturity).contains(endMonth(24) + "-28"));
     }
@@ -265,7 +266,9 @@ public class MeTabJobsTest {
         me.refreshSIMTime(false);
         TestEnv.waitFor("new stop date", () -> hint(me, R.id.ll_set_user_recharge).equals(endMonth(12) + "-15到期"));
 
-        ApiServer.setSimEndDate(ICCID, date(-2, "yyyy-MM-dd"));
+        ApiServer.setSim(ICCID, "endDate", date(-2, "yyyy-MM-dd"));
+        ApiServer.setSim(ICCID, "endDatePredict", null);
+        ApiServer.setSim(ICCID, "retainEndTime", null);
         Intent i = new Intent(main, SimInfoActivity.class);
         SimInfoActivity sim = Robolectric.buildActivity(SimInfoActivity.class, i).setup().get();
         TestEnv.waitFor("stopped", () -> text(sim, R.id.tv_sim_card_maturity).equals(sim.getString(R.string.device_down)));
