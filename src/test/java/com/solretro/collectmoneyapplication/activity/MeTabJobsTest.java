@@ -104,9 +104,13 @@ public class MeTabJobsTest {
         TestEnv.services();
     }
 
+    private final int[] appConfig = {AppConfig.ADVANCE_STOP_RECHARGE_DAY, AppConfig.ADVANCE_DAY, AppConfig.STOP_PAY};
+
     @After
     public void tearDown() {
-        AppConfig.STOP_PAY = 0;
+        AppConfig.ADVANCE_STOP_RECHARGE_DAY = appConfig[0];
+        AppConfig.ADVANCE_DAY = appConfig[1];
+        AppConfig.STOP_PAY = appConfig[2];
     }
 
     /** Puts a file on the stand-in's OSS store, as the maker's console would. */
