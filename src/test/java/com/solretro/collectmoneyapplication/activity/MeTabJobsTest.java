@@ -26,11 +26,14 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
 import com.solretro.collectmoneyapplication.config.AppConfig;
+import com.solretro.collectmoneyapplication.utils.AppUpdateUtils;
+import com.solretro.collectmoneyapplication.utils.FileUtils;
 import com.solretro.collectmoneyapplication.utils.L;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.collectmoneyapplication.view.CustomClickUrlSpan;
 import com.solretro.collectmoneyapplication.view.MyImageTextHintImage;
 import com.solretro.httplibrary.AppHttpUtils;
+import com.solretro.httplibrary.app.bean.AppUpdateBean;
 import com.solretro.httplibrary.bean.DeviceBean;
 import com.solretro.httplibrary.bean.DeviceListHttpBean;
 import com.solretro.httplibrary.bean.LoginHttpBean;
@@ -101,9 +104,13 @@ public class MeTabJobsTest {
         TestEnv.services();
     }
 
+    private final int[] appConfig = {AppConfig.ADVANCE_STOP_RECHARGE_DAY, AppConfig.ADVANCE_DAY, AppConfig.STOP_PAY};
+
     @After
     public void tearDown() {
-        AppConfig.STOP_PAY = 0;
+        AppConfig.ADVANCE_STOP_RECHARGE_DAY = appConfig[0];
+        AppConfig.ADVANCE_DAY = appConfig[1];
+        AppConfig.STOP_PAY = appConfig[2];
     }
 
     /** Puts a file on the stand-in's OSS store, as the maker's console would. */
@@ -243,7 +250,8 @@ public class MeTabJobsTest {
         assertEquals(shown, text(sim, R.id.tv_sim_card_maturity));
 
         sim.findViewById(R.id.tv_sim_goto_recharge).performClick();
-        ApiServer.setSimEndDate(ICCID, date(24, "yyyy-MM-dd"));
+        ApiServer.setSim(ICCID, "endDate", date(24, "yyyy-MM-dd"));
+        ApiServer.setSim(ICCID, "endDatePredict", date(24, "yyyy-MM-dd"));
         c.pause().resume();
         TestEnv.waitFor("paid date", () -> text(sim, R.id.tv_sim_card_maturity).contains(endMonth(24) + "-28"));
     }
@@ -262,7 +270,9 @@ public class MeTabJobsTest {
         me.refreshSIMTime(false);
         TestEnv.waitFor("new stop date", () -> hint(me, R.id.ll_set_user_recharge).equals(endMonth(12) + "-15到期"));
 
-        ApiServer.setSimEndDate(ICCID, date(-2, "yyyy-MM-dd"));
+        ApiServer.setSim(ICCID, "endDate", date(-2, "yyyy-MM-dd"));
+        ApiServer.setSim(ICCID, "endDatePredict", null);
+        ApiServer.setSim(ICCID, "retainEndTime", null);
         Intent i = new Intent(main, SimInfoActivity.class);
         SimInfoActivity sim = Robolectric.buildActivity(SimInfoActivity.class, i).setup().get();
         TestEnv.waitFor("stopped", () -> text(sim, R.id.tv_sim_card_maturity).equals(sim.getString(R.string.device_down)));
@@ -455,5 +465,79 @@ public class MeTabJobsTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aboutUsOffersNewerAppDownloadsAndInstalls() throws Exception {
+        signIn("13700000009");
+        MainActivity main = startMain();
+        MeFragment me = meTab(main);
+        tap(me.getView().findViewById(R.id.ll_set_user_about_us));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class, next).setup().get();
+        about.findViewById(R.id.ll_about_app_version).performClick();
+        TestEnv.waitFor("check", () -> about.getString(R.string.latest_version).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(about.getSupportFragmentManager().findFragmentByTag("HintDataDialogFragment"));
+
+        ApiServer.publishApp("2.7.08");
+        AboutUsActivity again = Robolectric.buildActivity(AboutUsActivity.class, next).setup().get();
+        again.findViewById(R.id.ll_about_app_version).performClick();
+        DialogFragment offer = dialog(again.getSupportFragmentManager());
+        shadowOf(again).clearNextStartedActivities();
+        offer.getDialog().findViewById(R.id.tv_hint_data_ok).performClick();
+        TestEnv.waitFor("installer", () -> shadowOf(again).peekNextStartedActivity() != null);
+        Intent install = shadowOf(again).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.solretro.collectmoneyapplication.fileProvider", install.getData().getAuthority());
+        android.widget.ProgressBar bar = offer.getDialog().findViewById(R.id.progressBar);
+        assertEquals(100, bar.getProgress());
+        assertEquals("2.7.08.apk", install.getData().getLastPathSegment());
+        assertEquals("file app/apk/collectmoney_2.7.08.apk", new String(Files.readAllBytes(
+                Paths.get(FileUtils.getInstance().getByFilePath("2.7.08"))), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void userHelpOpensWebPageWithItsJsonData() throws Exception {
+        bind4G(signIn("13700000010"));
+        MainActivity main = startMain();
+        TestEnv.waitFor("device info", () -> ICCID.equals(SP.getInstance().getDeviceIccid()));
+        TestEnv.waitFor("help URL", () -> SP.getInstance().getAppUseHelp("").equals("http://res.vendor.example/help/app_help.html"));
+        MeFragment me = meTab(main);
+        shadowOf(main).clearNextStartedActivities();
+        tap(me.getView().findViewById(R.id.ll_set_user_help));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
+        android.webkit.WebView wv = web.findViewById(R.id.web_public_web);
+        assertEquals("http://res.vendor.example/help/app_help.html", shadowOf(wv).getLastLoadedUrl());
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
+        assertEquals("javascript:setOptions({\"phone\":\"\",\"deviceV\":\"4G_010\",\"scroll\":\"\"})",
+                shadowOf(wv).getLastEvaluatedJavascript());
+    }
+
+    /** Asks a fresh AppUpdateUtils (it caches answers) and returns the offered version, or null when told up to date. */
+    private static String offered(String deviceVersion) throws InterruptedException {
+        ShadowToast.reset();
+        AppUpdateBean[] got = new AppUpdateBean[1];
+        AppUpdateUtils u = new AppUpdateUtils(RuntimeEnvironment.getApplication());
+        if (deviceVersion == null) {
+            u.checkUpdateApp(true, b -> got[0] = b);
+        } else {
+            u.checkUpdateDevice(deviceVersion, true, b -> got[0] = b);
+        }
+        TestEnv.waitFor("answer", () -> got[0] != null || ShadowToast.getTextOfLatestToast() != null);
+        return got[0] == null ? null : got[0].getVersion();
+    }
+
+    @Test
+    public void versionComparisonOffersOnlyHigherVersions() throws Exception {
+        ApiServer.publishApp("2.7.06");
+        assertNull(offered(null));
+        ApiServer.publishApp("2.7.10");
+        assertEquals("2.7.10", offered(null));
+        assertEquals("LM04_0102", offered("LM04_0101"));
+        assertNull(offered("LM04_0102"));
+        assertEquals("LM02B_0102", offered("LM02B_0100"));
     }
 }
