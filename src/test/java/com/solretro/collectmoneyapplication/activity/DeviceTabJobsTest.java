@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.Context;
 import android.content.Intent;
 import android.app.Activity;
@@ -24,6 +26,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -39,6 +42,7 @@ import com.solretro.collectmoneyapplication.bean.AlarmClockBean;
 import com.solretro.collectmoneyapplication.bean.AppAnnouncementInfoBean;
 import com.solretro.collectmoneyapplication.service.accessibility.MyAccessibilityService;
 import com.solretro.collectmoneyapplication.utils.AppAnnouncementInfoUtils;
+import com.solretro.collectmoneyapplication.config.BroadcastConfig;
 import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.collectmoneyapplication.view.MyImageTextHintImage;
@@ -91,6 +95,8 @@ public class DeviceTabJobsTest {
     private List<ServiceController<?>> services;
     private MainActivity main;
     private DeviceFragment fragment;
+    private int deviceId;
+    private final List<String> sent = new ArrayList<>();
 
     static class Result implements OnResponseListenerBase {
         boolean done, success;
@@ -139,7 +145,7 @@ public class DeviceTabJobsTest {
         http.postBindDevice(d.getId(), user.getId(), "", IMEI, d.getDeviceICCID(), "", bind);
         bind.await();
         SP.getInstance().setDeviceCid(1);
-        SP.getInstance().setDeviceId(d.getId());
+        SP.getInstance().setDeviceId(deviceId = d.getId());
         SP.getInstance().setDeviceVersion(d.getDeviceFirmware());
         SP.getInstance().setDeviceSn(IMEI);
         SP.getInstance().setDeviceIccid(d.getDeviceICCID());
@@ -170,7 +176,7 @@ public class DeviceTabJobsTest {
         services.forEach(ServiceController::destroy);
         speaker.close();
         Result unbind = new Result();
-        http.postDeleteDevice(SP.getInstance().getDeviceId(), unbind);
+        http.postDeleteDevice(deviceId, unbind);
         unbind.await();
     }
 
@@ -183,6 +189,12 @@ public class DeviceTabJobsTest {
     }
 
     private void start() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                sent.add(i.getStringExtra(BroadcastConfig.NOTIFICATION_MESSAGE_CMD) + i.getStringExtra(BroadcastConfig.NOTIFICATION_MESSAGE));
+            }
+        }, new IntentFilter(BroadcastConfig.NOTIFICATION));
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         main = activity.get();
         fragment = (DeviceFragment) main.getSupportFragmentManager().findFragmentByTag("device");
@@ -206,6 +218,14 @@ public class DeviceTabJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, CollectMoneyService.class).flattenToString());
+    }
+
+    /** A device answer as CollectMoneyService relays it (no topic: no answer in time). */
+    private void deviceSays(boolean withTopic, String data) {
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(BroadcastConfig.DEVICE_RETURN_BROADCAST)
+                .putExtra(BroadcastConfig.DEVICE_RETURN_TOPIC, withTopic ? "collectmoney/app/" + deviceId : "")
+                .putExtra(BroadcastConfig.DEVICE_RETURN_DATA, data));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String str(int id) {
@@ -543,5 +563,98 @@ public class DeviceTabJobsTest {
         assertTrue(SP.getInstance().getNotificationPermanentStatus());
         assertTrue((shadowOf(cms).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
         bc.pause().stop().destroy();
+    }
+
+    @Test
+    public void heartbeatFieldsDecideStatusPowerLayoutAndAdSwitch() throws Exception {
+        speaker.setOnline(false);
+        start();
+        Switch ad = fragment.getView().findViewById(R.id.sw_device_ad);
+        deviceSays(true, "HEART:Device:Power:x,LM04H2_0101,0,0,Y");
+        assertEquals(str(R.string.online), status());
+        assertEquals("a non-numeric power counts as 0", 0, SP.getInstance().getDevicePower());
+        assertEquals("LM04H2_0101", SP.getInstance().getDeviceVersion());
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.ll_device_welcome).getVisibility());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.ll_device_volume).getVisibility());
+        assertTrue(ad.isChecked());
+        deviceSays(true, "HEART:Device:Power:70,LM06H1_0101,1,0,N");
+        assertEquals("an update under way shows offline at once", str(R.string.offline), status());
+        assertEquals(str(R.string.update_start), ShadowToast.getTextOfLatestToast());
+        assertEquals(70, SP.getInstance().getDevicePower());
+        assertTrue(!ad.isChecked());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.ll_device_tp_ad).getVisibility());
+    }
+
+    @Test
+    public void rowsRefuseWhileOfflineOrUnbound() throws Exception {
+        speaker.setOnline(false);
+        start();
+        assertEquals(null, opened(R.id.cl_device_ad));
+        assertEquals(str(R.string.device_mqtt_offline), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, opened(R.id.ll_device_alarm));
+        Switch ad = fragment.getView().findViewById(R.id.sw_device_ad);
+        press(ad);
+        assertTrue(!ad.isChecked());
+
+        SP.getInstance().clearDevice();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(BroadcastConfig.APP_REFRESH_DEVICE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(str(R.string.scanning_bind_device), status());
+        for (int row : new int[]{R.id.ll_device_test, R.id.ll_device_volume, R.id.ll_device_tp_ad}) {
+            ShadowToast.reset();
+            opened(row);
+            assertEquals(str(R.string.unbound_device_hint), ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(sent.isEmpty());
+    }
+
+    @Test
+    public void adEditorStoresOnlyOnSpeakersYes() throws Exception {
+        SP.getInstance().setDeviceAd("Y,0,86400,5,旧广告#&#");
+        speaker.setOnline(false);
+        start();
+        deviceSays(true, "HEART:Device:Power:80," + VERSION + ",0,0,Y");
+        ActivityController<SetAdActivity> c = Robolectric.buildActivity(SetAdActivity.class, opened(R.id.cl_device_ad)).setup();
+        assertEquals("a running ad pauses while edited", List.of("CMD:APP:SET:ADV:N"), sent);
+        EditText text = ((RecyclerView) c.get().findViewById(R.id.rv_set_ad_data)).getChildAt(0).findViewById(R.id.et_ad_data);
+        assertEquals("旧广告", text.getText().toString());
+        text.setText(" ");
+        c.get().findViewById(R.id.tv_set_ad_ok).performClick();
+        assertEquals(str(R.string.input_ad_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, sent.size());
+        text.setText("新广告");
+        c.get().findViewById(R.id.tv_set_ad_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CMD:APP:SET:ADV:Y,0,86400,5,新广告#&#", sent.get(1));
+        deviceSays(true, "HEART:Device:Power:80," + VERSION + ",0,0,N");
+        assertEquals(str(R.string.operation_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("Y,0,86400,5,旧广告#&#", SP.getInstance().getDeviceAd());
+        assertTrue(!c.get().isFinishing());
+        c.get().getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("back resends the stored ad", "CMD:APP:SET:ADV:Y,0,86400,5,旧广告#&#", sent.get(2));
+        c.pause().stop().destroy();
+
+        SP.getInstance().setDeviceAd("旧广告");
+        press(fragment.getView().findViewById(R.id.sw_device_ad));
+        assertEquals("text without the flag field sends only N,", "CMD:APP:SET:ADV:N,", sent.get(3));
+        assertEquals("旧广告", SP.getInstance().getDeviceAd());
+    }
+
+    @Test
+    public void alarmSwitchStoredOnlyFromTheDevicesReport() throws Exception {
+        SP.getInstance().setAlarmListInfo(List.of(new AlarmClockBean(3600, "a1", true)));
+        speaker.setOnline(false);
+        start();
+        deviceSays(true, "HEART:Device:Power:80," + VERSION + ",0,0,N");
+        ActivityController<AlarmListActivity> lc = Robolectric.buildActivity(AlarmListActivity.class, opened(R.id.ll_device_alarm)).setup();
+        RecyclerView rv = lc.get().findViewById(R.id.rv_alarm_list);
+        press(rv.getChildAt(0).findViewById(R.id.sw_alarm_status));
+        assertEquals("CMD:APP:SET:Alarm:N,3600,a1,", sent.get(sent.size() - 1));
+        deviceSays(false, "CMD:Device:Report:Alarm:N,3600,a1,");
+        assertTrue("no answer stores nothing", SP.getInstance().getAlarmListInfo().get(0).isAlarmStatus());
+        deviceSays(true, "CMD:Device:Report:Alarm:N,3600,a1,");
+        assertTrue(!SP.getInstance().getAlarmListInfo().get(0).isAlarmStatus());
+        lc.pause().stop().destroy();
     }
 }
