@@ -6,20 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.content.Context;
 import android.content.Intent;
-import android.app.Activity;
-import android.app.Notification;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.provider.Settings;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -28,22 +28,21 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
-
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solretro.blelibrary.server.ELinkBleServer;
 import com.solretro.collectmoneyapplication.R;
-import com.solretro.collectmoneyapplication.service.CollectMoneyService;
 import com.solretro.collectmoneyapplication.TestEnv;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solretro.collectmoneyapplication.bean.AlarmClockBean;
 import com.solretro.collectmoneyapplication.bean.AppAnnouncementInfoBean;
-import com.solretro.collectmoneyapplication.service.accessibility.MyAccessibilityService;
-import com.solretro.collectmoneyapplication.utils.AppAnnouncementInfoUtils;
 import com.solretro.collectmoneyapplication.config.BroadcastConfig;
 import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
+import com.solretro.collectmoneyapplication.service.CollectMoneyService;
+import com.solretro.collectmoneyapplication.service.accessibility.MyAccessibilityService;
+import com.solretro.collectmoneyapplication.utils.AppAnnouncementInfoUtils;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.collectmoneyapplication.view.MyImageTextHintImage;
 import com.solretro.collectmoneyapplication.view.wheel.WheelView;
@@ -70,7 +69,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -97,6 +95,12 @@ public class DeviceTabJobsTest {
     private DeviceFragment fragment;
     private int deviceId;
     private final List<String> sent = new ArrayList<>();
+    private final BroadcastReceiver commands = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent i) {
+            sent.add(i.getStringExtra(BroadcastConfig.NOTIFICATION_MESSAGE_CMD) + i.getStringExtra(BroadcastConfig.NOTIFICATION_MESSAGE));
+        }
+    };
 
     static class Result implements OnResponseListenerBase {
         boolean done, success;
@@ -128,7 +132,7 @@ public class DeviceTabJobsTest {
         AppAnnouncementInfoUtils.getInstance().clearAnnouncementInfoData();
         broker = TestEnv.broker();
         services();
-        String phone = String.format("1370000%04d", ++sPhone + (int) (System.nanoTime() % 5000));
+        String phone = String.format("13755%06d", ++sPhone);
         Result code = new Result();
         http.sendVerificationCode(phone, 1, code);
         code.await();
@@ -174,6 +178,7 @@ public class DeviceTabJobsTest {
             activity.pause().stop().destroy();
         }
         services.forEach(ServiceController::destroy);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(commands);
         speaker.close();
         Result unbind = new Result();
         http.postDeleteDevice(deviceId, unbind);
@@ -189,12 +194,8 @@ public class DeviceTabJobsTest {
     }
 
     private void start() {
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                sent.add(i.getStringExtra(BroadcastConfig.NOTIFICATION_MESSAGE_CMD) + i.getStringExtra(BroadcastConfig.NOTIFICATION_MESSAGE));
-            }
-        }, new IntentFilter(BroadcastConfig.NOTIFICATION));
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .registerReceiver(commands, new IntentFilter(BroadcastConfig.NOTIFICATION));
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         main = activity.get();
         fragment = (DeviceFragment) main.getSupportFragmentManager().findFragmentByTag("device");
@@ -269,19 +270,18 @@ public class DeviceTabJobsTest {
         assertEquals(VERSION, version.getTextHint());
 
         speaker.setOnline(false);
-        SwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.swipe_refresh_device);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(
+                fragment.getView().findViewById(R.id.swipe_refresh_device), "mListener");
+        pull.onRefresh();
         assertEquals(str(R.string.check_device_status), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals("one miss is retried", str(R.string.online), status());
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull.onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals(str(R.string.offline), status());
 
         speaker.setOnline(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull.onRefresh();
         TestEnv.waitFor("online again", () -> str(R.string.online).equals(status()));
     }
 
@@ -345,8 +345,7 @@ public class DeviceTabJobsTest {
         here.setLongitude(113.5);
         here.setLatitude(22.25);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        Thread.sleep(1100);
-        click(R.id.ll_device_tp_weather);
+        opened(R.id.ll_device_tp_weather);
         assertNotNull(speaker.waitForCommand("CMD:APP:SET:LEDSHOW:WEATHER:113.5,22.25", 5000));
         assertTrue(!SP.getInstance().getTpAdStatus());
     }
