@@ -129,6 +129,8 @@ public class DeviceTabJobsTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.server();
+        // LocalBroadcastManager outlives a test's application; a fresh one leaves other tests' live services deaf.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AppAnnouncementInfoUtils.getInstance().clearAnnouncementInfoData();
         broker = TestEnv.broker();
         services();
