@@ -393,9 +393,8 @@ public class CollectMoneyService extends NotificationListenerService implements 
         mMqttClient = null;
         client.setCallback(null);
         try {
-            if (client.isConnected()) {
-                client.disconnectForcibly(0, 1000);
-            }
+            //连接中的客户端close会失败并在之后连上,先强制断开
+            client.disconnectForcibly(0, 1000);
             client.close(true);
         } catch (MqttException e) {
             L.e("MQTT断开异常:" + e);

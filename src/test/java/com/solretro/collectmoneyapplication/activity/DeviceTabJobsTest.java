@@ -84,7 +84,6 @@ import standin.Speaker;
 public class DeviceTabJobsTest {
     private static final String IMEI = "860000000000001";
     private static final String VERSION = "LM06H1_0102";
-    private static int sPhone;
 
     private final AppHttpUtils http = new AppHttpUtils();
     private MqttBroker broker;
@@ -128,13 +127,14 @@ public class DeviceTabJobsTest {
     /** A registered user with the seeded 4G speaker bound, stored in SP as the login flow leaves it. */
     @Before
     public void setUp() throws Exception {
+        ApiServer.stop();
         TestEnv.server();
         // LocalBroadcastManager outlives a test's application; a fresh one leaves other tests' live services deaf.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AppAnnouncementInfoUtils.getInstance().clearAnnouncementInfoData();
         broker = TestEnv.broker();
         services();
-        String phone = String.format("13755%06d", ++sPhone);
+        String phone = "13755000001";
         Result code = new Result();
         http.sendVerificationCode(phone, 1, code);
         code.await();
@@ -182,9 +182,6 @@ public class DeviceTabJobsTest {
         services.forEach(ServiceController::destroy);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(commands);
         speaker.close();
-        Result unbind = new Result();
-        http.postDeleteDevice(deviceId, unbind);
-        unbind.await();
     }
 
     /** Starts the launcher; the first heartbeat goes unanswered, then MainActivity fetches the MQTT config. */
