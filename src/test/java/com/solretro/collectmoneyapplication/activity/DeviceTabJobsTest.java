@@ -55,6 +55,7 @@ import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.stub.ApiServer;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,7 +87,8 @@ public class DeviceTabJobsTest {
     private static final String VERSION = "LM06H1_0102";
 
     private final AppHttpUtils http = new AppHttpUtils();
-    private MqttBroker broker;
+    /** This class's own broker: other tests' live MQTT clients may share this test's client ids. */
+    private static MqttBroker broker;
     private Speaker speaker;
     private ActivityController<MainActivity> activity;
     private List<ServiceController<?>> services;
@@ -132,7 +134,10 @@ public class DeviceTabJobsTest {
         // LocalBroadcastManager outlives a test's application; a fresh one leaves other tests' live services deaf.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AppAnnouncementInfoUtils.getInstance().clearAnnouncementInfoData();
-        broker = TestEnv.broker();
+        if (broker == null) {
+            broker = new MqttBroker(0, MqttPublicConfig.SECRET_KEY);
+        }
+        ApiServer.setMqttUrl(broker.getUrl());
         services();
         String phone = "13755000001";
         Result code = new Result();
@@ -172,6 +177,12 @@ public class DeviceTabJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CollectMoneyService.class),
                 new ComponentName(app, CollectMoneyService.class), cms.get().onBind(new Intent()));
         services = List.of(cms, ble);
+    }
+
+    @AfterClass
+    public static void closeBroker() {
+        broker.close();
+        broker = null;
     }
 
     @After
