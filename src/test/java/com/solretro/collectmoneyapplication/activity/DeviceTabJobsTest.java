@@ -414,10 +414,10 @@ public class DeviceTabJobsTest {
         ((EditText) rv.getChildAt(1).findViewById(R.id.et_ad_data)).setText("新品上市");
         ad.findViewById(R.id.tv_set_ad_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        String sent = "Y,32400,75600,130,欢迎光临#&#新品上市#&#";
-        assertNotNull(speaker.waitForCommand("CMD:APP:SET:ADV:" + sent, 5000));
+        String text = "Y,32400,75600,130,欢迎光临#&#新品上市#&#";
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:ADV:" + text, 5000));
         TestEnv.waitFor("the speaker's ad switch", ad::isFinishing);
-        assertEquals(sent, SP.getInstance().getDeviceAd());
+        assertEquals(text, SP.getInstance().getDeviceAd());
         assertTrue(SP.getInstance().getDeviceAdTime() && SP.getInstance().getDeviceAdInterval());
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, null);
         Switch sw = fragment.getView().findViewById(R.id.sw_device_ad);
