@@ -6,40 +6,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.app.Activity;
-import android.app.Notification;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.provider.Settings;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
-
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solretro.blelibrary.server.ELinkBleServer;
 import com.solretro.collectmoneyapplication.R;
-import com.solretro.collectmoneyapplication.service.CollectMoneyService;
 import com.solretro.collectmoneyapplication.TestEnv;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solretro.collectmoneyapplication.bean.AlarmClockBean;
 import com.solretro.collectmoneyapplication.bean.AppAnnouncementInfoBean;
+import com.solretro.collectmoneyapplication.config.BroadcastConfig;
+import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
+import com.solretro.collectmoneyapplication.service.CollectMoneyService;
 import com.solretro.collectmoneyapplication.service.accessibility.MyAccessibilityService;
 import com.solretro.collectmoneyapplication.utils.AppAnnouncementInfoUtils;
-import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.collectmoneyapplication.view.MyImageTextHintImage;
 import com.solretro.collectmoneyapplication.view.wheel.WheelView;
@@ -52,6 +55,7 @@ import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.stub.ApiServer;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +70,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -82,15 +85,23 @@ import standin.Speaker;
 public class DeviceTabJobsTest {
     private static final String IMEI = "860000000000001";
     private static final String VERSION = "LM06H1_0102";
-    private static int sPhone;
 
     private final AppHttpUtils http = new AppHttpUtils();
-    private MqttBroker broker;
+    /** This class's own broker: other tests' live MQTT clients may share this test's client ids. */
+    private static MqttBroker broker;
     private Speaker speaker;
     private ActivityController<MainActivity> activity;
     private List<ServiceController<?>> services;
     private MainActivity main;
     private DeviceFragment fragment;
+    private int deviceId;
+    private final List<String> sent = new ArrayList<>();
+    private final BroadcastReceiver commands = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent i) {
+            sent.add(i.getStringExtra(BroadcastConfig.NOTIFICATION_MESSAGE_CMD) + i.getStringExtra(BroadcastConfig.NOTIFICATION_MESSAGE));
+        }
+    };
 
     static class Result implements OnResponseListenerBase {
         boolean done, success;
@@ -118,11 +129,17 @@ public class DeviceTabJobsTest {
     /** A registered user with the seeded 4G speaker bound, stored in SP as the login flow leaves it. */
     @Before
     public void setUp() throws Exception {
+        ApiServer.stop();
         TestEnv.server();
+        // LocalBroadcastManager outlives a test's application; a fresh one leaves other tests' live services deaf.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AppAnnouncementInfoUtils.getInstance().clearAnnouncementInfoData();
-        broker = TestEnv.broker();
+        if (broker == null) {
+            broker = new MqttBroker(0, MqttPublicConfig.SECRET_KEY);
+        }
+        ApiServer.setMqttUrl(broker.getUrl());
         services();
-        String phone = String.format("1370000%04d", ++sPhone + (int) (System.nanoTime() % 5000));
+        String phone = "13755000001";
         Result code = new Result();
         http.sendVerificationCode(phone, 1, code);
         code.await();
@@ -139,7 +156,7 @@ public class DeviceTabJobsTest {
         http.postBindDevice(d.getId(), user.getId(), "", IMEI, d.getDeviceICCID(), "", bind);
         bind.await();
         SP.getInstance().setDeviceCid(1);
-        SP.getInstance().setDeviceId(d.getId());
+        SP.getInstance().setDeviceId(deviceId = d.getId());
         SP.getInstance().setDeviceVersion(d.getDeviceFirmware());
         SP.getInstance().setDeviceSn(IMEI);
         SP.getInstance().setDeviceIccid(d.getDeviceICCID());
@@ -162,16 +179,20 @@ public class DeviceTabJobsTest {
         services = List.of(cms, ble);
     }
 
+    @AfterClass
+    public static void closeBroker() {
+        broker.close();
+        broker = null;
+    }
+
     @After
     public void tearDown() throws Exception {
         if (activity != null) {
             activity.pause().stop().destroy();
         }
         services.forEach(ServiceController::destroy);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(commands);
         speaker.close();
-        Result unbind = new Result();
-        http.postDeleteDevice(SP.getInstance().getDeviceId(), unbind);
-        unbind.await();
     }
 
     /** Starts the launcher; the first heartbeat goes unanswered, then MainActivity fetches the MQTT config. */
@@ -183,6 +204,8 @@ public class DeviceTabJobsTest {
     }
 
     private void start() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .registerReceiver(commands, new IntentFilter(BroadcastConfig.NOTIFICATION));
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         main = activity.get();
         fragment = (DeviceFragment) main.getSupportFragmentManager().findFragmentByTag("device");
@@ -206,6 +229,14 @@ public class DeviceTabJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, CollectMoneyService.class).flattenToString());
+    }
+
+    /** A device answer as CollectMoneyService relays it (no topic: no answer in time). */
+    private void deviceSays(boolean withTopic, String data) {
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(BroadcastConfig.DEVICE_RETURN_BROADCAST)
+                .putExtra(BroadcastConfig.DEVICE_RETURN_TOPIC, withTopic ? "collectmoney/app/" + deviceId : "")
+                .putExtra(BroadcastConfig.DEVICE_RETURN_DATA, data));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String str(int id) {
@@ -249,19 +280,18 @@ public class DeviceTabJobsTest {
         assertEquals(VERSION, version.getTextHint());
 
         speaker.setOnline(false);
-        SwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.swipe_refresh_device);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(
+                fragment.getView().findViewById(R.id.swipe_refresh_device), "mListener");
+        pull.onRefresh();
         assertEquals(str(R.string.check_device_status), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals("one miss is retried", str(R.string.online), status());
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull.onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals(str(R.string.offline), status());
 
         speaker.setOnline(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull.onRefresh();
         TestEnv.waitFor("online again", () -> str(R.string.online).equals(status()));
     }
 
@@ -325,8 +355,7 @@ public class DeviceTabJobsTest {
         here.setLongitude(113.5);
         here.setLatitude(22.25);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        Thread.sleep(1100);
-        click(R.id.ll_device_tp_weather);
+        opened(R.id.ll_device_tp_weather);
         assertNotNull(speaker.waitForCommand("CMD:APP:SET:LEDSHOW:WEATHER:113.5,22.25", 5000));
         assertTrue(!SP.getInstance().getTpAdStatus());
     }
@@ -385,10 +414,10 @@ public class DeviceTabJobsTest {
         ((EditText) rv.getChildAt(1).findViewById(R.id.et_ad_data)).setText("新品上市");
         ad.findViewById(R.id.tv_set_ad_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        String sent = "Y,32400,75600,130,欢迎光临#&#新品上市#&#";
-        assertNotNull(speaker.waitForCommand("CMD:APP:SET:ADV:" + sent, 5000));
+        String text = "Y,32400,75600,130,欢迎光临#&#新品上市#&#";
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:ADV:" + text, 5000));
         TestEnv.waitFor("the speaker's ad switch", ad::isFinishing);
-        assertEquals(sent, SP.getInstance().getDeviceAd());
+        assertEquals(text, SP.getInstance().getDeviceAd());
         assertTrue(SP.getInstance().getDeviceAdTime() && SP.getInstance().getDeviceAdInterval());
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, null);
         Switch sw = fragment.getView().findViewById(R.id.sw_device_ad);
@@ -543,5 +572,98 @@ public class DeviceTabJobsTest {
         assertTrue(SP.getInstance().getNotificationPermanentStatus());
         assertTrue((shadowOf(cms).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
         bc.pause().stop().destroy();
+    }
+
+    @Test
+    public void heartbeatFieldsDecideStatusPowerLayoutAndAdSwitch() throws Exception {
+        speaker.setOnline(false);
+        start();
+        Switch ad = fragment.getView().findViewById(R.id.sw_device_ad);
+        deviceSays(true, "HEART:Device:Power:x,LM04H2_0101,0,0,Y");
+        assertEquals(str(R.string.online), status());
+        assertEquals("a non-numeric power counts as 0", 0, SP.getInstance().getDevicePower());
+        assertEquals("LM04H2_0101", SP.getInstance().getDeviceVersion());
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.ll_device_welcome).getVisibility());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.ll_device_volume).getVisibility());
+        assertTrue(ad.isChecked());
+        deviceSays(true, "HEART:Device:Power:70,LM06H1_0101,1,0,N");
+        assertEquals("an update under way shows offline at once", str(R.string.offline), status());
+        assertEquals(str(R.string.update_start), ShadowToast.getTextOfLatestToast());
+        assertEquals(70, SP.getInstance().getDevicePower());
+        assertTrue(!ad.isChecked());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.ll_device_tp_ad).getVisibility());
+    }
+
+    @Test
+    public void rowsRefuseWhileOfflineOrUnbound() throws Exception {
+        speaker.setOnline(false);
+        start();
+        assertEquals(null, opened(R.id.cl_device_ad));
+        assertEquals(str(R.string.device_mqtt_offline), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, opened(R.id.ll_device_alarm));
+        Switch ad = fragment.getView().findViewById(R.id.sw_device_ad);
+        press(ad);
+        assertTrue(!ad.isChecked());
+
+        SP.getInstance().clearDevice();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(BroadcastConfig.APP_REFRESH_DEVICE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(str(R.string.scanning_bind_device), status());
+        for (int row : new int[]{R.id.ll_device_test, R.id.ll_device_volume, R.id.ll_device_tp_ad}) {
+            ShadowToast.reset();
+            opened(row);
+            assertEquals(str(R.string.unbound_device_hint), ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(sent.isEmpty());
+    }
+
+    @Test
+    public void adEditorStoresOnlyOnSpeakersYes() throws Exception {
+        SP.getInstance().setDeviceAd("Y,0,86400,5,旧广告#&#");
+        speaker.setOnline(false);
+        start();
+        deviceSays(true, "HEART:Device:Power:80," + VERSION + ",0,0,Y");
+        ActivityController<SetAdActivity> c = Robolectric.buildActivity(SetAdActivity.class, opened(R.id.cl_device_ad)).setup();
+        assertEquals("a running ad pauses while edited", List.of("CMD:APP:SET:ADV:N"), sent);
+        EditText text = ((RecyclerView) c.get().findViewById(R.id.rv_set_ad_data)).getChildAt(0).findViewById(R.id.et_ad_data);
+        assertEquals("旧广告", text.getText().toString());
+        text.setText(" ");
+        c.get().findViewById(R.id.tv_set_ad_ok).performClick();
+        assertEquals(str(R.string.input_ad_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, sent.size());
+        text.setText("新广告");
+        c.get().findViewById(R.id.tv_set_ad_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CMD:APP:SET:ADV:Y,0,86400,5,新广告#&#", sent.get(1));
+        deviceSays(true, "HEART:Device:Power:80," + VERSION + ",0,0,N");
+        assertEquals(str(R.string.operation_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("Y,0,86400,5,旧广告#&#", SP.getInstance().getDeviceAd());
+        assertTrue(!c.get().isFinishing());
+        c.get().getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("back resends the stored ad", "CMD:APP:SET:ADV:Y,0,86400,5,旧广告#&#", sent.get(2));
+        c.pause().stop().destroy();
+
+        SP.getInstance().setDeviceAd("旧广告");
+        press(fragment.getView().findViewById(R.id.sw_device_ad));
+        assertEquals("text without the flag field sends only N,", "CMD:APP:SET:ADV:N,", sent.get(3));
+        assertEquals("旧广告", SP.getInstance().getDeviceAd());
+    }
+
+    @Test
+    public void alarmSwitchStoredOnlyFromTheDevicesReport() throws Exception {
+        SP.getInstance().setAlarmListInfo(List.of(new AlarmClockBean(3600, "a1", true)));
+        speaker.setOnline(false);
+        start();
+        deviceSays(true, "HEART:Device:Power:80," + VERSION + ",0,0,N");
+        ActivityController<AlarmListActivity> lc = Robolectric.buildActivity(AlarmListActivity.class, opened(R.id.ll_device_alarm)).setup();
+        RecyclerView rv = lc.get().findViewById(R.id.rv_alarm_list);
+        press(rv.getChildAt(0).findViewById(R.id.sw_alarm_status));
+        assertEquals("CMD:APP:SET:Alarm:N,3600,a1,", sent.get(sent.size() - 1));
+        deviceSays(false, "CMD:Device:Report:Alarm:N,3600,a1,");
+        assertTrue("no answer stores nothing", SP.getInstance().getAlarmListInfo().get(0).isAlarmStatus());
+        deviceSays(true, "CMD:Device:Report:Alarm:N,3600,a1,");
+        assertTrue(!SP.getInstance().getAlarmListInfo().get(0).isAlarmStatus());
+        lc.pause().stop().destroy();
     }
 }
