@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.os.Process;
 import android.os.IBinder;
@@ -23,6 +24,8 @@ import android.widget.TextView;
 
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
+import com.solretro.collectmoneyapplication.activity.MainActivity;
+import com.solretro.collectmoneyapplication.config.BroadcastConfig;
 import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
 import com.solretro.collectmoneyapplication.utils.AppTTSUtils;
 import com.solretro.collectmoneyapplication.utils.CollectionLogUtils;
@@ -256,5 +259,44 @@ public class CollectionJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The launcher sends the PendingIntent the widget attached to the tapped view. */
+    private static void tap(PendingIntent attached) throws Exception {
+        assertNotNull(attached);
+        attached.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String rows(View widget) {
+        StringBuilder b = new StringBuilder();
+        for (int id : new int[]{R.id.tv_widget_wx, R.id.tv_widget_wx_number, R.id.tv_widget_zfb, R.id.tv_widget_zfb_number}) {
+            b.append(b.length() > 0 ? " " : "").append(((TextView) widget.findViewById(id)).getText());
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void widgetShowsTodaysSumsEyeHidesAndRowOpensApp() throws Exception {
+        long userId = signIn("13800000104");
+        long now = System.currentTimeMillis();
+        long yesterday = now - 24 * 3600_000L;
+        DBHelper.getInstance().addRecordTable(java.util.Arrays.asList(new RecordTable(now - 2, now - 2, 0L, userId, 0L, 1, 1, 1250L),
+                new RecordTable(now - 1, now - 1, 0L, userId, 0L, 1, 2, 300L), new RecordTable(now, now, 0L, userId, 0L, 1, 2, 300L),
+                new RecordTable(yesterday, yesterday, 0L, userId, 0L, 1, 1, 9900L)));
+        listener(app);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int id = shadowOf(widgets).createWidget(MoneyAppWidget.class, R.layout.layout_app_widget);
+        View widget = shadowOf(widgets).getViewFor(id);
+        TestEnv.waitFor("widget", () -> rows(widget).equals("12.5 共1笔 6.0 共2笔"));
+
+        tap(PendingIntent.getBroadcast(app, 0, new Intent(BroadcastConfig.APP_WIDGET_MESSAGE), PendingIntent.FLAG_NO_CREATE));
+        TestEnv.waitFor("wx hidden", () -> rows(widget).equals("**** 共**笔 6.0 共2笔"));
+        tap(PendingIntent.getBroadcast(app, 0, new Intent(BroadcastConfig.APP_WIDGET_MESSAGE), PendingIntent.FLAG_NO_CREATE));
+        TestEnv.waitFor("wx shown", () -> rows(widget).equals("12.5 共1笔 6.0 共2笔"));
+
+        tap(PendingIntent.getActivity(app, 0, new Intent(app, MainActivity.class), PendingIntent.FLAG_NO_CREATE));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 }
