@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.net.ConnectivityManager;
 import android.appwidget.AppWidgetManager;
 import android.os.Process;
 import android.os.IBinder;
@@ -44,6 +47,7 @@ import com.solretro.stub.ApiServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -66,6 +70,7 @@ public class CollectionJobsTest {
         app = RuntimeEnvironment.getApplication();
         url = TestEnv.server();
         reset(CollectionLogUtils.class, "sDownloadCollectionLogUtils");
+        MqttPublicConfig.initMqttConf("", "", "", "");
     }
 
     /** Singletons outlive one test's application; start them fresh. */
@@ -298,5 +303,40 @@ public class CollectionJobsTest {
         tap(PendingIntent.getActivity(app, 0, new Intent(app, MainActivity.class), PendingIntent.FLAG_NO_CREATE));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static String foreground(CollectMoneyService service) {
+        return String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void keepAliveJobIsScheduledAndStartsServiceWhoseNotificationFollowsState() throws Exception {
+        signIn("13800000105");
+        SP.getInstance().setAutoStartAppHint("0");
+        TestEnv.services();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(JobAwakenService.class.getName(), started.getComponent().getClassName());
+        JobAwakenService job = Robolectric.buildService(JobAwakenService.class, started).create().startCommand(0, 1).get();
+        JobInfo info = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(2);
+        assertTrue(info.isPeriodic() && info.isPersisted());
+        job.onStartJob(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder services = new StringBuilder();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            services.append(i.getComponent().getShortClassName()).append(' ');
+        }
+        assertTrue(services.toString(), services.toString().contains(".service.CollectMoneyService "));
+
+        CollectMoneyService service = Robolectric.buildService(CollectMoneyService.class).create().get();
+        assertEquals(app.getString(R.string.notification_err_reset), foreground(service));
+        service.onListenerConnected();
+        assertEquals(app.getString(R.string.goto_main_activity), foreground(service));
+        service.onNotificationPosted(notification("com.tencent.mm", "微信", "你收到了一条消息"));
+        assertEquals(app.getString(R.string.notify_info_err), foreground(service));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.network_err_disconnect), foreground(service));
     }
 }
