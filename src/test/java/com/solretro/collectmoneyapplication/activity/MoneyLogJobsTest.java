@@ -20,7 +20,6 @@ import com.solretro.collectmoneyapplication.view.wheel.WheelView;
 import com.solretro.daolibrary.bean.RecordTable;
 import com.solretro.daolibrary.db.DBHelper;
 import com.solretro.httplibrary.AppHttpUtils;
-import com.solretro.httplibrary.listener.OnResponseListenerBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,21 +44,12 @@ public class MoneyLogJobsTest {
     /** Today's payments on the server (uploaded by the app), one earlier payment already stored locally. */
     private void seed(long[][] today, long earlierCents) throws Exception {
         userId = CollectionJobsTest.signIn("1380000" + (3000 + today.length));
-        int[] answered = {0};
         long now = System.currentTimeMillis();
         for (int i = 0; i < today.length; i++) {
-            new AppHttpUtils().postAddCollectionLog(1001, today[i][1], (int) today[i][0], "phone", "os", 0, now - i, new OnResponseListenerBase() {
-                @Override
-                public <T> void onSuccess(T response) {
-                    answered[0]++;
-                }
-
-                @Override
-                public <T> void onFail(T response) {
-                }
-            });
+            long[] p = today[i];
+            long localTime = now - i;
+            CollectionJobsTest.call(l -> new AppHttpUtils().postAddCollectionLog(1001, p[1], (int) p[0], "phone", "os", 0, localTime, l));
         }
-        TestEnv.waitFor("seeded", () -> answered[0] == today.length);
         long earlier = TimeUtil.getMonthStartTime(lastYear, lastMonth) + 3600_000L;
         seedEarlier(earlier, earlierCents);
     }

@@ -38,6 +38,7 @@ import com.solretro.daolibrary.bean.RecordTable;
 import com.solretro.daolibrary.db.DBHelper;
 import com.solretro.httplibrary.APIServiceIm;
 import com.solretro.httplibrary.AppHttpUtils;
+import com.solretro.httplibrary.bean.AccountBean;
 import com.solretro.httplibrary.bean.CollectionLogsHttpBean;
 import com.solretro.httplibrary.config.HttpConfig;
 import com.solretro.httplibrary.bean.LoginHttpBean;
@@ -80,27 +81,31 @@ public class CollectionJobsTest {
         f.set(null, null);
     }
 
-    /** Registers a new account on the stand-in server and signs the app in with it. */
-    public static long signIn(String phone) throws Exception {
-        AppHttpUtils http = new AppHttpUtils();
+    /** Makes one call through the app's HTTP client and returns its answer (null on failure). */
+    public static Object call(java.util.function.Consumer<OnResponseListenerBase> request) throws Exception {
         Object[] answer = new Object[1];
-        OnResponseListenerBase keep = new OnResponseListenerBase() {
+        boolean[] done = {false};
+        request.accept(new OnResponseListenerBase() {
             @Override
             public <T> void onSuccess(T response) {
                 answer[0] = response;
+                done[0] = true;
             }
 
             @Override
             public <T> void onFail(T response) {
-                answer[0] = "fail";
+                done[0] = true;
             }
-        };
-        http.sendVerificationCode(phone, 1, keep);
-        TestEnv.waitFor("code", () -> answer[0] != null);
-        answer[0] = null;
-        http.postRegister(phone, ApiServer.lastCode(phone), "mac", "V2.7.07", keep);
-        TestEnv.waitFor("register", () -> answer[0] != null);
-        com.solretro.httplibrary.bean.AccountBean user = ((LoginHttpBean) answer[0]).getData();
+        });
+        TestEnv.waitFor("answer", () -> done[0]);
+        return answer[0];
+    }
+
+    /** Registers a new account on the stand-in server and signs the app in with it. */
+    public static long signIn(String phone) throws Exception {
+        AppHttpUtils http = new AppHttpUtils();
+        call(l -> http.sendVerificationCode(phone, 1, l));
+        AccountBean user = ((LoginHttpBean) call(l -> http.postRegister(phone, ApiServer.lastCode(phone), "mac", "V2.7.07", l))).getData();
         SP.getInstance().setToken(user.getToken());
         SP.getInstance().setUserId(user.getId());
         SP.getInstance().setUserAccount(phone);
@@ -205,21 +210,13 @@ public class CollectionJobsTest {
         APIServiceIm.getInstance().resetAPIService();
     }
 
-    private static long serverTotal(long userId) throws Exception {
-        long[] total = {-1};
-        new AppHttpUtils().postCollectionLogList(userId, 0L, new OnResponseListenerBase() {
-            @Override
-            public <T> void onSuccess(T response) {
-                total[0] = ((CollectionLogsHttpBean) response).getData().getTotal();
-            }
-
-            @Override
-            public <T> void onFail(T response) {
-                total[0] = -2;
-            }
-        });
-        TestEnv.waitFor("server list", () -> total[0] != -1);
-        return total[0];
+    private static long serverTotal(long userId) {
+        try {
+            Object list = call(l -> new AppHttpUtils().postCollectionLogList(userId, 0L, l));
+            return list == null ? -1 : ((CollectionLogsHttpBean) list).getData().getTotal();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -234,7 +231,7 @@ public class CollectionJobsTest {
 
         pointHttpAt(url);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        TestEnv.waitFor("retried upload", () -> serverTotalQuiet(userId) == 1);
+        TestEnv.waitFor("retried upload", () -> serverTotal(userId) == 1);
         assertEquals(1, DBHelper.getInstance().getLocalRecordTable(userId).size());
 
         boolean[] ok = {false};
@@ -256,14 +253,6 @@ public class CollectionJobsTest {
         assertEquals(700L, (long) rows.get(0).getAmountNum());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(1, serverTotal(userId));
-    }
-
-    private static long serverTotalQuiet(long userId) {
-        try {
-            return serverTotal(userId);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The launcher sends the PendingIntent the widget attached to the tapped view. */
