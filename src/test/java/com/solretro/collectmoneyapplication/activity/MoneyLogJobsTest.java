@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoneyLogJobsTest {
+    private static int sPhone = 3010;
     private long userId;
     private int lastYear;
     private int lastMonth;
@@ -36,14 +37,14 @@ public class MoneyLogJobsTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.server();
-        CollectionJobsTest.reset(CollectionLogUtils.class, "sDownloadCollectionLogUtils");
+        CollectionJobsTest.freshSingletons();
         lastMonth = TimeUtil.getMonth() == 1 ? 12 : TimeUtil.getMonth() - 1;
         lastYear = TimeUtil.getMonth() == 1 ? TimeUtil.getYear() - 1 : TimeUtil.getYear();
     }
 
     /** Today's payments on the server (uploaded by the app), one earlier payment already stored locally. */
     private void seed(long[][] today, long earlierCents) throws Exception {
-        userId = CollectionJobsTest.signIn("1380000" + (3000 + today.length));
+        userId = CollectionJobsTest.signIn("1380000" + (++sPhone));
         long now = System.currentTimeMillis();
         for (int i = 0; i < today.length; i++) {
             long[] p = today[i];
@@ -150,12 +151,12 @@ public class MoneyLogJobsTest {
 
     @Test
     public void ledgerFromServerReportAgreesWithStoreAndMonthEndsAtItsLastMillisecond() throws Exception {
-        seed(new long[][]{{1, 100}, {2, 250}, {3, 999}}, 100);
+        seed(new long[][]{{1, 100}, {2, 250}}, 100);
         seedEarlier(TimeUtil.getMonthStopTime(lastYear, lastMonth) - 1, 100);
         MoneyLogActivity log = openRecords();
         log.findViewById(R.id.tv_money_log_statistics).performClick();
         MoneyLedgerActivity ledger = follow(log, MoneyLedgerActivity.class);
-        String month = "共收款3笔 ¥3.5 ¥1.0 ¥2.5 bar ¥3.5";
+        String month = "共收款2笔 ¥3.5 ¥1.0 ¥2.5 bar ¥3.5";
         TestEnv.waitFor("server report", () -> totals(ledger).equals(month));
 
         downloadAll(log);

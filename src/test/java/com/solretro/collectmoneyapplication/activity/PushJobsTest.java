@@ -31,6 +31,7 @@ public class PushJobsTest {
     public void pushedMessageBadgesMeTabAndDeviceResetUnbinds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestEnv.server();
+        CollectionJobsTest.freshSingletons();
         long userId = CollectionJobsTest.signIn("13800000301");
         AppHttpUtils http = new AppHttpUtils();
         int deviceId = ((DeviceUpdateHttpBean) CollectionJobsTest.call(l -> http.postAddDevice(userId, "BT_0101", "", "bt_ble=A0:B1:C2:D3:E6:01", "", l))).getData().getId();

@@ -25,6 +25,8 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
 import com.solretro.collectmoneyapplication.activity.MainActivity;
@@ -70,12 +72,17 @@ public class CollectionJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         url = TestEnv.server();
-        reset(CollectionLogUtils.class, "sDownloadCollectionLogUtils");
+        freshSingletons();
         MqttPublicConfig.initMqttConf("", "", "", "");
     }
 
-    /** Singletons outlive one test's application; start them fresh. */
-    public static void reset(Class<?> c, String field) throws Exception {
+    /** Singletons outlive one test's application (earlier tests' receivers stay registered); start them fresh. */
+    public static void freshSingletons() throws Exception {
+        reset(CollectionLogUtils.class, "sDownloadCollectionLogUtils");
+        reset(LocalBroadcastManager.class, "mInstance");
+    }
+
+    private static void reset(Class<?> c, String field) throws Exception {
         java.lang.reflect.Field f = c.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
@@ -302,6 +309,7 @@ public class CollectionJobsTest {
     public void keepAliveJobIsScheduledAndStartsServiceWhoseNotificationFollowsState() throws Exception {
         signIn("13800000105");
         SP.getInstance().setAutoStartAppHint("0");
+        MqttPublicConfig.initMqttConf("local-instance", "GID_collectmoney", "collectmoney", TestEnv.broker().getUrl());
         TestEnv.services();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(JobAwakenService.class.getName(), started.getComponent().getClassName());
@@ -319,7 +327,7 @@ public class CollectionJobsTest {
         CollectMoneyService service = Robolectric.buildService(CollectMoneyService.class).create().get();
         assertEquals(app.getString(R.string.notification_err_reset), foreground(service));
         service.onListenerConnected();
-        assertEquals(app.getString(R.string.goto_main_activity), foreground(service));
+        TestEnv.waitFor("running", () -> app.getString(R.string.goto_main_activity).equals(foreground(service)));
         service.onNotificationPosted(notification("com.tencent.mm", "微信", "你收到了一条消息"));
         assertEquals(app.getString(R.string.notify_info_err), foreground(service));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
