@@ -10,15 +10,15 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.net.ConnectivityManager;
 import android.appwidget.AppWidgetManager;
-import android.os.Process;
-import android.os.IBinder;
-import android.os.Looper;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
@@ -42,8 +42,8 @@ import com.solretro.httplibrary.APIServiceIm;
 import com.solretro.httplibrary.AppHttpUtils;
 import com.solretro.httplibrary.bean.AccountBean;
 import com.solretro.httplibrary.bean.CollectionLogsHttpBean;
-import com.solretro.httplibrary.config.HttpConfig;
 import com.solretro.httplibrary.bean.LoginHttpBean;
+import com.solretro.httplibrary.config.HttpConfig;
 import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.stub.ApiServer;
 
@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-
 import java.util.List;
 
 import standin.MqttBroker;
@@ -169,6 +168,7 @@ public class CollectionJobsTest {
         assertEquals(1250L, (long) rows.get(0).getAmountNum());
         assertEquals(1, (int) rows.get(0).getSourceType());
         assertEquals(1001L, (long) rows.get(0).getDeviceId());
+        TestEnv.waitFor("uploaded", () -> serverTotal(userId) == 1);
         View widget = shadowOf(widgets).getViewFor(widgetId);
         TestEnv.waitFor("widget", () -> "12.5".equals(((TextView) widget.findViewById(R.id.tv_widget_wx)).getText().toString()));
         assertEquals("共1笔", ((TextView) widget.findViewById(R.id.tv_widget_wx_number)).getText().toString());
