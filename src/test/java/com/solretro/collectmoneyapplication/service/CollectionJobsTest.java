@@ -7,22 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
-import android.os.Process;
-import android.os.IBinder;
-import android.os.Looper;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
+import com.solretro.collectmoneyapplication.activity.MainActivity;
+import com.solretro.collectmoneyapplication.config.BroadcastConfig;
 import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
 import com.solretro.collectmoneyapplication.utils.AppTTSUtils;
 import com.solretro.collectmoneyapplication.utils.CollectionLogUtils;
@@ -32,22 +40,23 @@ import com.solretro.daolibrary.bean.RecordTable;
 import com.solretro.daolibrary.db.DBHelper;
 import com.solretro.httplibrary.APIServiceIm;
 import com.solretro.httplibrary.AppHttpUtils;
+import com.solretro.httplibrary.bean.AccountBean;
 import com.solretro.httplibrary.bean.CollectionLogsHttpBean;
-import com.solretro.httplibrary.config.HttpConfig;
 import com.solretro.httplibrary.bean.LoginHttpBean;
+import com.solretro.httplibrary.config.HttpConfig;
 import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.stub.ApiServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-
 import java.util.List;
 
 import standin.MqttBroker;
@@ -62,37 +71,47 @@ public class CollectionJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         url = TestEnv.server();
-        reset(CollectionLogUtils.class, "sDownloadCollectionLogUtils");
+        freshSingletons();
+        MqttPublicConfig.initMqttConf("", "", "", "");
     }
 
-    /** Singletons outlive one test's application; start them fresh. */
-    public static void reset(Class<?> c, String field) throws Exception {
+    /** Singletons outlive one test's application (earlier tests' receivers stay registered); start them fresh. */
+    public static void freshSingletons() throws Exception {
+        reset(CollectionLogUtils.class, "sDownloadCollectionLogUtils");
+        reset(LocalBroadcastManager.class, "mInstance");
+    }
+
+    private static void reset(Class<?> c, String field) throws Exception {
         java.lang.reflect.Field f = c.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
     }
 
-    /** Registers a new account on the stand-in server and signs the app in with it. */
-    public static long signIn(String phone) throws Exception {
-        AppHttpUtils http = new AppHttpUtils();
+    /** Makes one call through the app's HTTP client and returns its answer (null on failure). */
+    public static Object call(java.util.function.Consumer<OnResponseListenerBase> request) throws Exception {
         Object[] answer = new Object[1];
-        OnResponseListenerBase keep = new OnResponseListenerBase() {
+        boolean[] done = {false};
+        request.accept(new OnResponseListenerBase() {
             @Override
             public <T> void onSuccess(T response) {
                 answer[0] = response;
+                done[0] = true;
             }
 
             @Override
             public <T> void onFail(T response) {
-                answer[0] = "fail";
+                done[0] = true;
             }
-        };
-        http.sendVerificationCode(phone, 1, keep);
-        TestEnv.waitFor("code", () -> answer[0] != null);
-        answer[0] = null;
-        http.postRegister(phone, ApiServer.lastCode(phone), "mac", "V2.7.07", keep);
-        TestEnv.waitFor("register", () -> answer[0] != null);
-        com.solretro.httplibrary.bean.AccountBean user = ((LoginHttpBean) answer[0]).getData();
+        });
+        TestEnv.waitFor("answer", () -> done[0]);
+        return answer[0];
+    }
+
+    /** Registers a new account on the stand-in server and signs the app in with it. */
+    public static long signIn(String phone) throws Exception {
+        AppHttpUtils http = new AppHttpUtils();
+        call(l -> http.sendVerificationCode(phone, 1, l));
+        AccountBean user = ((LoginHttpBean) call(l -> http.postRegister(phone, ApiServer.lastCode(phone), "mac", "V2.7.07", l))).getData();
         SP.getInstance().setToken(user.getToken());
         SP.getInstance().setUserId(user.getId());
         SP.getInstance().setUserAccount(phone);
@@ -149,6 +168,7 @@ public class CollectionJobsTest {
         assertEquals(1250L, (long) rows.get(0).getAmountNum());
         assertEquals(1, (int) rows.get(0).getSourceType());
         assertEquals(1001L, (long) rows.get(0).getDeviceId());
+        TestEnv.waitFor("uploaded", () -> serverTotal(userId) == 1);
         View widget = shadowOf(widgets).getViewFor(widgetId);
         TestEnv.waitFor("widget", () -> "12.5".equals(((TextView) widget.findViewById(R.id.tv_widget_wx)).getText().toString()));
         assertEquals("共1笔", ((TextView) widget.findViewById(R.id.tv_widget_wx_number)).getText().toString());
@@ -197,21 +217,13 @@ public class CollectionJobsTest {
         APIServiceIm.getInstance().resetAPIService();
     }
 
-    private static long serverTotal(long userId) throws Exception {
-        long[] total = {-1};
-        new AppHttpUtils().postCollectionLogList(userId, 0L, new OnResponseListenerBase() {
-            @Override
-            public <T> void onSuccess(T response) {
-                total[0] = ((CollectionLogsHttpBean) response).getData().getTotal();
-            }
-
-            @Override
-            public <T> void onFail(T response) {
-                total[0] = -2;
-            }
-        });
-        TestEnv.waitFor("server list", () -> total[0] != -1);
-        return total[0];
+    private static long serverTotal(long userId) {
+        try {
+            Object list = call(l -> new AppHttpUtils().postCollectionLogList(userId, 0L, l));
+            return list == null ? -1 : ((CollectionLogsHttpBean) list).getData().getTotal();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -226,7 +238,7 @@ public class CollectionJobsTest {
 
         pointHttpAt(url);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        TestEnv.waitFor("retried upload", () -> serverTotalQuiet(userId) == 1);
+        TestEnv.waitFor("retried upload", () -> serverTotal(userId) == 1);
         assertEquals(1, DBHelper.getInstance().getLocalRecordTable(userId).size());
 
         boolean[] ok = {false};
@@ -250,11 +262,78 @@ public class CollectionJobsTest {
         assertEquals(1, serverTotal(userId));
     }
 
-    private static long serverTotalQuiet(long userId) {
-        try {
-            return serverTotal(userId);
-        } catch (Exception e) {
-            throw new AssertionError(e);
+    /** The launcher sends the PendingIntent the widget attached to the tapped view. */
+    private static void tap(PendingIntent attached) throws Exception {
+        assertNotNull(attached);
+        attached.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String rows(View widget) {
+        StringBuilder b = new StringBuilder();
+        for (int id : new int[]{R.id.tv_widget_wx, R.id.tv_widget_wx_number, R.id.tv_widget_zfb, R.id.tv_widget_zfb_number}) {
+            b.append(b.length() > 0 ? " " : "").append(((TextView) widget.findViewById(id)).getText());
         }
+        return b.toString();
+    }
+
+    @Test
+    public void widgetShowsTodaysSumsEyeHidesAndRowOpensApp() throws Exception {
+        long userId = signIn("13800000104");
+        long now = System.currentTimeMillis();
+        long yesterday = now - 24 * 3600_000L;
+        DBHelper.getInstance().addRecordTable(java.util.Arrays.asList(new RecordTable(now - 2, now - 2, 0L, userId, 0L, 1, 1, 1250L),
+                new RecordTable(now - 1, now - 1, 0L, userId, 0L, 1, 2, 300L), new RecordTable(now, now, 0L, userId, 0L, 1, 2, 300L),
+                new RecordTable(yesterday, yesterday, 0L, userId, 0L, 1, 1, 9900L)));
+        listener(app);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int id = shadowOf(widgets).createWidget(MoneyAppWidget.class, R.layout.layout_app_widget);
+        View widget = shadowOf(widgets).getViewFor(id);
+        TestEnv.waitFor("widget", () -> rows(widget).equals("12.5 共1笔 6.0 共2笔"));
+
+        tap(PendingIntent.getBroadcast(app, 0, new Intent(BroadcastConfig.APP_WIDGET_MESSAGE), PendingIntent.FLAG_NO_CREATE));
+        TestEnv.waitFor("wx hidden", () -> rows(widget).equals("**** 共**笔 6.0 共2笔"));
+        tap(PendingIntent.getBroadcast(app, 0, new Intent(BroadcastConfig.APP_WIDGET_MESSAGE), PendingIntent.FLAG_NO_CREATE));
+        TestEnv.waitFor("wx shown", () -> rows(widget).equals("12.5 共1笔 6.0 共2笔"));
+
+        tap(PendingIntent.getActivity(app, 0, new Intent(app, MainActivity.class), PendingIntent.FLAG_NO_CREATE));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static String foreground(CollectMoneyService service) {
+        return String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void keepAliveJobIsScheduledAndStartsServiceWhoseNotificationFollowsState() throws Exception {
+        signIn("13800000105");
+        SP.getInstance().setAutoStartAppHint("0");
+        MqttPublicConfig.initMqttConf("local-instance", "GID_collectmoney", "collectmoney", TestEnv.broker().getUrl());
+        TestEnv.services();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(JobAwakenService.class.getName(), started.getComponent().getClassName());
+        JobAwakenService job = Robolectric.buildService(JobAwakenService.class, started).create().startCommand(0, 1).get();
+        JobInfo info = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(2);
+        assertTrue(info.isPeriodic() && info.isPersisted());
+        job.onStartJob(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder services = new StringBuilder();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            services.append(i.getComponent().getShortClassName()).append(' ');
+        }
+        assertTrue(services.toString(), services.toString().contains(".service.CollectMoneyService "));
+
+        CollectMoneyService service = Robolectric.buildService(CollectMoneyService.class).create().get();
+        assertEquals(app.getString(R.string.notification_err_reset), foreground(service));
+        service.onListenerConnected();
+        TestEnv.waitFor("running", () -> app.getString(R.string.goto_main_activity).equals(foreground(service)));
+        service.onNotificationPosted(notification("com.tencent.mm", "微信", "你收到了一条消息"));
+        assertEquals(app.getString(R.string.notify_info_err), foreground(service));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.network_err_disconnect), foreground(service));
     }
 }
