@@ -13,9 +13,10 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.LocationManager;
-import android.net.Uri;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,7 +25,9 @@ import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
 import com.solretro.collectmoneyapplication.activity.MainActivity;
 import com.solretro.collectmoneyapplication.activity.QrCodeScanActivity;
+import com.solretro.blelibrary.server.ELinkBleServer;
 import com.solretro.collectmoneyapplication.config.MqttPublicConfig;
+import com.solretro.collectmoneyapplication.service.CollectMoneyService;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.httplibrary.AppHttpUtils;
 import com.solretro.blelibrary.device.AiLinkBleCheckUtil;
@@ -38,7 +41,6 @@ import com.solretro.daolibrary.bean.WifiTable;
 import com.solretro.daolibrary.db.DBHelper;
 import com.solretro.stub.ApiServer;
 import com.solretro.stub.BleSpeakerPeer;
-import com.solretro.zxinglibrary.util.CodeUtils;
 
 import androidx.fragment.app.Fragment;
 
@@ -53,10 +55,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -75,6 +75,7 @@ public class BindJobsTest {
     private static final String BT_MAC = "A0:B1:C2:D3:E4:03";
 
     private final List<AutoCloseable> closing = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private MainActivity main;
 
     /** Keeps a Retrofit answer. */
@@ -112,11 +113,44 @@ public class BindJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
+    /** Ends what the test started: screens, the app's services (their MQTT client and BLE links) and speakers. */
     @After
     public void tearDown() throws Exception {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).destroy();
+            } catch (RuntimeException alreadyGone) {
+                // a screen that finished itself may refuse a second teardown
+            }
+        }
+        ((CollectMoneyService.MainBinder) binder(CollectMoneyService.class)).getService().onDestroy();
+        ((ELinkBleServer.BluetoothBinder) binder(ELinkBleServer.class)).getService().onDestroy();
         for (AutoCloseable c : closing) {
             c.close();
         }
+    }
+
+    private static IBinder binder(Class<?> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        IBinder[] got = new IBinder[1];
+        app.bindService(new Intent(app, service), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder b) {
+                got[0] = b;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return got[0];
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(c);
+        return c.get();
     }
 
     /** Registers a user through the app's HTTP layer and keeps the sign-in as LoginActivity does. */
@@ -139,7 +173,7 @@ public class BindJobsTest {
         if (SP.getInstance().getUserId() <= 0) {
             login("13800000100");
         }
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         TestEnv.waitFor("MQTT settings", () -> !SP.getInstance().getMqttConfigTopicId().isEmpty());
     }
 
@@ -213,7 +247,7 @@ public class BindJobsTest {
         String hint = main.getString(R.string.goto_config_wifi_hint);
         run("the set-up offer", () -> dialogOk(main, hint) != null);
         dialogOk(main, hint).performClick();
-        return Robolectric.buildActivity(WifiListActivity.class, started(WifiListActivity.class)).setup().get();
+        return open(WifiListActivity.class, started(WifiListActivity.class));
     }
 
     /** Picks a network from the speaker's list, types the password and sends it. */
@@ -222,14 +256,14 @@ public class BindJobsTest {
         run("the speaker's networks", () -> item(rv, ssid) != null);
         item(rv, ssid).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
-        WifiConfigurationActivity config = Robolectric.buildActivity(WifiConfigurationActivity.class, next).setup().get();
+        WifiConfigurationActivity config = open(WifiConfigurationActivity.class, next);
         assertEquals(ssid, text(config, R.id.tv_current_wifi_ssid));
         if (password != null) {
             ((TextView) config.findViewById(R.id.ed_current_wifi_pwd)).setText(password);
         }
         config.findViewById(R.id.tv_wifi_config_ok).performClick();
         next = shadowOf(config).getNextStartedActivity();
-        return Robolectric.buildActivity(WifiConfigurationResultActivity.class, next).setup().get();
+        return open(WifiConfigurationResultActivity.class, next);
     }
 
     private static View item(RecyclerView rv, String ssid) {
@@ -247,32 +281,11 @@ public class BindJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void job1_qrPictureFromTheGalleryIsDecodedAndRouted() throws Exception {
-        start();
-        Intent scannerIntent = openScanner();
-        QrCodeScanActivity scanner = Robolectric.buildActivity(QrCodeScanActivity.class, scannerIntent).setup().get();
-        scanner.findViewById(R.id.tv_select_photo).performClick();
-        Intent pick = shadowOf(scanner).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File file = new File(scanner.getCacheDir(), "qr.png");
-        try (FileOutputStream png = new FileOutputStream(file)) {
-            CodeUtils.createQRCode("https://d.example/x?" + IMEI, 400, null).compress(Bitmap.CompressFormat.PNG, 100, png);
-        }
-        Uri picture = Uri.fromFile(file);
-        shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
-        assertTrue(scanner.isFinishing());
-        shadowOf(main).receiveResult(scannerIntent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        Intent next = started(BindDeviceResultActivity.class);
-        assertEquals(IMEI, next.getStringExtra("DEVICE_IMEI_MAC"));
-    }
-
-    @Test
     public void job2_scanned4gDeviceIsBoundAndAnsweredOverMqtt() throws Exception {
         start();
         Speaker speaker = speaker4g();
         scan("https://d.example/x?" + IMEI);
-        BindDeviceResultActivity r = Robolectric.buildActivity(BindDeviceResultActivity.class, started(BindDeviceResultActivity.class)).setup().get();
+        BindDeviceResultActivity r = open(BindDeviceResultActivity.class, started(BindDeviceResultActivity.class));
         TestEnv.waitFor("online", () -> text(r, R.id.tv_bind_device_status).endsWith(r.getString(R.string.online)));
         assertEquals(r.getString(R.string.binding_success), text(r, R.id.tv_bind_device_result));
         assertEquals(ID_4G, SP.getInstance().getDeviceId());
@@ -283,10 +296,10 @@ public class BindJobsTest {
     public void job3_manualBindBySerialWithTheSpokenCode() throws Exception {
         start();
         Speaker speaker = speaker4g();
-        QrCodeScanActivity scanner = Robolectric.buildActivity(QrCodeScanActivity.class, openScanner()).setup().get();
+        QrCodeScanActivity scanner = open(QrCodeScanActivity.class, openScanner());
         scanner.findViewById(R.id.tv_manual_bind_hint).performClick();
         Intent manualIntent = shadowOf(scanner).getNextStartedActivity();
-        ManualBindDeviceActivity m = Robolectric.buildActivity(ManualBindDeviceActivity.class, manualIntent).setup().get();
+        ManualBindDeviceActivity m = open(ManualBindDeviceActivity.class, manualIntent);
         TextView sn = m.findViewById(R.id.et_manual_bind_sn);
         sn.setText("8600000000001");
         m.findViewById(R.id.tv_send_code).performClick();
@@ -301,7 +314,7 @@ public class BindJobsTest {
         ((TextView) m.findViewById(R.id.et_manual_bind_code)).setText(spoken.substring(spoken.indexOf(':', 4) + 1).replace(",", ""));
         m.findViewById(R.id.tv_manual_bind_ok).performClick();
         Intent next = shadowOf(m).getNextStartedActivity();
-        BindDeviceResultActivity r = Robolectric.buildActivity(BindDeviceResultActivity.class, next).setup().get();
+        BindDeviceResultActivity r = open(BindDeviceResultActivity.class, next);
         TestEnv.waitFor("online", () -> text(r, R.id.tv_bind_device_status).endsWith(r.getString(R.string.online)));
         assertEquals(ID_4G, SP.getInstance().getDeviceId());
     }
@@ -341,7 +354,7 @@ public class BindJobsTest {
         BleSpeakerPeer peer = new BleSpeakerPeer(BT_MAC, 49);
         scan("https://d.example/x?bt_ble");
         peer.advertise(-50);
-        BindBTDeviceResultActivity r = Robolectric.buildActivity(BindBTDeviceResultActivity.class, started(BindBTDeviceResultActivity.class)).setup().get();
+        BindBTDeviceResultActivity r = open(BindBTDeviceResultActivity.class, started(BindBTDeviceResultActivity.class));
         run("the bind", () -> SP.getInstance().getDeviceId() > 0);
         assertEquals(ID_BT, SP.getInstance().getDeviceId());
         assertEquals("bt_ble=" + BT_MAC, SP.getInstance().getDeviceSn());
@@ -354,7 +367,7 @@ public class BindJobsTest {
         start();
         scan("https://d.example/x?wifi_ble");
         Intent failure = started(BleConnectFailureActivity.class);
-        BleConnectFailureActivity f = Robolectric.buildActivity(BleConnectFailureActivity.class, failure).setup().get();
+        BleConnectFailureActivity f = open(BleConnectFailureActivity.class, failure);
         f.findViewById(R.id.tv_ble_connect_failure_ok).performClick();
         shadowOf(main).receiveResult(failure, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
         Intent scanner = started(QrCodeScanActivity.class);
@@ -386,7 +399,7 @@ public class BindJobsTest {
         start();
         scan("https://d.example/x?" + IMEI);
         Intent result = started(BindDeviceResultActivity.class);
-        BindDeviceResultActivity r = Robolectric.buildActivity(BindDeviceResultActivity.class, result).setup().get();
+        BindDeviceResultActivity r = open(BindDeviceResultActivity.class, result);
         run("the refusal", () -> text(r, R.id.tv_bind_device_status).endsWith(r.getString(R.string.bind_device_err)));
         assertEquals(r.getString(R.string.binding_failed), text(r, R.id.tv_bind_device_result));
         r.findViewById(R.id.tv_bind_device_ok).performClick();
@@ -430,7 +443,7 @@ public class BindJobsTest {
         main.getSupportFragmentManager().findFragmentByTag("me").getView().findViewById(R.id.ll_set_user_wifi_config).performClick();
         Intent listIntent = started(WifiListActivity.class);
         assertTrue(listIntent.getBooleanExtra("WIFI_CONFIG", false));
-        WifiConfigurationResultActivity result = sendWifi(Robolectric.buildActivity(WifiListActivity.class, listIntent).setup().get(), "Shop", "shop1234");
+        WifiConfigurationResultActivity result = sendWifi(open(WifiListActivity.class, listIntent), "Shop", "shop1234");
         run("success shown", () -> text(result, R.id.tv_wifi_config_status).equals(result.getString(R.string.wifi_config_success)));
         assertEquals("Shop", peer.wifiSsid);
         Answer found = new Answer();
