@@ -18,6 +18,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,6 +46,7 @@ import com.solretro.daolibrary.bean.WifiTable;
 import com.solretro.daolibrary.db.DBHelper;
 import com.solretro.stub.ApiServer;
 import com.solretro.stub.BleSpeakerPeer;
+import com.solretro.zxinglibrary.util.CodeUtils;
 
 import androidx.fragment.app.Fragment;
 
@@ -55,11 +61,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -278,6 +287,43 @@ public class BindJobsTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void job1_cameraFrameWithTheQrIsDecodedAndRoutedByKind() throws Exception {
+        start();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Intent scannerIntent = openScanner();
+        QrCodeScanActivity scanner = open(QrCodeScanActivity.class, scannerIntent);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scanner.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+        Camera.PreviewCallback preview = null;
+        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
+            c.surfaceCreated(holder);
+            if (c instanceof Camera.PreviewCallback) {
+                preview = (Camera.PreviewCallback) c;
+            }
+        }
+        preview.onPreviewFrame(frame("https://d.example/x?" + IMEI), null);
+        run("the decode", scanner::isFinishing);
+        shadowOf(main).receiveResult(scannerIntent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals(IMEI, started(BindDeviceResultActivity.class).getStringExtra("DEVICE_IMEI_MAC"));
+    }
+
+    /** A 640x480 camera preview frame (its luminance plane) with the QR in the middle. */
+    private static byte[] frame(String text) {
+        Bitmap qr = CodeUtils.createQRCode(text, 180, null);
+        byte[] yuv = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(yuv, (byte) 255);
+        for (int y = 0; y < qr.getHeight(); y++) {
+            for (int x = 0; x < qr.getWidth(); x++) {
+                if (qr.getPixel(x, y) == Color.BLACK) {
+                    yuv[(150 + y) * 640 + 230 + x] = 0;
+                }
+            }
+        }
+        return yuv;
     }
 
     @Test
