@@ -105,7 +105,7 @@ public class MoneyLogJobsTest {
         MoneyLogActivity log = openRecords();
         RecyclerView list = log.findViewById(R.id.rv_money_log);
         TestEnv.waitFor("first page", () -> list.getAdapter().getItemCount() == 21);
-        assertEquals("收入 ¥24.0", text(log, R.id.tv_money_log_income));
+        TestEnv.waitFor("month income", () -> "收入 ¥24.0".equals(text(log, R.id.tv_money_log_income)));
 
         list.scrollBy(0, 100000);
         TestEnv.waitFor("second page", () -> list.getAdapter().getItemCount() == 23);
