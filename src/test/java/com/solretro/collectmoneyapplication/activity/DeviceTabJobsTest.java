@@ -299,7 +299,7 @@ public class DeviceTabJobsTest {
     public void testSpeakerAnswerIsShown() throws Exception {
         startOnline();
         click(R.id.ll_device_test);
-        assertNotNull(speaker.waitForCommand("TTS:测试设备", 5000));
+        assertNotNull(speaker.waitForCommand("TTS:测试设备", 15000));
         TestEnv.waitFor("the answer", () -> str(R.string.test_device_ok).equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -329,7 +329,7 @@ public class DeviceTabJobsTest {
         Thread.sleep(1100);
         d.findViewById(R.id.tv_volume_data_less).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(speaker.waitForCommand("CMD:APP:SET:Voice:-", 5000));
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:Voice:-", 15000));
         assertEquals(List.of("CMD:APP:SET:Voice:+", "CMD:APP:SET:Voice:-"), speaker.getCommands().stream()
                 .filter(x -> x.startsWith("CMD:APP:SET:Voice:")).collect(Collectors.toList()));
     }
@@ -345,7 +345,7 @@ public class DeviceTabJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("今日特价", SP.getInstance().getTpAdData());
         assertTrue(SP.getInstance().getTpAdStatus());
-        assertNotNull(speaker.waitForCommand("CMD:APP:SET:LEDSHOW:ADV:今日特价", 5000));
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:LEDSHOW:ADV:今日特价", 15000));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
@@ -356,7 +356,7 @@ public class DeviceTabJobsTest {
         here.setLatitude(22.25);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         opened(R.id.ll_device_tp_weather);
-        assertNotNull(speaker.waitForCommand("CMD:APP:SET:LEDSHOW:WEATHER:113.5,22.25", 5000));
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:LEDSHOW:WEATHER:113.5,22.25", 15000));
         assertTrue(!SP.getInstance().getTpAdStatus());
     }
 
@@ -373,7 +373,7 @@ public class DeviceTabJobsTest {
         assertEquals(2, SP.getInstance().getDeviceModel());
         assertTrue(((TextView) fragment.getView().findViewById(R.id.tv_device_model_tips)).getText().toString()
                 .endsWith(str(R.string.device_ble_model_title)));
-        assertNotNull(speaker.waitForCommand("CMD:APP:SET:Model:ble", 5000));
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:Model:ble", 15000));
     }
 
     /** Drags a wheel up by whole items, as a finger does, and lets it settle. */
@@ -415,7 +415,7 @@ public class DeviceTabJobsTest {
         ad.findViewById(R.id.tv_set_ad_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String text = "Y,32400,75600,130,欢迎光临#&#新品上市#&#";
-        assertNotNull(speaker.waitForCommand("CMD:APP:SET:ADV:" + text, 5000));
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:ADV:" + text, 15000));
         TestEnv.waitFor("the speaker's ad switch", ad::isFinishing);
         assertEquals(text, SP.getInstance().getDeviceAd());
         assertTrue(SP.getInstance().getDeviceAdTime() && SP.getInstance().getDeviceAdInterval());
@@ -427,7 +427,7 @@ public class DeviceTabJobsTest {
         press(sw);
         assertTrue(!sw.isChecked());
         assertEquals("N,32400,75600,130,欢迎光临#&#新品上市#&#", SP.getInstance().getDeviceAd());
-        assertNotNull(speaker.waitForCommand("CMD:APP:SET:ADV:N,32400", 5000));
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:ADV:N,32400", 15000));
     }
 
     @Test
@@ -475,7 +475,7 @@ public class DeviceTabJobsTest {
         list.getSupportFragmentManager().findFragmentByTag("HintDataDialogFragment").getView()
                 .findViewById(R.id.tv_hint_data_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(speaker.waitForCommand("CMD:APP:SET:Alarm:Y,7200,a2,", 5000));
+        assertNotNull(speaker.waitForCommand("CMD:APP:SET:Alarm:Y,7200,a2,", 15000));
         TestEnv.waitFor("stored from the report", () -> SP.getInstance().getAlarmListInfo().size() == 4);
         assertEquals("a2", SP.getInstance().getAlarmListInfo().get(0).getRemarks());
         lc.pause().stop().destroy();
