@@ -18,6 +18,7 @@ import com.solretro.daolibrary.db.DBHelper;
 
 import com.solretro.httplibrary.APIServiceIm;
 import com.solretro.httplibrary.config.HttpConfig;
+import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.stub.ApiServer;
 
 import standin.MqttBroker;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The host's part for the app's tests: the stand-in server on 127.0.0.1, pointed at by the
@@ -86,6 +88,38 @@ public final class TestEnv {
         CollectMoneyService main = Robolectric.buildService(CollectMoneyService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CollectMoneyService.class),
                 new ComponentName(app, CollectMoneyService.class), main.onBind(new Intent()));
+    }
+
+    /** An answer of the app's HTTP layer (Retrofit delivers it on the main thread). */
+    public static class Answer implements OnResponseListenerBase {
+        public boolean done;
+        public boolean success;
+        public Object bean;
+
+        @Override
+        public <T> void onSuccess(T response) {
+            bean = response;
+            success = true;
+            done = true;
+        }
+
+        @Override
+        public <T> void onFail(T response) {
+            bean = response;
+            done = true;
+        }
+
+        public Answer await() throws InterruptedException {
+            waitFor("an answer", () -> done);
+            return this;
+        }
+    }
+
+    /** Makes one request through the app's HTTP layer and waits for its answer. */
+    public static Answer call(Consumer<Answer> request) throws InterruptedException {
+        Answer answer = new Answer();
+        request.accept(answer);
+        return answer.await();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive meanwhile). */

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solretro.collectmoneyapplication.TestEnv;
+import com.solretro.collectmoneyapplication.TestEnv.Answer;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.httplibrary.bean.ConfMqttHttpBean;
 import com.solretro.httplibrary.bean.LoginHttpBean;
-import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.httplibrary.utils.Base64TeaUitls;
 import com.solretro.stub.ApiServer;
 
@@ -22,31 +22,6 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class AppHttpUtilsTest {
 
-    /** Keeps the answer, which Retrofit delivers on the main thread. */
-    static class Result implements OnResponseListenerBase {
-        boolean done;
-        Object bean;
-        boolean success;
-
-        @Override
-        public <T> void onSuccess(T response) {
-            bean = response;
-            success = true;
-            done = true;
-        }
-
-        @Override
-        public <T> void onFail(T response) {
-            bean = response;
-            done = true;
-        }
-
-        Result await() throws InterruptedException {
-            TestEnv.waitFor("an answer", () -> done);
-            return this;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         TestEnv.server();
@@ -56,15 +31,15 @@ public class AppHttpUtilsTest {
     public void registerThenAuthenticatedCallCarriesToken() throws Exception {
         AppHttpUtils http = new AppHttpUtils();
         String phone = "13800000001";
-        Result sent = new Result();
+        Answer sent = new Answer();
         http.sendVerificationCode(phone, 1, sent);
         assertTrue(sent.await().success);
 
-        Result login = new Result();
+        Answer login = new Answer();
         http.postRegister(phone, ApiServer.lastCode(phone), "mac", "V2.7.07", login);
         assertTrue(login.await().success);
         SP.getInstance().setToken(((LoginHttpBean) login.bean).getData().getToken());
-        Result mqtt = new Result();
+        Answer mqtt = new Answer();
         http.postConfMqtt(mqtt);
         assertTrue(mqtt.await().success);
         String conf = new String(Base64TeaUitls.decrypt(((ConfMqttHttpBean) mqtt.bean).getData()), StandardCharsets.UTF_8);
@@ -73,7 +48,7 @@ public class AppHttpUtilsTest {
 
     @Test
     public void businessErrorGoesToOnFail() throws Exception {
-        Result login = new Result();
+        Answer login = new Answer();
         new AppHttpUtils().postLoginPwd("13900000009", "secret", "mac", "V2.7.07", login);
         login.await();
         assertFalse(login.success);

@@ -36,6 +36,7 @@ import com.google.gson.JsonParser;
 import com.solretro.blelibrary.server.ELinkBleServer;
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
+import com.solretro.collectmoneyapplication.TestEnv.Answer;
 import com.solretro.collectmoneyapplication.bean.AlarmClockBean;
 import com.solretro.collectmoneyapplication.bean.AppAnnouncementInfoBean;
 import com.solretro.collectmoneyapplication.config.BroadcastConfig;
@@ -51,7 +52,6 @@ import com.solretro.httplibrary.bean.AccountBean;
 import com.solretro.httplibrary.bean.DeviceBean;
 import com.solretro.httplibrary.bean.DeviceListHttpBean;
 import com.solretro.httplibrary.bean.LoginHttpBean;
-import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.stub.ApiServer;
 
 import org.junit.After;
@@ -103,27 +103,9 @@ public class DeviceTabJobsTest {
         }
     };
 
-    static class Result implements OnResponseListenerBase {
-        boolean done, success;
-        Object bean;
-
-        @Override
-        public <T> void onSuccess(T response) {
-            bean = response;
-            success = done = true;
-        }
-
-        @Override
-        public <T> void onFail(T response) {
-            bean = response;
-            done = true;
-        }
-
-        Object await() throws InterruptedException {
-            TestEnv.waitFor("an answer", () -> done);
-            assertTrue(String.valueOf(bean), success);
-            return bean;
-        }
+    private static Object ok(Answer answer) throws InterruptedException {
+        assertTrue(String.valueOf(answer.await().bean), answer.success);
+        return answer.bean;
     }
 
     /** A registered user with the seeded 4G speaker bound, stored in SP as the login flow leaves it. */
@@ -140,21 +122,21 @@ public class DeviceTabJobsTest {
         ApiServer.setMqttUrl(broker.getUrl());
         services();
         String phone = "13755000001";
-        Result code = new Result();
+        Answer code = new Answer();
         http.sendVerificationCode(phone, 1, code);
-        code.await();
-        Result reg = new Result();
+        ok(code);
+        Answer reg = new Answer();
         http.postRegister(phone, ApiServer.lastCode(phone), "mac", "V2.7.07", reg);
-        AccountBean user = ((LoginHttpBean) reg.await()).getData();
+        AccountBean user = ((LoginHttpBean) ok(reg)).getData();
         SP.getInstance().setToken(user.getToken());
         SP.getInstance().setUserAccount(user.getUserAccount());
         SP.getInstance().setUserId(user.getId());
-        Result found = new Result();
+        Answer found = new Answer();
         http.postDeviceList(IMEI, found);
-        DeviceBean d = ((DeviceListHttpBean) found.await()).getData().getList().get(0);
-        Result bind = new Result();
+        DeviceBean d = ((DeviceListHttpBean) ok(found)).getData().getList().get(0);
+        Answer bind = new Answer();
         http.postBindDevice(d.getId(), user.getId(), "", IMEI, d.getDeviceICCID(), "", bind);
-        bind.await();
+        ok(bind);
         SP.getInstance().setDeviceCid(1);
         SP.getInstance().setDeviceId(deviceId = d.getId());
         SP.getInstance().setDeviceVersion(d.getDeviceFirmware());

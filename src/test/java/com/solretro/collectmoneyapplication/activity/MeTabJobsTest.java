@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
+import com.solretro.collectmoneyapplication.TestEnv.Answer;
 import com.solretro.collectmoneyapplication.config.AppConfig;
 import com.solretro.collectmoneyapplication.utils.AppUpdateUtils;
 import com.solretro.collectmoneyapplication.utils.FileUtils;
@@ -38,7 +39,6 @@ import com.solretro.httplibrary.bean.DeviceBean;
 import com.solretro.httplibrary.bean.DeviceListHttpBean;
 import com.solretro.httplibrary.bean.LoginHttpBean;
 import com.solretro.httplibrary.bean.MessageInfoHttpBean;
-import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.stub.ApiServer;
 import com.tencent.mm.WeChatStandIn;
 
@@ -71,29 +71,9 @@ import java.util.function.Consumer;
 public class MeTabJobsTest {
     private static final String IMEI = "860000000000001", ICCID = "89860000000000000001";
 
-    /** Keeps an answer of the app's HTTP layer (helper of this class). */
-    static class Answer implements OnResponseListenerBase {
-        boolean done, ok;
-        Object bean;
-
-        @Override
-        public <T> void onSuccess(T t) {
-            bean = t;
-            ok = done = true;
-        }
-
-        @Override
-        public <T> void onFail(T t) {
-            bean = t;
-            done = true;
-        }
-    }
-
     static Object call(Consumer<Answer> request) throws InterruptedException {
-        Answer a = new Answer();
-        request.accept(a);
-        TestEnv.waitFor("an answer", () -> a.done);
-        assertTrue(String.valueOf(a.bean), a.ok);
+        Answer a = TestEnv.call(request);
+        assertTrue(String.valueOf(a.bean), a.success);
         return a.bean;
     }
 

@@ -37,7 +37,6 @@ import com.solretro.httplibrary.AppHttpUtils;
 import com.solretro.httplibrary.BaseHttpBean;
 import com.solretro.httplibrary.bean.AccountBean;
 import com.solretro.httplibrary.bean.LoginHttpBean;
-import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.stub.ApiServer;
 import com.tencent.mm.WeChatStandIn;
 
@@ -381,28 +380,8 @@ public class SessionJobsTest {
 
     // ------------------------------------------------------------ helpers (this class only)
 
-    private static final class Reply implements OnResponseListenerBase {
-        Object bean;
-        boolean done;
-
-        @Override
-        public <T> void onSuccess(T r) {
-            bean = r;
-            done = true;
-        }
-
-        @Override
-        public <T> void onFail(T r) {
-            bean = r;
-            done = true;
-        }
-    }
-
-    private static Object call(Consumer<Reply> request) throws InterruptedException {
-        Reply r = new Reply();
-        request.accept(r);
-        TestEnv.waitFor("reply", () -> r.done);
-        return r.bean;
+    private static Object call(Consumer<TestEnv.Answer> request) throws InterruptedException {
+        return TestEnv.call(request).bean;
     }
 
     /** An account with a password, made through the app's own HTTP calls (code, then code login with a password). */

@@ -89,22 +89,8 @@ public class CollectionJobsTest {
 
     /** Makes one call through the app's HTTP client and returns its answer (null on failure). */
     public static Object call(java.util.function.Consumer<OnResponseListenerBase> request) throws Exception {
-        Object[] answer = new Object[1];
-        boolean[] done = {false};
-        request.accept(new OnResponseListenerBase() {
-            @Override
-            public <T> void onSuccess(T response) {
-                answer[0] = response;
-                done[0] = true;
-            }
-
-            @Override
-            public <T> void onFail(T response) {
-                done[0] = true;
-            }
-        });
-        TestEnv.waitFor("answer", () -> done[0]);
-        return answer[0];
+        TestEnv.Answer answer = TestEnv.call(request::accept);
+        return answer.success ? answer.bean : null;
     }
 
     /** Registers a new account on the stand-in server and signs the app in with it. */

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
+import com.solretro.collectmoneyapplication.TestEnv.Answer;
 import com.solretro.collectmoneyapplication.activity.MainActivity;
 import com.solretro.collectmoneyapplication.activity.QrCodeScanActivity;
 import com.solretro.blelibrary.server.ELinkBleServer;
@@ -41,7 +42,6 @@ import com.solretro.httplibrary.bean.DeviceBean;
 import com.solretro.httplibrary.bean.DeviceListHttpBean;
 import com.solretro.httplibrary.bean.DeviceUpdateHttpBean;
 import com.solretro.httplibrary.bean.LoginHttpBean;
-import com.solretro.httplibrary.listener.OnResponseListenerBase;
 import com.solretro.daolibrary.bean.WifiTable;
 import com.solretro.daolibrary.db.DBHelper;
 import com.solretro.stub.ApiServer;
@@ -86,29 +86,6 @@ public class BindJobsTest {
     private final List<AutoCloseable> closing = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private MainActivity main;
-
-    /** Keeps a Retrofit answer. */
-    static class Answer implements OnResponseListenerBase {
-        Object bean;
-        boolean done;
-
-        @Override
-        public <T> void onSuccess(T response) {
-            bean = response;
-            done = true;
-        }
-
-        @Override
-        public <T> void onFail(T response) {
-            bean = response;
-            done = true;
-        }
-
-        Object await() throws InterruptedException {
-            TestEnv.waitFor("an answer", () -> done);
-            return bean;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -170,7 +147,7 @@ public class BindJobsTest {
         sent.await();
         Answer reg = new Answer();
         http.postRegister(phone, ApiServer.lastCode(phone), "mac", "V2.7.07", reg);
-        AccountBean a = ((LoginHttpBean) reg.await()).getData();
+        AccountBean a = ((LoginHttpBean) reg.await().bean).getData();
         SP.getInstance().setToken(a.getToken());
         SP.getInstance().setUserAccount(a.getUserAccount());
         SP.getInstance().setUserId(a.getId());
@@ -223,7 +200,7 @@ public class BindJobsTest {
         AccountBean other = login("138000002" + (deviceId % 100));
         Answer bound = new Answer();
         new AppHttpUtils().postBindDevice(deviceId, other.getId(), "", sn, "", "", bound);
-        assertTrue(bound.await() instanceof DeviceUpdateHttpBean);
+        assertTrue(bound.await().bean instanceof DeviceUpdateHttpBean);
         SP.getInstance().clear();
     }
 
@@ -333,7 +310,7 @@ public class BindJobsTest {
         scan("https://d.example/x?" + IMEI);
         BindDeviceResultActivity r = open(BindDeviceResultActivity.class, started(BindDeviceResultActivity.class));
         TestEnv.waitFor("online", () -> text(r, R.id.tv_bind_device_status).endsWith(r.getString(R.string.online)));
-        assertEquals(r.getString(R.string.binding_success), text(r, R.id.tv_bind_device_result));
+        TestEnv.waitFor("bound", () -> r.getString(R.string.binding_success).equals(text(r, R.id.tv_bind_device_result)));
         assertEquals(ID_4G, SP.getInstance().getDeviceId());
         assertTrue(speaker.getCommands().contains("HEART:APP:"));
     }
@@ -517,7 +494,7 @@ public class BindJobsTest {
         AccountBean me = login("13800000100");
         Answer bound = new Answer();
         new AppHttpUtils().postBindDevice(ID_4G, me.getId(), "", IMEI, "", "", bound);
-        DeviceBean device = ((DeviceUpdateHttpBean) bound.await()).getData();
+        DeviceBean device = ((DeviceUpdateHttpBean) bound.await().bean).getData();
         SP.getInstance().setDeviceCid(1);
         SP.getInstance().setDeviceId(device.getId());
         SP.getInstance().setDeviceSn(device.getDeviceSN());
