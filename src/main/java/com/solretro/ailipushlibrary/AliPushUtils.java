@@ -23,7 +23,7 @@ import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
  */
 public class AliPushUtils {
     private String TAG = "alipush推送";
-    private static AliPushUtils ailiPushUtils;
+    private static volatile AliPushUtils ailiPushUtils;
 
     public static AliPushUtils getInstance() {
         if (ailiPushUtils == null) {
