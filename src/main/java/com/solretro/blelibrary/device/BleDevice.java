@@ -691,7 +691,7 @@ public final class BleDevice implements OnBleVersionListener, OnBleRequestSynTim
                                 mBluetoothGatt.writeCharacteristic(mBluetoothGattCharacteristic);
                                 break;
                             case 4:
-                                mBluetoothGatt.setCharacteristicNotification(mBluetoothGattCharacteristic, true);
+                                mBluetoothGatt.setCharacteristicNotification(mBluetoothGattCharacteristic, !Arrays.equals(value, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
                                 BluetoothGattDescriptor clientConfig = mBluetoothGattCharacteristic.getDescriptor(BleConfig.UUID_NOTIFY_DESCRIPTOR);
                                 if (clientConfig != null) {
                                     clientConfig.setValue(value);
