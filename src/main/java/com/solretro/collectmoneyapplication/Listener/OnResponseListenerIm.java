@@ -68,7 +68,7 @@ public class OnResponseListenerIm implements OnResponseListenerBase {
             string = context.getString(R.string.operation_failed);
         }
 
-        switch (status) {
+        switch (status == null ? "" : status) {
             case "6001":
                 string = context.getString(R.string.http_err_6001);
                 break;
