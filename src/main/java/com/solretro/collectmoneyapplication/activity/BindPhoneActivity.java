@@ -278,10 +278,7 @@ public class BindPhoneActivity extends AppBaseActivity implements View.OnClickLi
                 if (t instanceof DeviceListHttpBean) {
                     DeviceListHttpBean responseBody = (DeviceListHttpBean) t;
                     DeviceListHttpBean.DataEntity data = responseBody.getData();
-                    if (data == null) {
-                        return;
-                    }
-                    List<DeviceBean> list = data.getList();
+                    List<DeviceBean> list = data != null ? data.getList() : null;
                     // An account with no devices clears any device stored earlier.
                     if (list == null || list.isEmpty()) {
                         SP.getInstance().clearDevice();
@@ -310,7 +307,9 @@ public class BindPhoneActivity extends AppBaseActivity implements View.OnClickLi
                     }
                     // bindThird runs whether or not a device was found.
                     bindThird();
+                    return;
                 }
+                dismissDialog();
             }
 
             @Override
