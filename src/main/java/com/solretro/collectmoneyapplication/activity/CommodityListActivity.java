@@ -224,6 +224,7 @@ public class CommodityListActivity extends AppBaseActivity {
             public <T> void onFail(T t) {
                 mCheckOrderStatusNumber++;
                 if (mCheckOrderStatusNumber > 3) {
+                    mCheckOrderStatusNumber = 0;
                     dismissDialog();
                     super.onFail(t);
                 } else {
