@@ -241,6 +241,7 @@ public class DeviceFragment extends AppBaseFragment implements View.OnClickListe
                     // A status check is sent only if more than 10000 ms have passed since
                     // mOldRefreshTime. The spinner is cleared either way.
                     if (System.currentTimeMillis() - mOldRefreshTime > 10000) {
+                        mOldRefreshTime = System.currentTimeMillis();
                         MyToast.makeText(mContext, getString(R.string.check_device_status), Toast.LENGTH_SHORT);
                         ((MainActivity) getActivity()).checkDeviceStatus(SP.getInstance().getDeviceId());
                     }
@@ -514,7 +515,7 @@ public class DeviceFragment extends AppBaseFragment implements View.OnClickListe
             try {
                 AppStart.startUseSetActivity(mContext);
             } catch (Exception e) {
-                AppStart.startUseSetActivity(mContext);
+                AppStart.startAppSetActivity(mContext, mContext.getPackageName());
                 e.printStackTrace();
             }
         } else if (id == R.id.tv_app_permissions) {

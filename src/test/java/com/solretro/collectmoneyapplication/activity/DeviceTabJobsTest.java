@@ -268,11 +268,14 @@ public class DeviceTabJobsTest {
         assertEquals(str(R.string.check_device_status), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals("one miss is retried", str(R.string.online), status());
+        // The pulls below are taken as more than ten seconds apart.
+        ReflectionHelpers.setField(fragment, "mOldRefreshTime", 0L);
         pull.onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals(str(R.string.offline), status());
 
         speaker.setOnline(true);
+        ReflectionHelpers.setField(fragment, "mOldRefreshTime", 0L);
         pull.onRefresh();
         TestEnv.waitFor("online again", () -> str(R.string.online).equals(status()));
     }
