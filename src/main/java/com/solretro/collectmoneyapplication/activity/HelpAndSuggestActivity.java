@@ -183,7 +183,7 @@ public class HelpAndSuggestActivity extends AppBaseActivity implements View.OnCl
                         // app type is matched against the literal "APP", but the device type
                         // against the localized R.string.device.
                         if (appTitle.contains(">")) {
-                            String[] split = appTitle.split(">");
+                            String[] split = appTitle.split(">", -1);
                             String appTitle_1 = split[0];
                             String appType_1 = split[1];
                             AppHelpInfoBean bean1 = new AppHelpInfoBean(appTitle_1, appContext, beanAppRemoteControl.getCreateTime(), appType_1);
