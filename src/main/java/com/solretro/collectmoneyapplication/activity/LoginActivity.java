@@ -309,10 +309,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnClickListen
                 dismissDialog();
                 if (data instanceof DeviceListHttpBean) {
                     DeviceListHttpBean.DataEntity dataEntity = ((DeviceListHttpBean) data).getData();
-                    if (dataEntity == null) {
-                        return;
-                    }
-                    List<DeviceBean> list = dataEntity.getList();
+                    List<DeviceBean> list = dataEntity != null ? dataEntity.getList() : null;
                     if (list != null && !list.isEmpty()) {
                         DeviceBean deviceBean = list.get(0);
                         L.iwJson(deviceBean, DeviceBean.class);
