@@ -731,7 +731,7 @@ public class MainActivity extends AppBaseActivity implements OnMessageListener, 
         MeFragment menuMe = (MeFragment) mFragmentManager.findFragmentByTag(me);
         if (bean == null) {
             if (menuMe != null) {
-                menuMe.refreshAppVersion("2.7.07");
+                menuMe.refreshAppVersion(AppPhoneInfoUtils.getVersionName(mContext));
             }
             refreshSIMTime(false);
             return;
@@ -1252,6 +1252,7 @@ public class MainActivity extends AppBaseActivity implements OnMessageListener, 
     protected void onDestroy() {
         super.onDestroy();
         unbindService();
+        MyApplication.getInstance().setOnFrontDeskListener(null);
         if(mDeviceStateReceiver!=null){
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDeviceStateReceiver);
         }
@@ -1457,7 +1458,7 @@ public class MainActivity extends AppBaseActivity implements OnMessageListener, 
                             AppConfig.CARD_WARN_MONTH=newConfig.getWarnRechargeTime();
                             AppConfig.STOP_PLAY_TIPS_DAY=newConfig.getStopPlayTipsDay();
                             AppConfig.STOP_PAY=newConfig.getStopPay();
-                            SP.getInstance().setSimConfig(simInfo);
+                            SP.getInstance().setSimConfig(newConfig);
                         }
                     }
         });
