@@ -353,12 +353,14 @@ public class MeFragment extends AppBaseFragment implements View.OnClickListener 
             L.iw("\u4e0d\u7528\u67e5\u8be2\u5230\u671f\u65f6\u95f4:\u6ca1\u6709\u8bbe\u5907Iccid\u7801");
             if(mLlSetUserRecharge!=null)mLlSetUserRecharge.setTextHint("");
             if(isRefresh)MyToast.makeText(mContext,mContext.getString(R.string.unbound_device_hint),Toast.LENGTH_SHORT);
+            dismissDialog();
             return;
         }
 
         if(!TextUtils.isEmpty(SP.getInstance().getDeviceMac())){
             L.iw("WIFI+BLE\u8bbe\u5907,\u4e0d\u7528\u67e5\u8be2\u5230\u671f\u65f6\u95f4");
             if(mLlSetUserRecharge!=null)mLlSetUserRecharge.setTextHint("");
+            dismissDialog();
             return;
         }
         // A successful response is reused for 10 seconds. The timestamp is set before the request,
