@@ -125,9 +125,7 @@ public class MergeQrCodeActivity extends AppBaseActivity implements View.OnClick
             if (type == 1) {
                 //拼接展示图片
                 Bitmap code = CodeUtils.createQRCode(res, dp2px(150), BitmapFactory.decodeResource(getResources(), R.mipmap.money_code_wechat_icon));
-                // The bitmap is stored before the null check and the prefix check, so it is set
-                // here even when the code is later rejected.
-                tv_merge_wx_qrcode_delete.setTag(code);
+                // The bitmap is stored only when the code is accepted into the slot.
                 if (code == null) {
                     img_merge_wx_qrcode.setImageResource(R.mipmap.money_code_wechat_icon_default);
                     img_merge_wx_qrcode.setTag("");
@@ -137,6 +135,7 @@ public class MergeQrCodeActivity extends AppBaseActivity implements View.OnClick
                     // text leaves the previous image and tag as they were and shows an error
                     // dialog.
                     if (res.startsWith("https://payapp.weixin.qq.com")) {
+                        tv_merge_wx_qrcode_delete.setTag(code);
                         img_merge_wx_qrcode.setImageBitmap(code);
                         img_merge_wx_qrcode.setTag(res);
                         tv_merge_wx_qrcode_delete.setVisibility(View.VISIBLE);
@@ -423,6 +422,7 @@ public class MergeQrCodeActivity extends AppBaseActivity implements View.OnClick
                 // The fourth consecutive failure stops, so there are at most four requests per
                 // check.
                 if (mCheckOrderStatusNumber > 3) {
+                    mCheckOrderStatusNumber = 0;
                     dismissDialog();
                     super.onFail(response);
                 } else {
@@ -474,6 +474,7 @@ public class MergeQrCodeActivity extends AppBaseActivity implements View.OnClick
                             // fourth failure it gives up and shows a toast.
                             mMergeQrCodeErrNumber++;
                             if (mMergeQrCodeErrNumber > 3) {
+                                mMergeQrCodeErrNumber = 0;
                                 dismissDialog();
                                 MyToast.makeText(mContext, getString(R.string.operation_failed), Toast.LENGTH_LONG);
                             } else {
@@ -487,6 +488,7 @@ public class MergeQrCodeActivity extends AppBaseActivity implements View.OnClick
                 public <T> void onFail(T response) {
                     mMergeQrCodeErrNumber++;
                     if (mMergeQrCodeErrNumber > 3) {
+                        mMergeQrCodeErrNumber = 0;
                         dismissDialog();
                         super.onFail(response);
                     } else {
@@ -535,6 +537,7 @@ public class MergeQrCodeActivity extends AppBaseActivity implements View.OnClick
                 mMoveOrderErrNumber++;
                 // Retries up to ten times, so at most eleven requests are sent.
                 if (mMoveOrderErrNumber > 10) {
+                    dismissDialog();
                     super.onFail(response);
                 } else {
                     moveOrder(commodityInfoBean);
