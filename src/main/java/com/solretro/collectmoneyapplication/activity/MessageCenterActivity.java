@@ -46,6 +46,7 @@ public class MessageCenterActivity extends AppBaseActivity implements MessageInf
      */
     private int mStart = 1;
     private int mPageSize = 100;
+    private boolean mLoading = false;
 
     @Override
     protected void uiHandlerMessage(Message msg) {
@@ -70,7 +71,9 @@ public class MessageCenterActivity extends AppBaseActivity implements MessageInf
             mStart = 1;
             if (mList != null) {
                 mList.clear();
+                mAdapter.notifyDataSetChanged();
             }
+            mHandler.sendEmptyMessage(REFRESH_DATA);
             refreshMessage();
         });
 
@@ -86,7 +89,7 @@ public class MessageCenterActivity extends AppBaseActivity implements MessageInf
                 // More pages are loaded only once at least one full page (100 messages) is held.
                 // Each time the list reaches the bottom, mStart advances and the next page is
                 // appended.
-                if (isSlideToBottom(recyclerView) && mList.size() >= mPageSize) {
+                if (isSlideToBottom(recyclerView) && mList.size() >= mPageSize && !mLoading) {
                     mStart++;
                     refreshMessage();
                 }
@@ -152,6 +155,7 @@ public class MessageCenterActivity extends AppBaseActivity implements MessageInf
 
     private void refreshMessage() {
         if(mAppHttpUtils != null){
+            mLoading = true;
             mAppHttpUtils.postSysMessagePage(mStart, mPageSize, new OnResponseListenerIm() {
                 @Override
                 public <T> void onSuccess(T response) {
@@ -165,9 +169,12 @@ public class MessageCenterActivity extends AppBaseActivity implements MessageInf
                                 mList.add(new MessageInfoDataBean(bean));
                             }
                             mHandler.sendEmptyMessage(REFRESH_DATA);
+                        } else if (mStart > 1) {
+                            mStart--;
                         }
                     }
 
+                    mLoading = false;
                     if (mSwipeRefreshMessage != null) {
                         mSwipeRefreshMessage.setRefreshing(false);
                     }
@@ -176,6 +183,10 @@ public class MessageCenterActivity extends AppBaseActivity implements MessageInf
                 @Override
                 public <T> void onFail(T response) {
                     super.onFail(response);
+                    if (mStart > 1) {
+                        mStart--;
+                    }
+                    mLoading = false;
                     if (mSwipeRefreshMessage != null) {
                         mSwipeRefreshMessage.setRefreshing(false);
                     }
@@ -196,11 +207,9 @@ public class MessageCenterActivity extends AppBaseActivity implements MessageInf
                 @Override
                 public <T> void onSuccess(T response) {
                     super.onSuccess(response);
-                    // The size is checked again because the list may have shrunk by the time the
-                    // reply arrives, for example after a pull-to-refresh cleared it.
-                    if(mList.size() > position){
-                        mList.remove(position);
-                    }
+                    // The deleted entry itself is removed because the list may have changed by the
+                    // time the reply arrives, for example after a pull-to-refresh cleared it.
+                    mList.remove(bean);
                     mHandler.sendEmptyMessage(REFRESH_DATA);
                     dismissLoading();
                 }
