@@ -397,7 +397,7 @@ public class MoneyLedgerActivity extends AppBaseActivity implements MoneyInfoDat
         long wxMoney = 0;
         long zfbMoney = 0;
         //单个月收入
-        float singleMonthMoney = 0;
+        long singleMonthMoney = 0;
         long maxMoney = 0;
         String recodTime = "";
         CollectionLogBean recordLasterBean = null;//上一次历史数据
@@ -427,7 +427,7 @@ public class MoneyLedgerActivity extends AppBaseActivity implements MoneyInfoDat
                     if (singleMonthMoney == 0) {
                         list.add(new ScrollHistogramBean(mContext.getString(R.string.ledger_money_mark) + singleMonthMoney / 100.0d, 1, mSelectColor, dataShow));
                     } else {
-                        list.add(new ScrollHistogramBean(mContext.getString(R.string.ledger_money_mark) + singleMonthMoney / 100.0d, (long) singleMonthMoney, mSelectColor, dataShow));
+                        list.add(new ScrollHistogramBean(mContext.getString(R.string.ledger_money_mark) + singleMonthMoney / 100.0d, singleMonthMoney, mSelectColor, dataShow));
                     }
                 }
                 singleMonthMoney = 0;
@@ -465,7 +465,7 @@ public class MoneyLedgerActivity extends AppBaseActivity implements MoneyInfoDat
             if (singleMonthMoney == 0) {
                 list.add(new ScrollHistogramBean(mContext.getString(R.string.ledger_money_mark) + singleMonthMoney / 100.0d, 1, mSelectColor, date));
             } else {
-                list.add(new ScrollHistogramBean(mContext.getString(R.string.ledger_money_mark) + singleMonthMoney / 100.0d, (long) singleMonthMoney, mSelectColor, date));
+                list.add(new ScrollHistogramBean(mContext.getString(R.string.ledger_money_mark) + singleMonthMoney / 100.0d, singleMonthMoney, mSelectColor, date));
             }
         }
         double allMoneyValue = (double) allMoney;
