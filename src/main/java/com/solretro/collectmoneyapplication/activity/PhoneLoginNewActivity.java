@@ -275,6 +275,7 @@ public class PhoneLoginNewActivity extends AppBaseActivity implements View.OnCli
             mEtLoginPhone.setText(userAccount);
         }
         mImeiNumber= AppPhoneInfoUtils.getIMEI(mContext);
+        checkCameraPermissions();
     }
 
     @Override
