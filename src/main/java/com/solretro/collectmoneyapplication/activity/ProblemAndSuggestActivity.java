@@ -182,7 +182,7 @@ public class ProblemAndSuggestActivity extends AppBaseActivity implements View.O
                 mShowProblemType = mProblemTypeBeanList.size() - 1;
             }
         }
-        if (mProblemTypeBeanList.size() < mShowProblemType) {
+        if (mProblemTypeBeanList.size() <= mShowProblemType) {
             L.e("意见反馈,选中的数据不符合要求:" + mShowProblemType);
             return;
         }
