@@ -148,9 +148,11 @@ public class QrCodeScanActivity extends Activity implements OnCaptureCallback, V
                             data.putExtra("SCAN_RESULT", result);
                             setResult(RESULT_OK, data);
                         } catch (IOException e) {
-                            // On a read error no result is set, yet the screen still finishes
-                            // below.
+                            // On a read error the caller also receives SCAN_RESULT as an empty
+                            // string.
                             e.printStackTrace();
+                            data.putExtra("SCAN_RESULT", "");
+                            setResult(RESULT_OK, data);
                         }
                     }
                     // Finishes whenever the picker returned data, even data without a Uri.
