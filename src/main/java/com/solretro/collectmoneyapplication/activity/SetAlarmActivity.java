@@ -132,7 +132,7 @@ public class SetAlarmActivity extends AppBaseActivity {
                         return "";
                     }
                 } else {
-                    return s;
+                    return s.substring(0, Math.min(10, s.length()));
                 }
             }});
 
