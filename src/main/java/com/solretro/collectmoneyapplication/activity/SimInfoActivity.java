@@ -177,12 +177,12 @@ public class SimInfoActivity extends AppBaseActivity implements View.OnClickList
             long remindPlayDate = TimeUtil.getDateArraysStr(HttpBaseUtils.mServerTime, AppConfig.CARD_REMINDER_MONTH);
             long warnPlayDate = TimeUtil.getDateArraysStr(HttpBaseUtils.mServerTime, AppConfig.CARD_WARN_MONTH);
 
-            String stopRechargeTime = endDate.substring(0, endDate.lastIndexOf("-")) + AppConfig.ADVANCE_STOP_RECHARGE_DAY; // 停止充值时间
+            String stopRechargeTime = endDate.substring(0, endDate.lastIndexOf("-")) + (AppConfig.ADVANCE_STOP_RECHARGE_DAY < 10 ? "0" : "") + AppConfig.ADVANCE_STOP_RECHARGE_DAY; // 停止充值时间
             long stopRechargeDate = Long.parseLong(stopRechargeTime.replaceAll("-", ""));
 
             boolean retainStatus = mSimInfoBean.getRetainStatus() == 1;
 
-            String retainEndTimeStr = retainEndTime == null ? "" : retainEndTime.substring(0, retainEndTime.lastIndexOf("-") + 1) + AppConfig.ADVANCE_STOP_RECHARGE_DAY; // 预计保留结束时间
+            String retainEndTimeStr = retainEndTime == null ? "" : retainEndTime.substring(0, retainEndTime.lastIndexOf("-") + 1) + (AppConfig.ADVANCE_STOP_RECHARGE_DAY < 10 ? "0" : "") + AppConfig.ADVANCE_STOP_RECHARGE_DAY; // 预计保留结束时间
 
             L.iw("保存新的停止播报时间:" + maturityTime + "  停止充值时间:" + stopRechargeDate);
             mDeviceStop = 0;
@@ -325,7 +325,7 @@ public class SimInfoActivity extends AppBaseActivity implements View.OnClickList
                     AppConfig.STOP_PLAY_TIPS_DAY = newConfig.getStopPlayTipsDay();
                     AppConfig.STOP_PAY = newConfig.getStopPay();
 
-                    SP.getInstance().setSimConfig(simInfo);
+                    SP.getInstance().setSimConfig(newConfig);
 
 
                 }
