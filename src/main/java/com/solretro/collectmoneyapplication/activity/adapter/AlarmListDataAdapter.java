@@ -61,10 +61,11 @@ public class AlarmListDataAdapter extends RecyclerView.Adapter<AlarmListDataAdap
                 if (!compoundButton.isPressed()) {
                     return;
                 }
-                if (listener != null) {
-                    // The position is the one captured at bind time, so the row must be rebound if
-                    // items move.
-                    listener.onCheckedChanged(position, isChecked);
+                int currentPosition = holder.getAdapterPosition();
+                if (listener != null && currentPosition != RecyclerView.NO_POSITION) {
+                    // The position is looked up at the moment of the toggle, so it stays correct
+                    // when items move.
+                    listener.onCheckedChanged(currentPosition, isChecked);
                 }
             }
         });
