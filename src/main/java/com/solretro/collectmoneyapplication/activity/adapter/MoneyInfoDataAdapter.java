@@ -84,8 +84,8 @@ public class MoneyInfoDataAdapter extends RecyclerView.Adapter<MoneyInfoDataAdap
                 holder.tv_item_log_time.setText(time);
                 holder.tv_item_log_time.setTextColor(ContextCompat.getColor(mContext, R.color.grayTextColor));
             }
-            // A source type other than 1, 2 or 3 leaves the title and icon untouched. A reused row
-            // then keeps what it showed before.
+            // A source type other than 1, 2 or 3 clears the title and icon, so a reused row does
+            // not keep what it showed before.
             String actTitle = "";
             int imgResId = 0;
             if (moneyInfoBean.getSourceType() == 1) {
@@ -100,9 +100,13 @@ public class MoneyInfoDataAdapter extends RecyclerView.Adapter<MoneyInfoDataAdap
             }
             if (!TextUtils.isEmpty(actTitle)) {
                 holder.tv_item_log_title.setText(actTitle);
+            } else {
+                holder.tv_item_log_title.setText("");
             }
             if (imgResId != 0) {
                 holder.img_item_log_logo.setImageResource(imgResId);
+            } else {
+                holder.img_item_log_logo.setImageDrawable(null);
             }
             holder.tv_item_log_money.setText(mContext.getString(R.string.ledger_money_mark) + TimeUtil.holdDecimals(moneyInfoBean.getAmountNum(), 2));
         }
