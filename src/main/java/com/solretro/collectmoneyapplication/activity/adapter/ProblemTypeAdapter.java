@@ -75,8 +75,12 @@ public class ProblemTypeAdapter extends RecyclerView.Adapter<ProblemTypeAdapter.
                     // clicks do nothing at all.
                     if (listener != null) {
                         // getAdapterPosition() can return RecyclerView.NO_POSITION (-1) while an
-                        // update is pending. That value would then be stored and passed on.
-                        ProblemTypeAdapter.this.mSelectPosition = getAdapterPosition();
+                        // update is pending. Such a click is ignored.
+                        int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        ProblemTypeAdapter.this.mSelectPosition = position;
                         listener.onItemClick(mSelectPosition);
                         // A full rebind is needed so the previously highlighted row is redrawn in
                         // gray.
