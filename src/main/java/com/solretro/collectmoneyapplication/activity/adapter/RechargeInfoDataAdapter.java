@@ -48,8 +48,8 @@ public class RechargeInfoDataAdapter extends RecyclerView.Adapter<RechargeInfoDa
         holder.tv_item_log_time_two.setText(dateMinute);
         String actTitle = "";
         int imgResId = 0;
-        // Only source types 1 and 2 set a title and icon. Other values keep whatever the reused
-        // row showed before.
+        // Only source types 1 and 2 set a title and icon. Other values clear the title and icon
+        // of the reused row.
         if (deviceLogHttpBean.getSourceType() == 1) {
             actTitle = mContext.getString(R.string.wechat_money);
             imgResId = R.mipmap.money_recording_wachat_ic;
@@ -59,9 +59,13 @@ public class RechargeInfoDataAdapter extends RecyclerView.Adapter<RechargeInfoDa
         }
         if (!TextUtils.isEmpty(actTitle)) {
             holder.tv_item_log_title.setText(actTitle);
+        } else {
+            holder.tv_item_log_title.setText("");
         }
         if (imgResId != 0) {
             holder.img_item_log_logo.setImageResource(imgResId);
+        } else {
+            holder.img_item_log_logo.setImageDrawable(null);
         }
         // The amount gets two decimals and no currency mark, unlike the payment rows in
         // MoneyInfoDataAdapter.
