@@ -62,6 +62,7 @@ public class BindBTDeviceResultActivity extends AppBleBaseActivity  implements V
      * screen to success.
      */
     private int mBindFailType = -1;
+    private boolean mBindRequesting = false;
     private BtBleDevice mBtBleDevice;
 
     @Override
@@ -149,6 +150,7 @@ public class BindBTDeviceResultActivity extends AppBleBaseActivity  implements V
     private synchronized void getDeviceId(String mac) {
         L.iw("第一步,通过MAC查询ID");
         showDialog();
+        mBindRequesting = true;
         // Query key for the lookup, e.g. MAC "AA:BB" gives "bt_ble=AA:BB". It is replaced by the
         // server's SN when the device is found.
         mDeviceSn = "bt_ble=" + mac;
@@ -188,11 +190,14 @@ public class BindBTDeviceResultActivity extends AppBleBaseActivity  implements V
                             // raw MAC.
                             addDevice(mDeviceSn, mac);
                         }
+                    } else {
+                        bindDeviceFail(4);
                     }
                 } else {
                     // An unexpected response type only closes the dialog. No failure screen is
                     // shown.
                     L.iw("绑定设备,网络返回的对象异常");
+                    mBindRequesting = false;
                     dismissDialog();
                 }
             }
@@ -293,6 +298,7 @@ public class BindBTDeviceResultActivity extends AppBleBaseActivity  implements V
      */
     private void bindDeviceFail(int failType) {
         mBindFailType = failType;
+        mBindRequesting = false;
         if (isDestroyed() || mImgBindDeviceStatus == null) {
             return;
         }
@@ -301,6 +307,8 @@ public class BindBTDeviceResultActivity extends AppBleBaseActivity  implements V
         mTvBindDeviceResult.setText(R.string.binding_failed);
         mTvBindDeviceResult.setTextColor(ContextCompat.getColor(mContext, R.color.publicWarningRed));
         mTvBindDeviceHelpTitle.setText(R.string.bind_device_failure_title);
+        mTvBindDeviceHelpTitle.setVisibility(View.VISIBLE);
+        mTvBindDeviceHelpContent.setVisibility(View.VISIBLE);
         mTvBindDeviceOk.setVisibility(View.VISIBLE);
         mTvBindDeviceOk.setText(R.string.try_again_txt);
         switch (failType) {
@@ -483,8 +491,9 @@ public class BindBTDeviceResultActivity extends AppBleBaseActivity  implements V
             L.i("连接成功:" + mac);
             mReconnectNumber = 0;
             onServiceSuccess();
-            // Binding is rerun after a reconnect only if it has not succeeded yet.
-            if (mOldDeviceStatus < 0) {
+            // Binding is rerun after a reconnect only if it has not succeeded yet and no request
+            // is pending.
+            if (mOldDeviceStatus < 0 && !mBindRequesting) {
                 bindNewDevice(mMac);
             }
         }
