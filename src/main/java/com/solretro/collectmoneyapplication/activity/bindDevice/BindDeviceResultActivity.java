@@ -229,6 +229,8 @@ public class BindDeviceResultActivity extends AppBaseActivity implements View.On
                             L.iw("设备不存在,可能给绑定了,也可能未注册");
                             bindDeviceFail(2);
                         }
+                    } else {
+                        bindDeviceFail(2);
                     }
                 } else {
                     // An unexpected response type only closes the dialog. No failure type is set
