@@ -63,6 +63,7 @@ public class ManualBindDeviceActivity extends AppBaseActivity implements View.On
     private String mImei;//记录IMEI
 
     private int[] mCodeInt = null;//记录随机码
+    private int[] mPendingCodeInt = null;//待发送的随机码
     private Map<String, String> mMap = new HashMap<>();
 
     @Override
@@ -153,9 +154,9 @@ public class ManualBindDeviceActivity extends AppBaseActivity implements View.On
                 tv_manual_bind_sn_err_hint.setVisibility(View.GONE);
                 tv_manual_bind_hint2.setVisibility(View.GONE);
                 //发送验证码
-                mCodeInt = getRandom();
+                mPendingCodeInt = getRandom();
                 builder = new StringBuilder(mSendVerifyPrefix);
-                for (int i : mCodeInt) {
+                for (int i : mPendingCodeInt) {
                     builder.append(i);
                     builder.append(",");
                 }
@@ -211,6 +212,7 @@ public class ManualBindDeviceActivity extends AppBaseActivity implements View.On
     private synchronized void getDeviceId(String sn, String message) {
         L.iw("手动绑定,通过IMEI查询ID:" + sn);
         showDialog();
+        final int[] pendingCode = mPendingCodeInt;
         String imei;
         // Colons are removed before the lookup, so only the bare characters are queried.
         if (sn.contains(":")) {
@@ -266,6 +268,7 @@ public class ManualBindDeviceActivity extends AppBaseActivity implements View.On
                                         // The send time and the countdown start only after the
                                         // user confirms the dialog. The stored time lets a
                                         // reopened screen resume the same countdown.
+                                        mCodeInt = pendingCode;
                                         MyApplication.getInstance().setSendCodeTime(System.currentTimeMillis());
                                         mSendTime = SEND_TIME_INTERVAL;
                                         tv_send_code.setText(mSendTime + "S");
