@@ -91,6 +91,11 @@ public class WifiBleAutoBindDeviceUtils  extends WifiAutoBindDevice{
                                 listener.onBindDeviceStatus(3);
                             }
                         }
+                    } else {
+                        L.iw("绑定设备,网络返回的对象异常");
+                        if(listener!=null){
+                            listener.onBindDeviceStatus(1);
+                        }
                     }
                 }else{
                     L.iw("绑定设备,网络返回的对象异常");
