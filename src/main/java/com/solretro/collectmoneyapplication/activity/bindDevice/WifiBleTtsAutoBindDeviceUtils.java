@@ -133,6 +133,11 @@ public class WifiBleTtsAutoBindDeviceUtils extends WifiAutoBindDevice {
                                 listener.onBindDeviceStatus(3);
                             }
                         }
+                    } else {
+                        L.iw("绑定设备,网络返回的对象异常");
+                        if (listener != null) {
+                            listener.onBindDeviceStatus(1);
+                        }
                     }
                 } else {
                     L.iw("绑定设备,网络返回的对象异常");
@@ -187,7 +192,8 @@ public class WifiBleTtsAutoBindDeviceUtils extends WifiAutoBindDevice {
         // Repeats the filtering from getDeviceId, so the stored texts are also filtered when this
         // public method is called on its own.
         if (deviceCid == 0x47) {
-            SP.getInstance().setWelcomeMessage(getRegularData(welcomeMessage));
+            welcomeMessage = getRegularData(welcomeMessage);
+            SP.getInstance().setWelcomeMessage(welcomeMessage);
             String adMessage = SP.getInstance().getDeviceAd();
             if (!TextUtils.isEmpty(adMessage)) {
                 char anInt = adMessage.charAt(0);
