@@ -123,6 +123,7 @@ public class WifiConfigurationResultActivity extends AppBleBaseActivity implemen
                 if (mImgWifiConfigResult == null) {
                     return;
                 }
+                mHandler.removeMessages(CONFIG_ING);
                 // The status listener is removed before the result is shown, so late reports from
                 // the device cannot overwrite this final screen.
                 if (mWifiBleDevice != null) {
