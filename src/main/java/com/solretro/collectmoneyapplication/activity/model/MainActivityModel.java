@@ -55,6 +55,7 @@ public class MainActivityModel {
                 SP.getInstance().setAutoStartAppHint("0");
             }
         });
+        SP.getInstance().setAutoStartAppHint(dateDay);
         fragment.show(activity.getSupportFragmentManager());
     }
 
