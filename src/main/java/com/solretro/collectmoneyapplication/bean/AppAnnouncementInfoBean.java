@@ -112,4 +112,13 @@ public class AppAnnouncementInfoBean {
             return super.equals(obj);
         }
     }
+
+    @Override
+    public int hashCode() {
+        int h = 0;
+        for (int i = 0; i < mContent.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(mContent.charAt(i)));
+        }
+        return h;
+    }
 }
