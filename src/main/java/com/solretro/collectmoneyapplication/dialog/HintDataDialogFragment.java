@@ -148,7 +148,7 @@ public class HintDataDialogFragment extends AppCompatDialogFragment {
             if (mOnDialogListener != null) {
                 // Both overloads are invoked on every OK click. An implementer overriding both
                 // gets two calls.
-                mOnDialogListener.onSucceedListener(v,mShowRepeatTips);
+                mOnDialogListener.onSucceedListener(v, (boolean) img_repeat.getTag());
                 mOnDialogListener.onSucceedListener(v);
             }
             dismiss();

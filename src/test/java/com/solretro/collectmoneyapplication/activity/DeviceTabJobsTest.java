@@ -45,6 +45,7 @@ import com.solretro.collectmoneyapplication.service.CollectMoneyService;
 import com.solretro.collectmoneyapplication.service.accessibility.MyAccessibilityService;
 import com.solretro.collectmoneyapplication.utils.AppAnnouncementInfoUtils;
 import com.solretro.collectmoneyapplication.utils.SP;
+import com.solretro.collectmoneyapplication.utils.TimeUtil;
 import com.solretro.collectmoneyapplication.view.MyImageTextHintImage;
 import com.solretro.collectmoneyapplication.view.wheel.WheelView;
 import com.solretro.httplibrary.AppHttpUtils;
@@ -535,6 +536,15 @@ public class DeviceTabJobsTest {
         ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(AccessibilityServiceActivity.class.getName(), next.intent.getComponent().getClassName());
         assertEquals(101, next.requestCode);
+    }
+
+    @Test
+    public void wechatHintReturnsTomorrowUnlessTicked() throws Exception {
+        start();
+        enableNotificationListener();
+        activity.pause().resume();
+        okHint(main.getSupportFragmentManager());
+        assertEquals(TimeUtil.getDateDay(System.currentTimeMillis()), SP.getInstance().get("WECHAT_NOTIFY_TIME", ""));
     }
 
     @Test
