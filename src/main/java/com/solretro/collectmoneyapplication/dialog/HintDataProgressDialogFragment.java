@@ -180,10 +180,10 @@ public class HintDataProgressDialogFragment extends AppCompatDialogFragment {
             dismiss();
         });
         // OK does not dismiss; the listener must do it. Both overloads fire, and the boolean
-        // passed is whether the tips row is shown, not the checkbox tag.
+        // passed is the checkbox state held in the tag.
         mTvSucceed.setOnClickListener(v -> {
             if (mOnDialogListener != null) {
-                mOnDialogListener.onSucceedListener(v, mShowRepeatTips);
+                mOnDialogListener.onSucceedListener(v, (boolean) img_repeat.getTag());
                 mOnDialogListener.onSucceedListener(v);
             }
         });
