@@ -15,6 +15,7 @@ import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -387,7 +388,7 @@ public class ImgTextHintDialogFragment extends AppCompatDialogFragment {
             if (mContent != null) {
                 if (showHelp) {
                     //要显示的字符串
-                    SpannableString spannable = new SpannableString(mContent + " jpg");
+                    SpannableString spannable = new SpannableString(TextUtils.concat(mContent, " jpg"));
                     //内容空格加图片
                     Drawable drawable = getResources().getDrawable(R.mipmap.money_device_help_ic);
                     // ImageSpan draws the drawable at its bounds, so they are set to the
