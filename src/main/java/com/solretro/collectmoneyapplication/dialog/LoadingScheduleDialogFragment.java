@@ -75,7 +75,7 @@ public class LoadingScheduleDialogFragment extends AppCompatDialogFragment {
             // The fragment manager is null when the fragment is not attached. In that case only
             // the flag is reset.
             if (getFragmentManager() != null)
-                super.dismiss();
+                super.dismissAllowingStateLoss();
             show = false;
         } catch (Exception e) {
             e.printStackTrace();
