@@ -312,8 +312,8 @@ public class MoveDataDialogFragment extends AppCompatDialogFragment implements V
                 mEtNameOne.setHint(mContentHint);
                 mEtNameTwo.setHint(mContentHint);
             } else if (contentHint == null) {
-                mEtNameOne.setText("");
-                mEtNameTwo.setText("");
+                mEtNameOne.setHint("");
+                mEtNameTwo.setHint("");
             }
         }
         return this;
