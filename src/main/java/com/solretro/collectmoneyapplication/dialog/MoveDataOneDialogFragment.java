@@ -25,7 +25,7 @@ import com.solretro.collectmoneyapplication.utils.L;
 
 /**
  * 单个输入框的弹框: 确定时把去掉首尾空格的输入交给监听.
- * setCancel/setOk 传 "" 保留布局文字, 传 null 隐藏按钮, 颜色大于 0 才生效.
+ * setCancel/setOk 传 "" 保留布局文字, 传 null 隐藏按钮, 颜色不为 0 才生效.
  */
 public class MoveDataOneDialogFragment extends AppCompatDialogFragment implements View.OnClickListener {
     private static String TAG = MoveDataOneDialogFragment.class.getName();
@@ -165,7 +165,7 @@ public class MoveDataOneDialogFragment extends AppCompatDialogFragment implement
             textView.setVisibility(View.VISIBLE);
             textView.setText(text);
         }
-        if (color > 0) {
+        if (color != 0) {
             textView.setTextColor(color);
         }
     }
