@@ -30,7 +30,7 @@ import java.util.List;
  * 更新App的使用信息,用户激活app等工具类
  */
 public class AppInfoAndActiveUtils {
-    private static AppInfoAndActiveUtils sAppActiveUtils = null;
+    private static volatile AppInfoAndActiveUtils sAppActiveUtils = null;
     private String mDayTime = null;
     private AppHttpUtils mAppHttpUtils;
 
@@ -45,7 +45,9 @@ public class AppInfoAndActiveUtils {
     public static AppInfoAndActiveUtils getInstance() {
         if (sAppActiveUtils == null) {
             synchronized (CollectionLogUtils.class) {
-                sAppActiveUtils = new AppInfoAndActiveUtils();
+                if (sAppActiveUtils == null) {
+                    sAppActiveUtils = new AppInfoAndActiveUtils();
+                }
             }
         }
         return sAppActiveUtils;
