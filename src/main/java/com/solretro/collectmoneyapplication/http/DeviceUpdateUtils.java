@@ -100,6 +100,7 @@ public class DeviceUpdateUtils {
                         // With zero or one entries, the stored latest version is cleared and the
                         // listener receives null.
                         L.i("设备没有新版本");
+                        mOldUpdateBean = null;
                         SP.getInstance().setDeviceVersionLatest("");
                         if (mOnCheckUpdateListener != null) {
                             mOnCheckUpdateListener.onUpdate(null);
@@ -122,6 +123,7 @@ public class DeviceUpdateUtils {
                         MyToast.makeText(mContext, R.string.latest_version, 0);
                     }
                     mOldUpdateTime = System.currentTimeMillis();
+                    mOldUpdateBean = null;
                     SP.getInstance().setDeviceVersionLatest(nowVersion);
                     SP.getInstance().setDeviceVersion(nowVersion);
                     if (mOnCheckUpdateListener != null) {
