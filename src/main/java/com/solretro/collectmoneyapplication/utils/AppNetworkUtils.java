@@ -159,7 +159,15 @@ public class AppNetworkUtils {
                 Process p = Runtime.getRuntime().exec(new String[]{"/system/bin/ping", "-c", "2", "-w", "5", String.valueOf(ipAddress)});
                 // Exit status 0 means at least one reply came back. Any other status, a failed
                 // start or an interrupt reports false.
-                int status = p.waitFor();
+                int status;
+                try {
+                    status = p.waitFor();
+                } finally {
+                    p.getInputStream().close();
+                    p.getErrorStream().close();
+                    p.getOutputStream().close();
+                    p.destroy();
+                }
                 if (status == 0) {
                     if (listener != null) {
                         listener.onNetWorkStatus(true);
