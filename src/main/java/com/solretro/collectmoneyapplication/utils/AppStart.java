@@ -71,9 +71,9 @@ public class AppStart {
         }
         String version = SP.getInstance().getDeviceVersion();
         if (!TextUtils.isEmpty(version)) {
-            // A non-empty stored version must be at least 6 characters long, or substring throws.
+            // A non-empty stored version is cut to at most 6 characters; shorter ones stay whole.
             // For example, "1.2.3.4567" is cut to "1.2.3.".
-            version = version.substring(0, 6);
+            version = version.substring(0, Math.min(6, version.length()));
         }
 
         // A null or empty address produces the two-field bean, so the page gets no address key at
