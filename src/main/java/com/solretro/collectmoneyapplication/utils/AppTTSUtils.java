@@ -95,6 +95,9 @@ public class AppTTSUtils {
             // Before init completes, startTTS builds a new engine and returns, and the text is
             // spoken from onInit. saveTTS only waits and never re-inits.
             if (!mInitStatus) {
+                if (mTextToSpeech != null) {
+                    mTextToSpeech.shutdown();
+                }
                 AppTTSUtils.this.initTTS(mContext);
                 return;
             }
