@@ -30,6 +30,7 @@ public class AppUpdateUtils {
     private AppInfoHttpUtils mAppInfoHttpUtils;
     private long mOldUpdateAppTime;
     private AppUpdateBean mOldAppUpdateBean = null;
+    private String mOldAppKey;
     private boolean mDownloadApp = false;
     private int mOldSchedule = 0;
 
@@ -46,7 +47,7 @@ public class AppUpdateUtils {
             return;
         }
         //60秒内只访问一次，避免频繁访问接口
-        if (System.currentTimeMillis() - mOldUpdateAppTime < 60 * 1000) {
+        if (System.currentTimeMillis() - mOldUpdateAppTime < 60 * 1000 && TextUtils.equals(AppRetrofitUtils.APP_KEY, mOldAppKey)) {
             if (mOldAppUpdateBean == null) {
                 if (listener != null)
                     listener.onUpdateApp(null);
@@ -110,6 +111,7 @@ public class AppUpdateUtils {
                 super.onSuccess(response);
                 try {
                     mOldUpdateAppTime = System.currentTimeMillis();
+                    mOldAppKey = appKey;
 
                     if (response instanceof AppUpdateListHttpBean) {
                         AppUpdateListHttpBean appUpdateListHttpBean = (AppUpdateListHttpBean) response;
@@ -133,8 +135,8 @@ public class AppUpdateUtils {
                                     newV = Integer.parseInt(newArray[1]);
                                     newOldV = Integer.parseInt(oldArray[1]);
                                 } else {
-                                    newV = Integer.parseInt(newVersion.replaceAll("\\.", ""));
-                                    newOldV = Integer.parseInt(finalVersion.replaceAll("\\.", ""));
+                                    newV = compareVersion(newVersion, finalVersion);
+                                    newOldV = 0;
                                 }
                                 if (newV <= newOldV) {
                                     L.i("新版本小于等于旧版本");
@@ -301,6 +303,17 @@ public class AppUpdateUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i]) : 0;
+            int q = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (p != q) return Integer.compare(p, q);
+        }
+        return 0;
     }
 
     public interface OnCheckUpdateListener {

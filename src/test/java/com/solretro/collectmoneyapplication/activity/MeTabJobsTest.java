@@ -516,6 +516,8 @@ public class MeTabJobsTest {
         assertNull(offered(null));
         ApiServer.publishApp("2.7.10");
         assertEquals("2.7.10", offered(null));
+        ApiServer.publishApp("2.8.1");
+        assertEquals("a minor bump with fewer digits is still newer", "2.8.1", offered(null));
         assertEquals("LM04_0102", offered("LM04_0101"));
         assertNull(offered("LM04_0102"));
         assertEquals("LM02B_0102", offered("LM02B_0100"));
