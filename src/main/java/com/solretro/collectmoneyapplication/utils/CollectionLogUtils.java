@@ -156,7 +156,7 @@ public class CollectionLogUtils {
                 if (entity instanceof CollectionLogsHttpBean) {
                     CollectionLogsHttpBean collectionLogsHttpBean = (CollectionLogsHttpBean) entity;
                     CollectionLogsHttpBean.DataEntity data = collectionLogsHttpBean.getData();
-                    long total = collectionLogsHttpBean.getData().getTotal();
+                    long total = data == null ? 0 : data.getTotal();
                     // Cleared so the next request rereads the highest stored id after this page is
                     // saved.
                     mMaxByUser = 0;
@@ -198,7 +198,7 @@ public class CollectionLogUtils {
                         L.e("下载收款记录失败后重试一次失败:" + mMaxByUser);
                         mHandler.postDelayed(() -> {
                             mDownloadErrNumber++;
-                            downloadCollectionLogData(mOnDownloadCollectionLogListener);
+                            downloadCollectionLogData(startTime, endTime, mOnDownloadCollectionLogListener);
                         }, 1000);
                     } else {
                         L.e("下载收款记录失败,网络异常" + mMaxByUser);
