@@ -19,11 +19,13 @@ public class DeviceTypeInfoUtils {
             return "";
         }
         // In "key=value" text the part after the first '=' is the MAC, so "wifi_ble=aabbccddeeff"
-        // gives "AA:BB:CC:DD:EE:FF". Text ending in '=' has no second part and throws.
+        // gives "AA:BB:CC:DD:EE:FF". Text ending in '=' gives an empty MAC.
         if (scanResult.contains("=")) {
-            String s = scanResult.split("=")[1].toUpperCase();
+            String s = scanResult.split("=", -1)[1].toUpperCase();
             if (DataVerificationUtils.isNumeric(s)) {
-                if (!scanResult.contains(":")) {
+                if (s.length() % 2 != 0 && !scanResult.contains(":")) {
+                    deviceMac = "";
+                } else if (!scanResult.contains(":")) {
                     //mac地址格式转换
                     StringBuilder stringBuilder = new StringBuilder();
                     for (int i = 0; i < s.length(); i += 2) {
@@ -133,7 +135,9 @@ public class DeviceTypeInfoUtils {
                     try {
                         if (str.contains("=")) {
                             String[] split = str.split("=");
-                            return Integer.parseInt(split[1], 16);
+                            if (split.length > 1) {
+                                return Integer.parseInt(split[1], 16);
+                            }
                         }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();

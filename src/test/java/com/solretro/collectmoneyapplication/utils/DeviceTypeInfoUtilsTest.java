@@ -20,5 +20,8 @@ public class DeviceTypeInfoUtilsTest {
         assertEquals(1, DeviceTypeInfoUtils.getDeviceTypeScannedContent("https://d.example/x?866123456789012"));
         assertEquals(-1, DeviceTypeInfoUtils.getDeviceTypeScannedContent("https://d.example/x"));
         assertEquals("AA:BB:CC:DD:EE:FF", DeviceTypeInfoUtils.getDeviceMac("wifi_ble=aabbccddeeff"));
+        assertEquals("", DeviceTypeInfoUtils.getDeviceMac("wifi_ble=abc"));
+        assertEquals("", DeviceTypeInfoUtils.getDeviceMac("wifi_ble="));
+        assertEquals(-1, DeviceTypeInfoUtils.getDeviceTypeScannedContent("https://d.example/x?cid="));
     }
 }
