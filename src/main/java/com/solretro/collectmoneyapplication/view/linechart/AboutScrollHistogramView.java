@@ -151,7 +151,7 @@ public class AboutScrollHistogramView extends View {
                 // Items with data of 0 or less get no bar, no title and no fresh coordinate, so a
                 // tap cannot select them.
                 if(num>0){
-                    float asd=(num )* toY;
+                    float asd=(num - min)* toY;
                     // Item 0 sits at the horizontal centre when mPointX is 0, and each higher
                     // index is one spacing further left. Setting mPointX to mPosition*mPointPlaceX
                     // brings item mPosition to the centre: with width 1080, spacing 33 and
@@ -210,6 +210,7 @@ public class AboutScrollHistogramView extends View {
             case MotionEvent.ACTION_DOWN://手指按下屏幕
                 // Stops any running fling or snap so the drag starts from the current offset.
                 mScroller.forceFinished(true);
+                mIsFling = false;
                 xStart = event.getX();
                 L.i(TAG,"ACTION_DOWN="+event.getX());
                 break;
@@ -475,6 +476,7 @@ public class AboutScrollHistogramView extends View {
         mPosition=position;
         if(!mList.isEmpty()){
             mBean=mList.get(mPosition);
+            mPositionOld=mPosition;
             if(mOnScrollListener!=null){
                 mOnScrollListener.selected(mBean);
             }
@@ -485,6 +487,7 @@ public class AboutScrollHistogramView extends View {
             mPointX=(mPointPlaceX+1)*mList.size();//不能超过左脚
         }
         int finalX = mPosition * mPointPlaceX;
+        lastX = 0;
         mScroller.startScroll(0, 0, finalX - mPointX, 0, 500);
         invalidate();
     }
