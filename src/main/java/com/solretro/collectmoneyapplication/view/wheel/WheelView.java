@@ -125,6 +125,9 @@ public class WheelView extends View {
             }
             mItemViews.clear();
             mScrollingOffset = 0;
+            if (mViewAdapter != null && mCurrentItem >= mViewAdapter.getItemsCount()) {
+                mCurrentItem = Math.max(0, mViewAdapter.getItemsCount() - 1);
+            }
             requestLayout();
         }
         invalidate();
@@ -224,8 +227,9 @@ public class WheelView extends View {
                         listener.onScrollingStarted(this);
                     }
                 }
-                doScroll((int) (event.getY() - mLastY));
-                mLastY = event.getY();
+                int delta = (int) (event.getY() - mLastY);
+                doScroll(delta);
+                mLastY += delta;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
