@@ -319,12 +319,12 @@ public abstract class AbstractWheelTextAdapter extends AbstractWheelAdapter {
 
 
     /**
-     * Divides pixels by scaledDensity and adds 0.5 to the float. For example, 48px at
-     * scaledDensity 2.0 gives 24.5.
+     * Divides pixels by scaledDensity and rounds to the nearest whole sp. For example, 48px at
+     * scaledDensity 2.0 gives 24.
      */
     float px2sp(Context context, float pxValue) {
         final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
-        return pxValue / fontScale + 0.5f;
+        return (int) (pxValue / fontScale + 0.5f);
 
     }
 }
