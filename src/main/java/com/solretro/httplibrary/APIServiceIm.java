@@ -5,14 +5,14 @@ package com.solretro.httplibrary;
  */
 public class APIServiceIm {
     private static APIServiceIm sAPIServiceIm;
-    private APIService mAPIService;//通过反射原理动态生成retrofit的接口实现者
+    private volatile APIService mAPIService;//通过反射原理动态生成retrofit的接口实现者
 
     /**
      * 单例模式
      *
      * @return
      */
-    public static APIServiceIm getInstance() {
+    public static synchronized APIServiceIm getInstance() {
         // Created on the first call; later calls return the same object.
         if (sAPIServiceIm == null) {
             sAPIServiceIm = new APIServiceIm();
