@@ -202,11 +202,7 @@ public class PhoneLoginNewActivity extends AppBaseActivity implements View.OnCli
                 if(t instanceof DeviceListHttpBean){
                     DeviceListHttpBean deviceListHttpBean= (DeviceListHttpBean) t;
                     DeviceListHttpBean.DataEntity data = deviceListHttpBean.getData();
-                    // A null data block closes the dialog but leaves this screen open, with no
-                    // broadcast or MainActivity, even though the token and user fields are already
-                    // saved.
-                    if(data==null)return;
-                    List<DeviceBean> list = data.getList();
+                    List<DeviceBean> list = data != null ? data.getList() : null;
                     int deviceId;
                     String deviceSN,deviceICCID,deviceFirmware,deviceMac,remark;
                     int deviceCid;

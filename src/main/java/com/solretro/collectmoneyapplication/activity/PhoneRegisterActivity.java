@@ -218,11 +218,7 @@ public class PhoneRegisterActivity extends AppBaseActivity implements View.OnCli
                 dismissDialog();
                 if (t instanceof DeviceListHttpBean) {
                     DeviceListHttpBean.DataEntity data = ((DeviceListHttpBean) t).getData();
-                    // A response with no data returns here without leaving this page.
-                    if (data == null) {
-                        return;
-                    }
-                    List<DeviceBean> deviceList = data.getList();
+                    List<DeviceBean> deviceList = data != null ? data.getList() : null;
                     if (deviceList == null || deviceList.isEmpty()) {
                         SP.getInstance().clearDevice();
                     } else {
