@@ -79,8 +79,8 @@ public class AppUpdateUtils {
             } else {
                 if (!TextUtils.isEmpty(newVersion)) {
                     if (listener != null) {
-                        String newDeviceName = newVersion.substring(0, 5);
-                        String oldDeviceName = version.substring(0, 5);
+                        String newDeviceName = newVersion.substring(0, Math.min(5, newVersion.length()));
+                        String oldDeviceName = version.substring(0, Math.min(5, version.length()));
                         if (newDeviceName.equalsIgnoreCase(oldDeviceName)) {
                             listener.onUpdateApp(mOldAppUpdateBean);
                             return;
