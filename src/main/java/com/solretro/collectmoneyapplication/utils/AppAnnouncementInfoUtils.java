@@ -20,7 +20,7 @@ import java.util.Iterator;
  */
 public class AppAnnouncementInfoUtils {
 
-    private static AppAnnouncementInfoUtils sAppActiveUtils = null;
+    private static volatile AppAnnouncementInfoUtils sAppActiveUtils = null;
     /**
      * 数据列表
      */
@@ -30,7 +30,9 @@ public class AppAnnouncementInfoUtils {
     public static AppAnnouncementInfoUtils getInstance() {
         if (sAppActiveUtils == null) {
             synchronized (AppAnnouncementInfoUtils.class) {
-                sAppActiveUtils = new AppAnnouncementInfoUtils();
+                if (sAppActiveUtils == null) {
+                    sAppActiveUtils = new AppAnnouncementInfoUtils();
+                }
             }
         }
         return sAppActiveUtils;

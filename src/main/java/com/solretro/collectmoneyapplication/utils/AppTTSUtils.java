@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public class AppTTSUtils {
 
-    private static AppTTSUtils sAppTTSUtils;
+    private static volatile AppTTSUtils sAppTTSUtils;
     private boolean mInitStatus = false;
     private boolean mTypePlay = false;
     private TextToSpeech mTextToSpeech;
@@ -38,7 +38,9 @@ public class AppTTSUtils {
     public static AppTTSUtils getInstance(Context context) {
         if (sAppTTSUtils == null) {
             synchronized (AppTTSUtils.class) {
-                sAppTTSUtils = new AppTTSUtils(context.getApplicationContext());
+                if (sAppTTSUtils == null) {
+                    sAppTTSUtils = new AppTTSUtils(context.getApplicationContext());
+                }
             }
         }
         return sAppTTSUtils;

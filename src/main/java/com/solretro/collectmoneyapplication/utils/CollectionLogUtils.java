@@ -40,7 +40,7 @@ public class CollectionLogUtils {
     private onDownloadCollectionLogListener mOnDownloadCollectionLogListener;
     private LinkedList<RecordTable> mRecordTableList = new LinkedList<>();
 
-    private static CollectionLogUtils sDownloadCollectionLogUtils;
+    private static volatile CollectionLogUtils sDownloadCollectionLogUtils;
 
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -50,7 +50,9 @@ public class CollectionLogUtils {
     public static CollectionLogUtils getInstance() {
         if (sDownloadCollectionLogUtils == null) {
             synchronized (CollectionLogUtils.class) {
-                sDownloadCollectionLogUtils = new CollectionLogUtils();
+                if (sDownloadCollectionLogUtils == null) {
+                    sDownloadCollectionLogUtils = new CollectionLogUtils();
+                }
             }
         }
         return sDownloadCollectionLogUtils;

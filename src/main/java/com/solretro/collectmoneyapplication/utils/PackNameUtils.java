@@ -117,7 +117,7 @@ public class PackNameUtils {
 		return appName;
 	}
 
-	private static PackNameUtils mInstance;
+	private static volatile PackNameUtils mInstance;
 	private Context mContext;
 
 	/**

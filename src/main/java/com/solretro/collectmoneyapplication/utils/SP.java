@@ -123,7 +123,7 @@ public class SP {
 
     public static String AUTO_START_APP_HINT = "AUTO_START_APP_HINT";
 
-    private static SP instance;
+    private static volatile SP instance;
 
     public static SP getInstance() {
         return instance;
