@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solretro.collectmoneyapplication.Listener.OnResponseListenerIm;
 import com.solretro.collectmoneyapplication.MyApplication;
@@ -103,7 +104,7 @@ public class ForgetPasswordActivity extends AppBaseActivity implements View.OnCl
             if (mSendTime == 120) {
                 String phone = mEtForgetPwdPhone.getText().toString().trim();
                 if (TextUtils.isEmpty(phone) || !DataVerificationUtils.isMobilePhone(phone)) {
-                    MyToast.makeText(mContext, R.string.phone_number_err, 0);
+                    MyToast.makeText(mContext, R.string.phone_number_err, Toast.LENGTH_SHORT);
                     return;
                 }
                 sendCode(phone);
@@ -114,17 +115,17 @@ public class ForgetPasswordActivity extends AppBaseActivity implements View.OnCl
             String pwd1 = mEtForgetPwdPwd1.getText().toString().trim();
             String pwd2 = mEtForgetPwdPwd2.getText().toString().trim();
             if (TextUtils.isEmpty(phone) || !DataVerificationUtils.isMobilePhone(phone)) {
-                MyToast.makeText(mContext, R.string.phone_number_err, 0);
+                MyToast.makeText(mContext, R.string.phone_number_err, Toast.LENGTH_SHORT);
             } else if (TextUtils.isEmpty(code)) {
-                MyToast.makeText(mContext, R.string.input_code, 0);
+                MyToast.makeText(mContext, R.string.input_code, Toast.LENGTH_SHORT);
             } else if (TextUtils.isEmpty(mRequestUUID)) {
-                MyToast.makeText(mContext, R.string.send_code_err, 0);
+                MyToast.makeText(mContext, R.string.send_code_err, Toast.LENGTH_SHORT);
             } else if (TextUtils.isEmpty(pwd1) || TextUtils.isEmpty(pwd2)) {
-                MyToast.makeText(mContext, R.string.input_password, 0);
+                MyToast.makeText(mContext, R.string.input_password, Toast.LENGTH_SHORT);
             } else if (!pwd1.equals(pwd2)) {
-                MyToast.makeText(mContext, getString(R.string.input_two_password_err), 0);
+                MyToast.makeText(mContext, getString(R.string.input_two_password_err), Toast.LENGTH_SHORT);
             } else if (pwd1.length() < 6) {
-                MyToast.makeText(mContext, getString(R.string.password_short_err), 0);
+                MyToast.makeText(mContext, getString(R.string.password_short_err), Toast.LENGTH_SHORT);
             } else {
                 movePassword(code, pwd1);
             }
@@ -165,7 +166,7 @@ public class ForgetPasswordActivity extends AppBaseActivity implements View.OnCl
             public <T> void onSuccess(T t) {
                 super.onSuccess(t);
                 dismissDialog();
-                MyToast.makeText(mContext, R.string.successful_operation, 0);
+                MyToast.makeText(mContext, R.string.successful_operation, Toast.LENGTH_SHORT);
                 myFinish();
             }
 

@@ -99,7 +99,7 @@ public class MeFragment extends AppBaseFragment implements View.OnClickListener 
         // Returning false leaves the long press unconsumed, so the normal click also fires when
         // the finger is released.
         mLlSetUserRecharge.setOnLongClickListener(view -> {
-            MyToast.makeText(mContext, TimeUtil.getDateDefault(HttpBaseUtils.mServerTime),0);
+            MyToast.makeText(mContext, TimeUtil.getDateDefault(HttpBaseUtils.mServerTime), Toast.LENGTH_SHORT);
             return false;
         });
     }
@@ -404,7 +404,7 @@ public class MeFragment extends AppBaseFragment implements View.OnClickListener 
             // A response without card data resets the stored maturity time to "" and replaces the
             // hint with the validity text.
             if(simInfoBean==null){
-                if(isRefresh)MyToast.makeText(mContext,getString(R.string.device_valid_period_toast),0);
+                if(isRefresh)MyToast.makeText(mContext,getString(R.string.device_valid_period_toast), Toast.LENGTH_SHORT);
                 L.iw("\u67e5\u8be2\u5230\u7684\u5361\u4fe1\u606f:\u83b7\u53d6\u5361\u4fe1\u606f\u5931\u8d25:"+SP.getInstance().getDeviceIccid());
                 AppAnnouncementInfoUtils.getInstance().removeAnnouncementInfoData(5);
                 SP.getInstance().setSimMaturityTime("");
@@ -619,7 +619,7 @@ public class MeFragment extends AppBaseFragment implements View.OnClickListener 
         }else if(mGotoRecharge){//跳转充值界面
                 // Recharge needs WeChat installed. Without it, nothing opens.
                 if (!ThirdSDK.getInstance().isWXAppInstalled()) {
-                    if (isToast)MyToast.makeText(mContext, getString(R.string.no_wechat),0);
+                    if (isToast)MyToast.makeText(mContext, getString(R.string.no_wechat), Toast.LENGTH_SHORT);
                     L.iw("\u68c0\u6d4b\u7684\u672a\u5b89\u88c5\u5fae\u4fe1");
                     return;
                 }
@@ -629,16 +629,16 @@ public class MeFragment extends AppBaseFragment implements View.OnClickListener 
                     intent.putExtra("SIM_INFO", simInfoBean);
                     startActivityForResult(intent,RECHARGE_RETURN);
                 }else{
-                    if (isToast) MyToast.makeText(mContext, R.string.unbound_device_hint,0);
+                    if (isToast) MyToast.makeText(mContext, R.string.unbound_device_hint, Toast.LENGTH_SHORT);
                 }
         }else{//提示卡有效期
             // Taps one to five show the generic validity toast. The sixth shows the raw end date
             // and resets the counter.
             if (++mShowTimeNumber > 5) {
                 mShowTimeNumber=0;
-                if (isToast) MyToast.makeText(mContext, simInfoBean.getEndDate(),0);
+                if (isToast) MyToast.makeText(mContext, simInfoBean.getEndDate(), Toast.LENGTH_SHORT);
             }else {
-                if (isToast) MyToast.makeText(mContext, R.string.device_valid_period_toast,0);
+                if (isToast) MyToast.makeText(mContext, R.string.device_valid_period_toast, Toast.LENGTH_SHORT);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -103,7 +104,7 @@ public class MergeQrCodeLogActivity extends AppBaseActivity implements Commodity
                                 public <T> void onSuccess(T response) {
                                     super.onSuccess(response);
                                     dismissDialog();
-                                    MyToast.makeText(mContext, getString(R.string.successful_operation), 1);
+                                    MyToast.makeText(mContext, getString(R.string.successful_operation), Toast.LENGTH_LONG);
                                     // The row is removed locally only after the server confirms
                                     // the delete. The adapter is then refreshed through the
                                     // handler rather than directly from this callback.

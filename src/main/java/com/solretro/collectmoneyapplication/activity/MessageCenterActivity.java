@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -102,7 +103,7 @@ public class MessageCenterActivity extends AppBaseActivity implements MessageInf
         // A tap copies the message text to the clipboard.
         String messageData = mList.get(position).getMsgContent();
         AppStart.copyTextToSystem(mContext, messageData);
-        MyToast.makeText(mContext, R.string.copy_successfully, 0);
+        MyToast.makeText(mContext, R.string.copy_successfully, Toast.LENGTH_SHORT);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -83,7 +84,7 @@ public class PhoneRegisterActivity extends AppBaseActivity implements View.OnCli
             if (mSendTime == 120) {
                 String phone = mEtForgetPwdPhone.getText().toString().trim();
                 if (TextUtils.isEmpty(phone) || !DataVerificationUtils.isMobilePhone(phone)) {
-                    MyToast.makeText(mContext, R.string.phone_number_err, 0);
+                    MyToast.makeText(mContext, R.string.phone_number_err, Toast.LENGTH_SHORT);
                     return;
                 }
                 sendCode(phone);
@@ -94,15 +95,15 @@ public class PhoneRegisterActivity extends AppBaseActivity implements View.OnCli
             String pwd1 = mEtForgetPwdPwd1.getText().toString().trim();
             String pwd2 = mEtForgetPwdPwd2.getText().toString().trim();
             if (TextUtils.isEmpty(phone) || !DataVerificationUtils.isMobilePhone(phone)) {
-                MyToast.makeText(mContext, R.string.phone_number_err, 0);
+                MyToast.makeText(mContext, R.string.phone_number_err, Toast.LENGTH_SHORT);
             } else if (TextUtils.isEmpty(code)) {
-                MyToast.makeText(mContext, R.string.input_code, 0);
+                MyToast.makeText(mContext, R.string.input_code, Toast.LENGTH_SHORT);
             } else if (TextUtils.isEmpty(pwd1) || TextUtils.isEmpty(pwd2)) {
-                MyToast.makeText(mContext, R.string.input_password, 0);
+                MyToast.makeText(mContext, R.string.input_password, Toast.LENGTH_SHORT);
             } else if (!pwd1.equals(pwd2)) {
-                MyToast.makeText(mContext, getString(R.string.input_two_password_err), 0);
+                MyToast.makeText(mContext, getString(R.string.input_two_password_err), Toast.LENGTH_SHORT);
             } else if (pwd1.length() < 6) {
-                MyToast.makeText(mContext, getString(R.string.password_short_err), 0);
+                MyToast.makeText(mContext, getString(R.string.password_short_err), Toast.LENGTH_SHORT);
             } else {
                 register(phone, code, pwd1);
             }

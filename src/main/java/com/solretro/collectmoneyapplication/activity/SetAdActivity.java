@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -129,7 +130,7 @@ public class SetAdActivity extends AppBaseActivity implements MoneyInfoDataAdapt
         if (msg.what == SET_AD_STATUS) {
             L.i("广告状态");
             mSetAdStatus = false;
-            MyToast.makeText(mContext, R.string.operation_failed, 0);
+            MyToast.makeText(mContext, R.string.operation_failed, Toast.LENGTH_SHORT);
             dismissDialog();
             mHandler.removeMessages(SET_AD_STATUS);
         }
@@ -147,7 +148,7 @@ public class SetAdActivity extends AppBaseActivity implements MoneyInfoDataAdapt
                     if (mAdapter.getList().size() < 5) {
                         mAdapter.addAd();
                     } else {
-                        MyToast.makeText(mContext, getString(R.string.max_ad_hint), 0);
+                        MyToast.makeText(mContext, getString(R.string.max_ad_hint), Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -353,7 +354,7 @@ public class SetAdActivity extends AppBaseActivity implements MoneyInfoDataAdapt
             }
         }
         if (TextUtils.isEmpty(sb)) {
-            MyToast.makeText(mContext, getString(R.string.input_ad_data), 0);
+            MyToast.makeText(mContext, getString(R.string.input_ad_data), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -386,7 +387,7 @@ public class SetAdActivity extends AppBaseActivity implements MoneyInfoDataAdapt
                 mHandler.sendEmptyMessageDelayed(SET_AD_STATUS, 10000);
                 break;
             case R.id.tv_set_ad_test:
-                MyToast.makeText(mContext, R.string.set_ad_test, 0);
+                MyToast.makeText(mContext, R.string.set_ad_test, Toast.LENGTH_SHORT);
                 // "T" is sent without waiting for a reply and without saving anything.
                 mMqttMessageUtils.sendAdMessage(mContext, "T", startTimeSecond, stopTimeSecond, intervalTimeSecond == 0 ? 1 : intervalTimeSecond, sb.toString());
                 break;

@@ -2,6 +2,7 @@ package com.solretro.collectmoneyapplication.http;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.solretro.collectmoneyapplication.Listener.OnResponseListenerIm;
 import com.solretro.collectmoneyapplication.R;
@@ -47,7 +48,7 @@ public class DeviceUpdateUtils {
         if (TextUtils.isEmpty(nowVersion)) {
             //尚未绑定设备
             if (tips && mContext != null) {
-                MyToast.makeText(mContext, R.string.unbound_device_hint, 0);
+                MyToast.makeText(mContext, R.string.unbound_device_hint, Toast.LENGTH_SHORT);
             }
             return;
         }
@@ -59,7 +60,7 @@ public class DeviceUpdateUtils {
                 // other cached entry is handed to the listener again.
                 if (nowVersion.equalsIgnoreCase(mOldUpdateBean.getVersion())) {
                     if (tips) {
-                        MyToast.makeText(mContext, mContext.getString(R.string.latest_version), 0);
+                        MyToast.makeText(mContext, mContext.getString(R.string.latest_version), Toast.LENGTH_SHORT);
                     }
                 } else {
                     if (mOnCheckUpdateListener != null) {
@@ -69,7 +70,7 @@ public class DeviceUpdateUtils {
                 return;
             }
             if (tips) {
-                MyToast.makeText(mContext, mContext.getString(R.string.latest_version), 0);
+                MyToast.makeText(mContext, mContext.getString(R.string.latest_version), Toast.LENGTH_SHORT);
             }
             return;
         }
@@ -106,7 +107,7 @@ public class DeviceUpdateUtils {
                             mOnCheckUpdateListener.onUpdate(null);
                         }
                         if (tips) {
-                            MyToast.makeText(mContext, R.string.latest_version, 0);
+                            MyToast.makeText(mContext, R.string.latest_version, Toast.LENGTH_SHORT);
                         }
                     }
                 }
@@ -120,7 +121,7 @@ public class DeviceUpdateUtils {
                 // cache time alone, so the next call asks again.
                 if (t instanceof BaseHttpBean && "9001".equalsIgnoreCase(((BaseHttpBean) t).getStatus())) {
                     if (tips) {
-                        MyToast.makeText(mContext, R.string.latest_version, 0);
+                        MyToast.makeText(mContext, R.string.latest_version, Toast.LENGTH_SHORT);
                     }
                     mOldUpdateTime = System.currentTimeMillis();
                     mOldUpdateBean = null;
