@@ -164,7 +164,7 @@ public class HintDataDialogFragment extends AppCompatDialogFragment {
             public void onClick(View v) {
                 // The tag holds the checked state as a Boolean. It starts false in initView and is
                 // flipped on each tap.
-                boolean isChecked = (boolean) (!(boolean) img_repeat.getTag());
+                boolean isChecked = !(boolean) img_repeat.getTag();
                 if (isChecked) {
                     img_repeat.setImageResource(R.mipmap.money_login_gou_icon);
                 } else {
