@@ -151,14 +151,14 @@ public class AboutScrollHistogramView extends View {
                 // Items with data of 0 or less get no bar, no title and no fresh coordinate, so a
                 // tap cannot select them.
                 if(num>0){
-                    float asd=(num - min)* toY;
+                    float barHeight=(num - min)* toY;
                     // Item 0 sits at the horizontal centre when mPointX is 0, and each higher
                     // index is one spacing further left. Setting mPointX to mPosition*mPointPlaceX
                     // brings item mPosition to the centre: with width 1080, spacing 33 and
                     // mPosition 3, item 3 lands at 540-99+99=540.
                     float x=(mViewWeight>>1) - mPointPlaceX * (i - 0) + mPointX;
                     listBean.setCoordinateX(x);
-                    canvas.drawLine(x, mViewHeight-mTitleHeight, x, (float) (mViewHeight-mTitleHeight - asd), mPaint);
+                    canvas.drawLine(x, mViewHeight-mTitleHeight, x, mViewHeight-mTitleHeight - barHeight, mPaint);
                     //画底部文字
                     mPaint.setTextSize(mTitleTextSize);//文字大小
                     mPaint.setColor(mTextColor);//文字颜色
