@@ -20,7 +20,7 @@ import java.util.Iterator;
  */
 public class AppAnnouncementInfoUtils {
 
-    private static volatile AppAnnouncementInfoUtils sAppActiveUtils = null;
+    private static volatile AppAnnouncementInfoUtils sAnnouncementInfoUtils = null;
     /**
      * 数据列表
      */
@@ -28,14 +28,14 @@ public class AppAnnouncementInfoUtils {
     private MyImageTextHintImage mLlAppAnnouncementInfo;
 
     public static AppAnnouncementInfoUtils getInstance() {
-        if (sAppActiveUtils == null) {
+        if (sAnnouncementInfoUtils == null) {
             synchronized (AppAnnouncementInfoUtils.class) {
-                if (sAppActiveUtils == null) {
-                    sAppActiveUtils = new AppAnnouncementInfoUtils();
+                if (sAnnouncementInfoUtils == null) {
+                    sAnnouncementInfoUtils = new AppAnnouncementInfoUtils();
                 }
             }
         }
-        return sAppActiveUtils;
+        return sAnnouncementInfoUtils;
     }
 
     /**
