@@ -99,7 +99,7 @@ public class MeFragment extends AppBaseFragment implements View.OnClickListener 
         // Returning false leaves the long press unconsumed, so the normal click also fires when
         // the finger is released.
         mLlSetUserRecharge.setOnLongClickListener(view -> {
-            MyToast.makeText(mContext, TimeUtil.getDateDefault(HttpBaseUtils.mServerTime),0);
+            MyToast.makeText(mContext, TimeUtil.getDateDefault(HttpBaseUtils.mServerTime), Toast.LENGTH_SHORT);
             return false;
         });
     }
@@ -353,12 +353,14 @@ public class MeFragment extends AppBaseFragment implements View.OnClickListener 
             L.iw("\u4e0d\u7528\u67e5\u8be2\u5230\u671f\u65f6\u95f4:\u6ca1\u6709\u8bbe\u5907Iccid\u7801");
             if(mLlSetUserRecharge!=null)mLlSetUserRecharge.setTextHint("");
             if(isRefresh)MyToast.makeText(mContext,mContext.getString(R.string.unbound_device_hint),Toast.LENGTH_SHORT);
+            dismissDialog();
             return;
         }
 
         if(!TextUtils.isEmpty(SP.getInstance().getDeviceMac())){
             L.iw("WIFI+BLE\u8bbe\u5907,\u4e0d\u7528\u67e5\u8be2\u5230\u671f\u65f6\u95f4");
             if(mLlSetUserRecharge!=null)mLlSetUserRecharge.setTextHint("");
+            dismissDialog();
             return;
         }
         // A successful response is reused for 10 seconds. The timestamp is set before the request,
@@ -402,7 +404,7 @@ public class MeFragment extends AppBaseFragment implements View.OnClickListener 
             // A response without card data resets the stored maturity time to "" and replaces the
             // hint with the validity text.
             if(simInfoBean==null){
-                if(isRefresh)MyToast.makeText(mContext,getString(R.string.device_valid_period_toast),0);
+                if(isRefresh)MyToast.makeText(mContext,getString(R.string.device_valid_period_toast), Toast.LENGTH_SHORT);
                 L.iw("\u67e5\u8be2\u5230\u7684\u5361\u4fe1\u606f:\u83b7\u53d6\u5361\u4fe1\u606f\u5931\u8d25:"+SP.getInstance().getDeviceIccid());
                 AppAnnouncementInfoUtils.getInstance().removeAnnouncementInfoData(5);
                 SP.getInstance().setSimMaturityTime("");
@@ -420,7 +422,7 @@ public class MeFragment extends AppBaseFragment implements View.OnClickListener 
             String retainEndTime =  simInfoBean.getRetainEndTime();//中断保留到期时间
             // Unlike the line below, this keeps the last dash (lastIndexOf + 1) before appending
             // the day. A null retain end time gives an empty string.
-            String strRetainStopDate = retainEndTime == null ? "" : retainEndTime.substring(0, retainEndTime.lastIndexOf("-") + 1) + AppConfig.ADVANCE_STOP_RECHARGE_DAY;
+            String strRetainStopDate = retainEndTime == null ? "" : retainEndTime.substring(0, retainEndTime.lastIndexOf("-") + 1) + (AppConfig.ADVANCE_STOP_RECHARGE_DAY < 10 ? "0" : "") + AppConfig.ADVANCE_STOP_RECHARGE_DAY;
 
             // The dates are compared as numbers by dropping the dashes, so yyyy-MM-dd becomes the
             // integer yyyyMMdd and numeric order matches calendar order. The predicted end date is
@@ -450,9 +452,8 @@ public class MeFragment extends AppBaseFragment implements View.OnClickListener 
             long warnTimeNum = TimeUtil.getDateArraysStr(HttpBaseUtils.mServerTime,AppConfig.CARD_WARN_MONTH);
 
             // No dash is inserted before ADVANCE_STOP_RECHARGE_DAY, and the dashes are stripped
-            // anyway. So the constant must supply exactly two day digits for stopRechargeTimeNum
-            // to read as yyyyMMdd.
-            String strStopRechargeDate = endTime.substring(0, endTime.lastIndexOf("-")) + AppConfig.ADVANCE_STOP_RECHARGE_DAY;
+            // anyway. The day is padded to two digits so stopRechargeTimeNum reads as yyyyMMdd.
+            String strStopRechargeDate = endTime.substring(0, endTime.lastIndexOf("-")) + (AppConfig.ADVANCE_STOP_RECHARGE_DAY < 10 ? "0" : "") + AppConfig.ADVANCE_STOP_RECHARGE_DAY;
             long stopRechargeTimeNum = Long.parseLong(strStopRechargeDate.replaceAll("-", ""));
             // Set for any card record that gets this far. Only the no-recharge case below clears
             // it.
@@ -618,7 +619,7 @@ public class MeFragment extends AppBaseFragment implements View.OnClickListener 
         }else if(mGotoRecharge){//跳转充值界面
                 // Recharge needs WeChat installed. Without it, nothing opens.
                 if (!ThirdSDK.getInstance().isWXAppInstalled()) {
-                    if (isToast)MyToast.makeText(mContext, getString(R.string.no_wechat),0);
+                    if (isToast)MyToast.makeText(mContext, getString(R.string.no_wechat), Toast.LENGTH_SHORT);
                     L.iw("\u68c0\u6d4b\u7684\u672a\u5b89\u88c5\u5fae\u4fe1");
                     return;
                 }
@@ -628,16 +629,16 @@ public class MeFragment extends AppBaseFragment implements View.OnClickListener 
                     intent.putExtra("SIM_INFO", simInfoBean);
                     startActivityForResult(intent,RECHARGE_RETURN);
                 }else{
-                    if (isToast) MyToast.makeText(mContext, R.string.unbound_device_hint,0);
+                    if (isToast) MyToast.makeText(mContext, R.string.unbound_device_hint, Toast.LENGTH_SHORT);
                 }
         }else{//提示卡有效期
             // Taps one to five show the generic validity toast. The sixth shows the raw end date
             // and resets the counter.
             if (++mShowTimeNumber > 5) {
                 mShowTimeNumber=0;
-                if (isToast) MyToast.makeText(mContext, simInfoBean.getEndDate(),0);
+                if (isToast) MyToast.makeText(mContext, simInfoBean.getEndDate(), Toast.LENGTH_SHORT);
             }else {
-                if (isToast) MyToast.makeText(mContext, R.string.device_valid_period_toast,0);
+                if (isToast) MyToast.makeText(mContext, R.string.device_valid_period_toast, Toast.LENGTH_SHORT);
             }
         }
     }

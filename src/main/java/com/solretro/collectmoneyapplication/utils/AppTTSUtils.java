@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public class AppTTSUtils {
 
-    private static AppTTSUtils sAppTTSUtils;
+    private static volatile AppTTSUtils sAppTTSUtils;
     private boolean mInitStatus = false;
     private boolean mTypePlay = false;
     private TextToSpeech mTextToSpeech;
@@ -38,7 +38,9 @@ public class AppTTSUtils {
     public static AppTTSUtils getInstance(Context context) {
         if (sAppTTSUtils == null) {
             synchronized (AppTTSUtils.class) {
-                sAppTTSUtils = new AppTTSUtils(context.getApplicationContext());
+                if (sAppTTSUtils == null) {
+                    sAppTTSUtils = new AppTTSUtils(context.getApplicationContext());
+                }
             }
         }
         return sAppTTSUtils;
@@ -95,6 +97,9 @@ public class AppTTSUtils {
             // Before init completes, startTTS builds a new engine and returns, and the text is
             // spoken from onInit. saveTTS only waits and never re-inits.
             if (!mInitStatus) {
+                if (mTextToSpeech != null) {
+                    mTextToSpeech.shutdown();
+                }
                 AppTTSUtils.this.initTTS(mContext);
                 return;
             }

@@ -45,6 +45,7 @@ import com.solretro.collectmoneyapplication.service.CollectMoneyService;
 import com.solretro.collectmoneyapplication.service.accessibility.MyAccessibilityService;
 import com.solretro.collectmoneyapplication.utils.AppAnnouncementInfoUtils;
 import com.solretro.collectmoneyapplication.utils.SP;
+import com.solretro.collectmoneyapplication.utils.TimeUtil;
 import com.solretro.collectmoneyapplication.view.MyImageTextHintImage;
 import com.solretro.collectmoneyapplication.view.wheel.WheelView;
 import com.solretro.httplibrary.AppHttpUtils;
@@ -268,11 +269,14 @@ public class DeviceTabJobsTest {
         assertEquals(str(R.string.check_device_status), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals("one miss is retried", str(R.string.online), status());
+        // The pulls below are taken as more than ten seconds apart.
+        ReflectionHelpers.setField(fragment, "mOldRefreshTime", 0L);
         pull.onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals(str(R.string.offline), status());
 
         speaker.setOnline(true);
+        ReflectionHelpers.setField(fragment, "mOldRefreshTime", 0L);
         pull.onRefresh();
         TestEnv.waitFor("online again", () -> str(R.string.online).equals(status()));
     }
@@ -532,6 +536,15 @@ public class DeviceTabJobsTest {
         ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(AccessibilityServiceActivity.class.getName(), next.intent.getComponent().getClassName());
         assertEquals(101, next.requestCode);
+    }
+
+    @Test
+    public void wechatHintReturnsTomorrowUnlessTicked() throws Exception {
+        start();
+        enableNotificationListener();
+        activity.pause().resume();
+        okHint(main.getSupportFragmentManager());
+        assertEquals(TimeUtil.getDateDay(System.currentTimeMillis()), SP.getInstance().get("WECHAT_NOTIFY_TIME", ""));
     }
 
     @Test
