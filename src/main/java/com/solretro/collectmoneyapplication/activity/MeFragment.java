@@ -40,6 +40,7 @@ import com.solretro.httplibrary.HttpBaseUtils;
 import com.solretro.httplibrary.bean.SimInfoBean;
 import com.solretro.httplibrary.bean.SimInfoHttpBean;
 import com.solretro.thirdlibrary.ThirdSDK;
+import java.util.Locale;
 
 public class MeFragment extends AppBaseFragment implements View.OnClickListener {
     /**
@@ -422,7 +423,8 @@ public class MeFragment extends AppBaseFragment implements View.OnClickListener 
             String retainEndTime =  simInfoBean.getRetainEndTime();//中断保留到期时间
             // Unlike the line below, this keeps the last dash (lastIndexOf + 1) before appending
             // the day. A null retain end time gives an empty string.
-            String strRetainStopDate = retainEndTime == null ? "" : retainEndTime.substring(0, retainEndTime.lastIndexOf("-") + 1) + (AppConfig.ADVANCE_STOP_RECHARGE_DAY < 10 ? "0" : "") + AppConfig.ADVANCE_STOP_RECHARGE_DAY;
+            String stopRechargeDay = String.format(Locale.US, "%02d", AppConfig.ADVANCE_STOP_RECHARGE_DAY);
+            String strRetainStopDate = retainEndTime == null ? "" : retainEndTime.substring(0, retainEndTime.lastIndexOf("-") + 1) + stopRechargeDay;
 
             // The dates are compared as numbers by dropping the dashes, so yyyy-MM-dd becomes the
             // integer yyyyMMdd and numeric order matches calendar order. The predicted end date is
@@ -453,7 +455,7 @@ public class MeFragment extends AppBaseFragment implements View.OnClickListener 
 
             // No dash is inserted before ADVANCE_STOP_RECHARGE_DAY, and the dashes are stripped
             // anyway. The day is padded to two digits so stopRechargeTimeNum reads as yyyyMMdd.
-            String strStopRechargeDate = endTime.substring(0, endTime.lastIndexOf("-")) + (AppConfig.ADVANCE_STOP_RECHARGE_DAY < 10 ? "0" : "") + AppConfig.ADVANCE_STOP_RECHARGE_DAY;
+            String strStopRechargeDate = endTime.substring(0, endTime.lastIndexOf("-")) + stopRechargeDay;
             long stopRechargeTimeNum = Long.parseLong(strStopRechargeDate.replaceAll("-", ""));
             // Set for any card record that gets this far. Only the no-recharge case below clears
             // it.

@@ -31,6 +31,7 @@ import com.solretro.httplibrary.oss.OssConfigUtils;
 import com.solretro.httplibrary.oss.bean.OssConfigBean;
 import com.solretro.httplibrary.oss.bean.SimRechargeInfoBean;
 import com.solretro.thirdlibrary.ThirdLoginShare;
+import java.util.Locale;
 
 public class SimInfoActivity extends AppBaseActivity implements View.OnClickListener {
     private ImageView mImgSimLogo;
@@ -177,12 +178,13 @@ public class SimInfoActivity extends AppBaseActivity implements View.OnClickList
             long remindPlayDate = TimeUtil.getDateArraysStr(HttpBaseUtils.mServerTime, AppConfig.CARD_REMINDER_MONTH);
             long warnPlayDate = TimeUtil.getDateArraysStr(HttpBaseUtils.mServerTime, AppConfig.CARD_WARN_MONTH);
 
-            String stopRechargeTime = endDate.substring(0, endDate.lastIndexOf("-")) + (AppConfig.ADVANCE_STOP_RECHARGE_DAY < 10 ? "0" : "") + AppConfig.ADVANCE_STOP_RECHARGE_DAY; // 停止充值时间
+            String stopRechargeDay = String.format(Locale.US, "%02d", AppConfig.ADVANCE_STOP_RECHARGE_DAY);
+            String stopRechargeTime = endDate.substring(0, endDate.lastIndexOf("-")) + stopRechargeDay; // 停止充值时间
             long stopRechargeDate = Long.parseLong(stopRechargeTime.replaceAll("-", ""));
 
             boolean retainStatus = mSimInfoBean.getRetainStatus() == 1;
 
-            String retainEndTimeStr = retainEndTime == null ? "" : retainEndTime.substring(0, retainEndTime.lastIndexOf("-") + 1) + (AppConfig.ADVANCE_STOP_RECHARGE_DAY < 10 ? "0" : "") + AppConfig.ADVANCE_STOP_RECHARGE_DAY; // 预计保留结束时间
+            String retainEndTimeStr = retainEndTime == null ? "" : retainEndTime.substring(0, retainEndTime.lastIndexOf("-") + 1) + stopRechargeDay; // 预计保留结束时间
 
             L.iw("保存新的停止播报时间:" + maturityTime + "  停止充值时间:" + stopRechargeDate);
             mDeviceStop = 0;
