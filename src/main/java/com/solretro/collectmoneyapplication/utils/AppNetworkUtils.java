@@ -163,9 +163,6 @@ public class AppNetworkUtils {
                 try {
                     status = p.waitFor();
                 } finally {
-                    p.getInputStream().close();
-                    p.getErrorStream().close();
-                    p.getOutputStream().close();
                     p.destroy();
                 }
                 if (status == 0) {
