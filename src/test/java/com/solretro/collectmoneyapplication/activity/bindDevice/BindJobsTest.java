@@ -339,6 +339,7 @@ public class BindJobsTest {
         Intent next = shadowOf(m).getNextStartedActivity();
         BindDeviceResultActivity r = open(BindDeviceResultActivity.class, next);
         TestEnv.waitFor("online", () -> text(r, R.id.tv_bind_device_status).endsWith(r.getString(R.string.online)));
+        TestEnv.waitFor("bound", () -> r.getString(R.string.binding_success).equals(text(r, R.id.tv_bind_device_result)));
         assertEquals(ID_4G, SP.getInstance().getDeviceId());
     }
 
