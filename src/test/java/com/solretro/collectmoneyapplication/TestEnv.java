@@ -51,6 +51,8 @@ public final class TestEnv {
         }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         SP.getInstance().clear();
+        // Logging out keeps the last read message; a test's server numbers its messages afresh.
+        SP.getInstance().setOldMessageId(0);
         DBHelper.getInstance().clean();
         String vm = System.getProperty("java.vm.name");
         // Retrofit picks its Android platform (main-thread callbacks) by the VM name.

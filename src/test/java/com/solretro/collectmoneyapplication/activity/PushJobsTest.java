@@ -15,7 +15,6 @@ import com.solretro.collectmoneyapplication.service.CollectionJobsTest;
 import com.solretro.collectmoneyapplication.utils.SP;
 import com.solretro.httplibrary.AppHttpUtils;
 import com.solretro.httplibrary.bean.DeviceUpdateHttpBean;
-import com.solretro.httplibrary.bean.MessageInfoHttpBean;
 import com.solretro.stub.ApiServer;
 
 import org.junit.Test;
@@ -35,8 +34,6 @@ public class PushJobsTest {
         long userId = CollectionJobsTest.signIn("13800000301");
         AppHttpUtils http = new AppHttpUtils();
         int deviceId = ((DeviceUpdateHttpBean) CollectionJobsTest.call(l -> http.postAddDevice(userId, "BT_0101", "", "bt_ble=A0:B1:C2:D3:E6:01", "", l))).getData().getId();
-        MessageInfoHttpBean read = (MessageInfoHttpBean) CollectionJobsTest.call(l -> http.postSysMessagePage(1, 1, l));
-        SP.getInstance().setOldMessageId(read.getData().getList().get(0).getId());
         SP.getInstance().setDeviceId(deviceId);
         SP.getInstance().setDeviceSn("bt_ble=A0:B1:C2:D3:E6:01");
         TestEnv.services();
@@ -47,7 +44,10 @@ public class PushJobsTest {
         BottomNavigationView nav = main.findViewById(R.id.bottomNavigationView);
         nav.setSelectedItemId(R.id.me_menu);
         View badge = ((ViewGroup) ((ViewGroup) nav.getChildAt(0)).getChildAt(2)).findViewById(R.id.tv_public_type_new);
-        TestEnv.waitFor("no badge", () -> badge.getVisibility() == View.GONE);
+        // The Me tab's message check answers first (the welcome message is unread), and reading it clears the badge.
+        TestEnv.waitFor("welcome badge", () -> badge.getVisibility() == View.VISIBLE);
+        main.getSupportFragmentManager().findFragmentByTag("me").requireView().findViewById(R.id.img_public_type).performClick();
+        assertEquals(View.GONE, badge.getVisibility());
 
         CollectionJobsTest.call(l -> http.postFeedback(userId, "", 1, "没有播报", "os", "sdk", "", l));
         ApiServer.replyFeedback("已为您处理");
