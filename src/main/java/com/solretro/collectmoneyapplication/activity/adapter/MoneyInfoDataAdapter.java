@@ -1,7 +1,6 @@
 package com.solretro.collectmoneyapplication.activity.adapter;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,11 +97,7 @@ public class MoneyInfoDataAdapter extends RecyclerView.Adapter<MoneyInfoDataAdap
                 actTitle = mContext.getString(R.string.cloud_pay_money);
                 imgResId = R.mipmap.money_me_topup_icon;
             }
-            if (!TextUtils.isEmpty(actTitle)) {
-                holder.tv_item_log_title.setText(actTitle);
-            } else {
-                holder.tv_item_log_title.setText("");
-            }
+            holder.tv_item_log_title.setText(actTitle);
             if (imgResId != 0) {
                 holder.img_item_log_logo.setImageResource(imgResId);
             } else {

@@ -1,7 +1,6 @@
 package com.solretro.collectmoneyapplication.activity.adapter;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,11 +56,7 @@ public class RechargeInfoDataAdapter extends RecyclerView.Adapter<RechargeInfoDa
             actTitle = mContext.getString(R.string.zhifubao_money);
             imgResId = R.mipmap.money_recording_zhifubao_ic;
         }
-        if (!TextUtils.isEmpty(actTitle)) {
-            holder.tv_item_log_title.setText(actTitle);
-        } else {
-            holder.tv_item_log_title.setText("");
-        }
+        holder.tv_item_log_title.setText(actTitle);
         if (imgResId != 0) {
             holder.img_item_log_logo.setImageResource(imgResId);
         } else {
