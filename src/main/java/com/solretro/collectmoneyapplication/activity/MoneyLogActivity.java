@@ -100,9 +100,10 @@ public class MoneyLogActivity extends AppBaseActivity implements MoneyInfoDataAd
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 boolean slideToBottom = isSlideToBottom(recyclerView);
-                // Pages only once at least a full page is listed. onScrolled fires repeatedly at
-                // the bottom, so the throttle bypass here allows a request on each call.
-                if (slideToBottom && mList.size() >= mPageSize) {
+                // Pages only once at least a full page is listed, and not while a page is loading:
+                // onScrolled fires repeatedly at the bottom, and the throttle bypass here would
+                // otherwise request a further page on each call.
+                if (slideToBottom && mList.size() >= mPageSize && (mLoadingScheduleDialogFragment == null || !mLoadingScheduleDialogFragment.isShow())) {
                     mOldRefreshTime = 1L;
                     mStart++;
                     loadCollectionLogData(mStart);
@@ -329,6 +330,9 @@ public class MoneyLogActivity extends AppBaseActivity implements MoneyInfoDataAd
                                     }
                                 }
                                 addAllMoneyInfoBean(recordTables);
+                            } else if (mStart == 1) {
+                                // A month with no records still replaces the list shown before.
+                                addAllMoneyInfoBean(new ArrayList<RecordTable>());
                             }
                         }
                     }
@@ -354,20 +358,24 @@ public class MoneyLogActivity extends AppBaseActivity implements MoneyInfoDataAd
     }
 
     /**
-     * Builds the list items on a worker thread, inserting a day header carrying the
-     * day's total before each group of records from the same day.
+     * Builds the list items on the UI thread, in the order the batches arrive, inserting a day
+     * header carrying the day's total before each group of records from the same day.
      */
     private void addAllMoneyInfoBean(int index, @NonNull Collection<? extends RecordTable> list) {
         // The result is built in a copy and swapped into mList. The adapter is told to redraw only
-        // through the handler message, on the UI thread.
-        new Thread(() -> {
+        // through the handler message.
+        mHandler.post(() -> {
 
-            // A non-negative index starts from the current list and inserts every record at that
-            // same index, so the later records in the batch end up before the earlier ones. A
-            // negative index appends to the current list, unless the grouping was reset (page 1).
+            // A non-negative index groups the batch on its own, in its order, and puts it at that
+            // index of the current list. A negative index appends to the current list, unless the
+            // grouping was reset (page 1).
             boolean isAdd = index >= 0;
+            String listDayTime = mOldDayTime;
+            if (isAdd) {
+                mOldDayTime = "";
+            }
             ArrayList<MoneyInfoBean> tempList;
-            if (isAdd || !TextUtils.isEmpty(mOldDayTime)) {
+            if (!TextUtils.isEmpty(mOldDayTime)) {
                 tempList = new ArrayList<>(mList);
             } else {
                 tempList = new ArrayList<>();
@@ -376,6 +384,15 @@ public class MoneyLogActivity extends AppBaseActivity implements MoneyInfoDataAd
             MoneyInfoBean dayInfoBean = null;
             long dayMoneyAll = 0L;
             int dayPosition = 0;
+            // An appended batch that goes on with the last listed day takes that day's header
+            // back out, so its records count in the day total and the header goes back in below.
+            for (int i = tempList.size() - 1; i >= 0 && dayInfoBean == null; i--) {
+                if (tempList.get(i).getAmountNumDayAll() >= 0) {
+                    dayPosition = i;
+                    dayInfoBean = tempList.remove(i);
+                    dayMoneyAll = dayInfoBean.getAmountNumDayAll();
+                }
+            }
 
             for (RecordTable table : list) {
                 Long amountNum = table.getAmountNum();
@@ -386,9 +403,8 @@ public class MoneyLogActivity extends AppBaseActivity implements MoneyInfoDataAd
                 infoBean.setLocalTime(table.getLocalTime());
                 infoBean.setSourceType(table.getSourceType());
                 infoBean.setDeviceId(table.getDeviceId());
-                // mOldDayTime carries over between calls. A batch whose first record is on the
-                // same day as the last batch's gets no header for that day, and its amounts are
-                // not added to any header.
+                // mOldDayTime carries over between appended batches. A batch whose first record
+                // is on the same day as the last batch's adds to the header taken back out above.
                 if (TextUtils.isEmpty(mOldDayTime)) {
                     dayInfoBean = new MoneyInfoBean();
                     dayInfoBean.setCreateTime(table.getCreateTime());
@@ -405,11 +421,7 @@ public class MoneyLogActivity extends AppBaseActivity implements MoneyInfoDataAd
                     mOldDayTime = dateMonthDay;
                     dayMoneyAll = 0L;
                 }
-                if (isAdd) {
-                    tempList.add(index, infoBean);
-                } else {
-                    tempList.add(infoBean);
-                }
+                tempList.add(infoBean);
                 // A null amount counts as 0 in the day total.
                 dayMoneyAll += amountNum == null ? 0 : amountNum;
             }
@@ -417,10 +429,25 @@ public class MoneyLogActivity extends AppBaseActivity implements MoneyInfoDataAd
                 dayInfoBean.setAmountNumDayAll(dayMoneyAll);
                 tempList.add(dayPosition, dayInfoBean);
             }
+            if (isAdd) {
+                // The batch goes before the rows at index. When it ends on the day whose header
+                // follows it, that header's total joins the batch's last header.
+                ArrayList<MoneyInfoBean> below = new ArrayList<>(mList);
+                if (dayInfoBean != null && below.size() > index
+                        && mOldDayTime.equalsIgnoreCase(TimeUtil.getDateMonthDay(below.get(index).getCreateTime()))) {
+                    dayInfoBean.setAmountNumDayAll(dayMoneyAll + below.remove(index).getAmountNumDayAll());
+                }
+                below.addAll(index, tempList);
+                tempList = below;
+                // Later pages go on from the day that ends the list.
+                if (!TextUtils.isEmpty(listDayTime)) {
+                    mOldDayTime = listDayTime;
+                }
+            }
             mList.clear();
             mList.addAll(tempList);
             mHandler.sendEmptyMessage(REFRESH_DATA);
-        }).start();
+        });
     }
 
     /**

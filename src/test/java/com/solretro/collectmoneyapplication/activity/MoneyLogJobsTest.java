@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.solretro.collectmoneyapplication.R;
 import com.solretro.collectmoneyapplication.TestEnv;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoneyLogJobsTest {
@@ -108,7 +110,20 @@ public class MoneyLogJobsTest {
         TestEnv.waitFor("month income", () -> "收入 ¥24.0".equals(text(log, R.id.tv_money_log_income)));
 
         list.scrollBy(0, 100000);
+        list.scrollBy(0, -1);
+        list.scrollBy(0, 1);
         TestEnv.waitFor("second page", () -> list.getAdapter().getItemCount() == 23);
+        assertEquals("no page is asked for while one loads", 2, (int) ReflectionHelpers.getField(log, "mStart"));
+        assertEquals("the second page's records of the same day count in its total", "24.00", money(list, 0));
+
+        // Pulled down, newer records go on top, newest first, under the same day's one header.
+        for (long cents : new long[]{500, 700}) {
+            CollectionJobsTest.call(l -> new AppHttpUtils().postAddCollectionLog(1001, cents, 1, "phone", "os", 0, System.currentTimeMillis(), l));
+        }
+        ReflectionHelpers.setField(log, "mOldRefreshTime", 0L);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(log.findViewById(R.id.swipe_refresh_log), "mListener").onRefresh();
+        TestEnv.waitFor("newer records", () -> list.getAdapter().getItemCount() == 25);
+        assertEquals("36.00 ¥7.00 ¥5.00 ¥1.00", money(list, 0) + " " + money(list, 1) + " " + money(list, 2) + " " + money(list, 3));
 
         downloadAll(log);
         log.findViewById(R.id.tv_money_log_date).performClick();
@@ -116,6 +131,12 @@ public class MoneyLogJobsTest {
         TestEnv.waitFor("earlier month", () -> list.getAdapter().getItemCount() == 2);
         assertEquals("收入 ¥42.0", text(log, R.id.tv_money_log_income));
         assertEquals(lastYear + "年" + String.format("%02d", lastMonth) + "月", text(log, R.id.tv_money_log_date));
+    }
+
+    private static String money(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_item_log_money)).getText().toString();
     }
 
     private void seedEarlier(long time, long cents) {
