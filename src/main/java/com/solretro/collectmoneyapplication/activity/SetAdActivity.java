@@ -358,21 +358,25 @@ public class SetAdActivity extends AppBaseActivity implements MoneyInfoDataAdapt
             return;
         }
 
-        // With the window switched off, the whole day is sent (0 to 1440 minutes). This overwrites
-        // the wheel values held in the fields.
+        // With the window switched off, the whole day is sent (0 to 1440 minutes). The wheel
+        // values held in the fields stay, for a later send with the switch on.
+        int startTimeMin = mStartTimeMin;
+        int stopTimeMin = mStopTimeMin;
+        int intervalMin = mIntervalMin;
+        int intervalSecond = mIntervalSecond;
         if (!mSwitchTime) {
-            mStartTimeMin = 0;
-            mStopTimeMin = 1440;
+            startTimeMin = 0;
+            stopTimeMin = 1440;
         }
         // With the interval switched off, a fixed 5 s is sent in place of the wheel values.
         if (!mSwitchInterval) {
-            mIntervalMin = 0;
-            mIntervalSecond = 5;
+            intervalMin = 0;
+            intervalSecond = 5;
         }
         // The device takes seconds. For example 1440 minutes is 86400 s, and 1 min 15 s is 75 s.
-        int startTimeSecond = mStartTimeMin * 60;
-        int stopTimeSecond = mStopTimeMin * 60;
-        int intervalTimeSecond = mIntervalMin * 60 + mIntervalSecond;
+        int startTimeSecond = startTimeMin * 60;
+        int stopTimeSecond = stopTimeMin * 60;
+        int intervalTimeSecond = intervalMin * 60 + intervalSecond;
 
 
         switch (v.getId()) {
@@ -573,10 +577,10 @@ public class SetAdActivity extends AppBaseActivity implements MoneyInfoDataAdapt
         // item 24.
         int stopTimeValue = getItemIndex(mStopTimeMin);
         int stopTimeStartValue = getItemIndex(mStopTimeStart);
-        // A stop time before the start time is shown as the start time. Only the wheel moves, and
-        // mStopTimeMin keeps its value.
+        // A stop time before the start time is shown, and then sent, as the start time.
         if (stopTimeValue <= stopTimeStartValue) {
             stopTimeValue = stopTimeStartValue;
+            mStopTimeMin = mStopTimeStart;
         }
         if (mWvChangeSelectTwo != null) {
             mWvChangeSelectTwo.setCurrentItem(stopTimeValue - stopTimeStartValue);

@@ -646,6 +646,26 @@ public class DeviceTabJobsTest {
     }
 
     @Test
+    public void adSendsTheTimesTheWheelsShow() throws Exception {
+        SP.getInstance().setDeviceAd("Y,28800,28800,75,广告#&#");
+        SP.getInstance().setDeviceAdTime(true);
+        SP.getInstance().setDeviceAdInterval(false);
+        start();
+        deviceSays(true, "HEART:Device:Power:80," + VERSION + ",0,0,Y");
+        ActivityController<SetAdActivity> c = Robolectric.buildActivity(SetAdActivity.class, opened(R.id.cl_device_ad)).setup();
+        c.get().findViewById(R.id.tv_set_ad_test).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CMD:APP:SET:ADV:T,28800,28800,5,广告#&#", sent.get(sent.size() - 1));
+        drag(c.get().findViewById(R.id.wv_change_select_one), 2);
+        press(c.get().findViewById(R.id.sw_set_ad_interval));
+        c.get().findViewById(R.id.tv_set_ad_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the stop wheel follows the later start, and the interval wheel shows 1:15",
+                "CMD:APP:SET:ADV:Y,32400,32400,75,广告#&#", sent.get(sent.size() - 1));
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void alarmSwitchStoredOnlyFromTheDevicesReport() throws Exception {
         SP.getInstance().setAlarmListInfo(List.of(new AlarmClockBean(3600, "a1", true)));
         speaker.setOnline(false);
