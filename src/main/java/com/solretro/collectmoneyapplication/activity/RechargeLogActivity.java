@@ -58,8 +58,12 @@ public class RechargeLogActivity extends AppBaseActivity implements MoneyInfoDat
 
     @Override
     protected void initListener() {
-        // Pull-to-refresh goes back to the first page; page numbers start at 1.
-        mSwipeRefreshLog.setOnRefreshListener(() -> mStart = 1);
+        // Pull-to-refresh goes back to the first page; page numbers start at 1. Nothing is loaded,
+        // so the spinner stops at once.
+        mSwipeRefreshLog.setOnRefreshListener(() -> {
+            mStart = 1;
+            dismissDialog();
+        });
 
         mRvRechargeLog.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

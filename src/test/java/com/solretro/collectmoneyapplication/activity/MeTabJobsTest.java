@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solretro.collectmoneyapplication.R;
@@ -51,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -287,6 +289,10 @@ public class MeTabJobsTest {
         assertEquals(RechargeLogActivity.class.getName(), next.getComponent().getClassName());
         RechargeLogActivity log = Robolectric.buildActivity(RechargeLogActivity.class, next).setup().get();
         assertNull(((RecyclerView) log.findViewById(R.id.rv_recharge_log)).getAdapter());
+        SwipeRefreshLayout pulled = log.findViewById(R.id.swipe_refresh_log);
+        pulled.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pulled, "mListener").onRefresh();
+        assertFalse("nothing loads, so the spinner stops", pulled.isRefreshing());
     }
 
     private static MessageCenterActivity openMessages(String phone, int replies, String reply) throws Exception {
