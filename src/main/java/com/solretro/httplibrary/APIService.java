@@ -8,6 +8,7 @@ import com.solretro.httplibrary.bean.CardInfoHttpBean;
 import com.solretro.httplibrary.bean.CollectionLogsHttpBean;
 import com.solretro.httplibrary.bean.CollectionLogsOfDayBean;
 import com.solretro.httplibrary.bean.CollectionLogsOfMonthBean;
+import com.solretro.httplibrary.bean.CollectionLogsOfWeekBean;
 import com.solretro.httplibrary.bean.CommodityOrderBean;
 import com.solretro.httplibrary.bean.CommodityOrderListBean;
 import com.solretro.httplibrary.bean.CommodityOrderListPageBean;
@@ -200,11 +201,10 @@ public interface APIService {
     @POST("report/getSysCollectionLogsOfDay")
     Call<CollectionLogsOfDayBean> postSysCollectionLogsOfDay(@Body Map<String, Object> map);
     /**
-     * The week report is parsed as a plain BaseHttpBean. Gson fills only the fields that class
-     * declares and drops the rest of the payload.
+     * Week report, parsed into its own bean.
      */
     @POST("report/getSysCollectionLogsOfWeek")
-    Call<BaseHttpBean> postSysCollectionLogsOfWeek(@Body Map<String, Object> map);
+    Call<CollectionLogsOfWeekBean> postSysCollectionLogsOfWeek(@Body Map<String, Object> map);
     /**
      * Month report, parsed into its own bean.
      */

@@ -11,6 +11,7 @@ import com.solretro.httplibrary.bean.CardInfoHttpBean;
 import com.solretro.httplibrary.bean.CollectionLogsHttpBean;
 import com.solretro.httplibrary.bean.CollectionLogsOfDayBean;
 import com.solretro.httplibrary.bean.CollectionLogsOfMonthBean;
+import com.solretro.httplibrary.bean.CollectionLogsOfWeekBean;
 import com.solretro.httplibrary.bean.CommodityOrderBean;
 import com.solretro.httplibrary.bean.CommodityOrderListBean;
 import com.solretro.httplibrary.bean.CommodityOrderListPageBean;
@@ -835,7 +836,7 @@ public class AppHttpUtils extends HttpBaseUtils {
         map.put("searchStartTime", searchStartTime);
         map.put("searchEndTime", searchEndTime);
         map.put("sortColumns", "createTime desc");
-        post(onResponseListenerBase, BaseHttpBean.class, APIServiceIm.getInstance().httpPost(30)
+        post(onResponseListenerBase, CollectionLogsOfWeekBean.class, APIServiceIm.getInstance().httpPost(30)
                 .postSysCollectionLogsOfWeek(map));
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.solretro.collectmoneyapplication.TestEnv;
 import com.solretro.collectmoneyapplication.TestEnv.Answer;
 import com.solretro.collectmoneyapplication.utils.SP;
+import com.solretro.httplibrary.bean.CollectionLogsOfWeekBean;
 import com.solretro.httplibrary.bean.ConfMqttHttpBean;
 import com.solretro.httplibrary.bean.LoginHttpBean;
 import com.solretro.httplibrary.utils.Base64TeaUitls;
@@ -44,6 +45,14 @@ public class AppHttpUtilsTest {
         assertTrue(mqtt.await().success);
         String conf = new String(Base64TeaUitls.decrypt(((ConfMqttHttpBean) mqtt.bean).getData()), StandardCharsets.UTF_8);
         assertEquals(4, conf.split(",").length);
+
+        Answer log = new Answer();
+        http.postAddCollectionLog(1001, 1250, 1, "phone", "os", 0, System.currentTimeMillis(), log);
+        assertTrue(log.await().success);
+        Answer week = new Answer();
+        http.postSysCollectionLogsOfWeek(0, 1, 20, "2000-01-01 00:00:00", "2100-01-01 00:00:00", week);
+        assertTrue(week.await().success);
+        assertEquals(1250, ((CollectionLogsOfWeekBean) week.bean).getData().get(0).getAmountNum());
     }
 
     @Test
