@@ -292,8 +292,11 @@ public class WifiBleDevice extends BaseBleDeviceData {
     @Override
     public void onDisConnected() {
         super.onDisConnected();
+        // Only a disconnect while a packet waits for its answer breaks an OTA. Before an OTA, and
+        // after its success, no timeout is pending.
+        boolean otaRunning = mHandler.hasMessages(OTA_TIMEOUT);
         mHandler.removeMessages(OTA_TIMEOUT);
-        if (mOnBleOTAListener != null) {
+        if (otaRunning && mOnBleOTAListener != null) {
             mOnBleOTAListener.onOtaFailure(-1, "");
         }
     }
