@@ -98,9 +98,9 @@ public class AppAnnouncementInfoBean {
 
     /**
      * Equality uses only the content, ignoring case. A String argument is matched against the
-     * content directly, so list contains, indexOf or remove with plain text find the matching
-     * announcement. Title, type, priority and listener are ignored. mContent must be non-null
-     * here.
+     * content directly, so bean.equals(text) finds the matching announcement. List contains,
+     * indexOf or remove with plain text call the String's equals instead, and never match. Title,
+     * type, priority and listener are ignored. mContent must be non-null here.
      */
     @Override
     public boolean equals(Object obj) {

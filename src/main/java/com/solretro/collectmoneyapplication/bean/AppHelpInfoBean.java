@@ -60,9 +60,9 @@ public class AppHelpInfoBean {
     }
 
     /**
-     * A String matches when it occurs anywhere inside mAppTitle (case-sensitive). List lookups by
-     * keyword therefore return the first entry whose title contains it. mAppTitle must be non-null
-     * here.
+     * A String matches when it occurs anywhere inside mAppTitle (case-sensitive), in
+     * bean.equals(keyword). List lookups by keyword call the String's equals instead, and never
+     * match. mAppTitle must be non-null here.
      */
     @Override
     public boolean equals(Object obj) {
