@@ -384,8 +384,8 @@ public class MoneyLogActivity extends AppBaseActivity implements MoneyInfoDataAd
             MoneyInfoBean dayInfoBean = null;
             long dayMoneyAll = 0L;
             int dayPosition = 0;
-            // An appended batch that goes on with the last listed day takes that day's header
-            // back out, so its records count in the day total and the header goes back in below.
+            // An appended batch takes the last listed day's header back out. Records that go on
+            // with that day add to its total, and the header goes back in at the same place below.
             for (int i = tempList.size() - 1; i >= 0 && dayInfoBean == null; i--) {
                 if (tempList.get(i).getAmountNumDayAll() >= 0) {
                     dayPosition = i;
